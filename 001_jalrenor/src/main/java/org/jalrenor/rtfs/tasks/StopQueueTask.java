@@ -1,0 +1,39 @@
+package org.jalrenor.rtfs.tasks;
+
+import java.util.concurrent.Callable;
+
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+
+import org.jalrenor.rtfs.exceptions.ServiceBridgeException;
+import org.jalrenor.rtfs.network.ServiceBridge;
+import org.jalrenor.rtfs.records.MirrorMemberInfoWithRepo;
+import org.jalrenor.rtfs.records.StopQueueResult;
+
+/**
+ * Stops the queue of one mirror member on the given service. A ServiceBridgeException never
+ * propagates from call(): it is logged and returned as a false result.
+ */
+@Slf4j
+@RequiredArgsConstructor
+public class StopQueueTask implements Callable<StopQueueResult> {
+
+    private final ServiceBridge currentService;
+    private final MirrorMemberInfoWithRepo mirrorMemberInfoWithRepo;
+
+    @Override
+    public StopQueueResult call() {
+        try {
+            log.debug("Removing queue for: {} - {}", mirrorMemberInfoWithRepo.getRemoteUrlWithRepoKey(),
+                    mirrorMemberInfoWithRepo.getLocalKey());
+            currentService.stopQueue(mirrorMemberInfoWithRepo.getConciseMember());
+            return new StopQueueResult(mirrorMemberInfoWithRepo, true);
+        } catch (ServiceBridgeException e) {
+            log.error(e.getMessage(), e);
+            log.warn("Failed to stop queue of repo {} and remote: {} due to: {}",
+                    mirrorMemberInfoWithRepo.getLocalKey(),
+                    mirrorMemberInfoWithRepo.getRemoteUrlWithRepoKey(), e.getMessage());
+            return new StopQueueResult(mirrorMemberInfoWithRepo, false);
+        }
+    }
+}

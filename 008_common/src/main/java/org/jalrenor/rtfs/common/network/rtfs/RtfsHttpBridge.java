@@ -1,0 +1,58 @@
+package org.jalrenor.rtfs.common.network.rtfs;
+
+import org.jalrenor.rtfs.common.exception.MemberPropagationException;
+import org.jalrenor.rtfs.common.exception.SyncNetworkException;
+import org.jalrenor.rtfs.common.exception.ValidationException;
+import org.jalrenor.rtfs.common.network.StreamedResponse;
+import org.jalrenor.rtfs.common.network.rtfs.request.FileListRequest;
+import org.jalrenor.rtfs.common.network.rtfs.request.RepoEventsRequest;
+import org.jalrenor.rtfs.common.network.rtfs.request.ValidationRequest;
+import org.jalrenor.rtfs.common.rtfs.response.FederatedResponse;
+import org.jalrenor.rtfs.common.rtfs.streams.events.EventsException;
+import org.jalrenor.rtfs.dto.messages.BatchResponse;
+import org.jalrenor.rtfs.dto.messages.MirrorEventBatchMessage;
+
+import reactor.core.publisher.Mono;
+
+public interface RtfsHttpBridge {
+    FederatedResponse sendValidationRequest(String requestUrl, ValidationRequest validationRequest) throws ValidationException;
+
+    /**
+     * This method is a wrapper around {@link #sendValidationRequest(String, ValidationRequest)}
+     * It will not throw an exception on execution error
+     * The request will be sent without the role header, this will make sure the call goes to the same node that sent it
+     */
+    FederatedResponse sendPingRequest(String pingUrl);
+
+    /**
+     * The returned StreamedResponse should be closed by the caller after reading.
+     */
+    StreamedResponse sendFileListRequest(FileListRequest fileListRequest) throws SyncNetworkException;
+
+    BatchResponse sendPropagateBatchRequest(MirrorEventBatchMessage batch) throws MemberPropagationException;
+
+    /**
+     * Reactive form of sendPropagateBatchRequest. It declares no checked exception, so failures
+     * come through the Mono as error signals.
+     */
+    Mono<BatchResponse> sendPropagateBatchRequestReactive(MirrorEventBatchMessage batch);
+
+    /**
+     * Send the request to enqueue the repo events to the remote topic with locality
+     * @param requestUrl The request url
+     * @param repoEventsRequest The object that contains the repo events
+     * @return String representation of the http response entity
+     * @throws EventsException The Exception to handle to UI with precise message
+     */
+    String sendRepoEventsRequest(String requestUrl, RepoEventsRequest repoEventsRequest) throws EventsException;
+
+    /**
+     * Some values repeat those in ArtifactoryBridge.OperationScopes, for example "validate".
+     */
+    interface OperationScopes {
+        String VALIDATE = "validate";
+        String FILE_LIST = "file-list";
+        String PROPAGATE_BATCH = "propagate-batch";
+        String REPO_EVENT = "repo-event";
+    }
+}

@@ -1,0 +1,57 @@
+package org.jalrenor.rtfs.common.rtfs.batch;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import lombok.Getter;
+
+import org.jalrenor.common.JsonUtils;
+import org.jalrenor.rtfs.common.rtfs.streams.events.Event;
+import org.jalrenor.rtfs.common.rtfs.streams.events.PropagationEvent;
+import org.jalrenor.rtfs.dto.properties.NodePath;
+
+/**
+ * Collects propagation events keyed by node path, with a running success count.
+ */
+public class Batch {
+
+    @Getter
+    protected Map<NodePath, Event> events = new HashMap<>();  //TODO: This class needs to be better, no hash map!!!!!!!!!
+    @Getter
+    protected int successCount = 0;
+
+
+    /**
+     * Not synchronized; callers sharing a batch across threads must coordinate.
+     */
+    public void promoteSuccessCount() {
+        successCount = successCount + 1;
+    }
+
+    public void addEventsToBatch(List<? extends PropagationEvent> propagationEvents) {
+        propagationEvents.forEach(this::addEvent);
+    }
+
+    /**
+     * A later event with the same repo and name key replaces the earlier one, so only the latest
+     * survives.
+     */
+    public void addEvent(PropagationEvent event) {
+        // A path with no slash is stored under repo ".", so "x" becomes (".", "x").
+        if (!event.getPath().contains("/")) {
+            events.put(new NodePath(".", event.getPath()), event);
+        } else {
+            // For "a/b" the key is ("a", "b").
+            String[] split = event.getPath().split("/");
+            events.put(new NodePath(split[0], split[1]), event);
+        }
+    }
+
+    /**
+     * Each event is serialized to JSON; the order follows HashMap iteration, not insertion order.
+     */
+    public List<String> getMessages() {
+        return events.values().stream().map(event -> JsonUtils.getInstance().valueToString(event)).toList();
+    }
+}

@@ -1,0 +1,16 @@
+package org.jalrenor.rtfs.common.rtfs.db.dao;
+
+import java.sql.SQLException;
+import java.util.Collection;
+import java.util.List;
+
+import org.jalrenor.rtfs.common.rtfs.streams.events.ArtifactEvent;
+
+/**
+ * Temporary event storage, one area per partition suffix.
+ */
+public interface EventsTmpDao {
+    void insert(String partitionSuffix, Collection<ArtifactEvent> events) throws SQLException;
+
+    List<ArtifactEvent> get(String partitionSuffix) throws SQLException;
+}

@@ -1,0 +1,28 @@
+package org.jalrenor.rtfs.common.schedule.job;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import lombok.AllArgsConstructor;
+
+import org.jalrenor.rtfs.common.context.ContextCreationListener;
+import org.jalrenor.rtfs.common.schedule.jobs.heartbeat.HeartbeatJob;
+import org.jalrenor.rtfs.common.schedule.jobs.shiftevents.ShiftEventsJob;
+
+@AllArgsConstructor
+public class JobInitializer implements ContextCreationListener {
+
+    private final JobService jobService;
+
+    @Override
+    public void onContextCreated() {
+        // Starts immediately and repeats every 60000 ms. Repeating scheduling is accepted because
+        // HeartbeatJob sets clusterSingleton false.
+        jobService.scheduleRepeating(HeartbeatJob.class, Map.of(),
+                TimeUnit.SECONDS.toMillis(0),
+                TimeUnit.SECONDS.toMillis(60));
+
+        // Quartz cron with a seconds field. It fires every 15 seconds.
+        jobService.scheduleCron(ShiftEventsJob.class, Map.of(), "*/15 * * ? * * *");
+    }
+}

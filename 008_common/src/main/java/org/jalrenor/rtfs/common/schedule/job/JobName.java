@@ -1,0 +1,11 @@
+package org.jalrenor.rtfs.common.schedule.job;
+
+/**
+ * Each name prefixes the job's lock key and selects its Scheduler through SchedulerProvider.
+ */
+public enum JobName {
+    HEARTBEAT,
+    MIRROR_HEARTBEAT,
+    SHIFT_EVENTS,
+    TEST_JOB
+}

@@ -1,0 +1,35 @@
+package org.jalrenor.rtfs.common.schedule.quartz;
+
+import org.jalrenor.rtfs.common.schedule.job.JobName;
+import org.quartz.Scheduler;
+
+@SuppressWarnings("WeakerAccess")
+public class SchedulerProvider {
+
+    private final Scheduler heartbeatScheduler;
+    private final Scheduler jobScheduler;
+    private final Scheduler shiftEventsJobExecutor;
+
+    /**
+     * HEARTBEAT and MIRROR_HEARTBEAT share heartbeatScheduler, and SHIFT_EVENTS runs on its own
+     * scheduler. Every other JobName, including any new one, falls through to jobScheduler.
+     */
+    public SchedulerProvider(Scheduler heartbeatScheduler, Scheduler jobScheduler, Scheduler shiftEventsJobExecutor) {
+        this.heartbeatScheduler = heartbeatScheduler;
+        this.jobScheduler = jobScheduler;
+        this.shiftEventsJobExecutor = shiftEventsJobExecutor;
+    }
+
+    public Scheduler getScheduler(JobName jobName) {
+        switch (jobName) {
+            case HEARTBEAT:
+            case MIRROR_HEARTBEAT:
+                return heartbeatScheduler;
+            case SHIFT_EVENTS:
+                return shiftEventsJobExecutor;
+            default:
+                return jobScheduler;
+        }
+    }
+
+}
