@@ -1,0 +1,58 @@
+/*
+ * Stand-in for the maker's JSON helper library (not served by any registry): a shared Jackson
+ * ObjectMapper with the members this project calls. Jackson errors surface unchecked.
+ */
+package org.jalrenor.common;
+
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.io.IOException;
+
+public class JsonUtils {
+
+    private static final JsonUtils INSTANCE = new JsonUtils();
+
+    private final ObjectMapper mapper = new ObjectMapper()
+            .findAndRegisterModules()
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+
+    public static JsonUtils getInstance() {
+        return INSTANCE;
+    }
+
+    public <T> T readValue(String json, TypeReference<T> type) {
+        try {
+            return mapper.readValue(json, type);
+        } catch (JsonProcessingException e) {
+            throw new JsonSensitiveDataException("Failed to read JSON value", e);
+        }
+    }
+
+    public JsonNode readTree(String json) {
+        try {
+            return mapper.readTree(json);
+        } catch (JsonProcessingException e) {
+            throw new JsonSensitiveDataException("Failed to read JSON tree", e);
+        }
+    }
+
+    public JsonNode readTree(byte[] json) {
+        try {
+            return mapper.readTree(json);
+        } catch (IOException e) {
+            throw new JsonSensitiveDataException("Failed to read JSON tree", e);
+        }
+    }
+
+    public String writeValueAsString(Object value) {
+        try {
+            return mapper.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            throw new JsonSensitiveDataException("Failed to write JSON value", e);
+        }
+    }
+}
