@@ -132,7 +132,8 @@ public class MigrateQueueTask implements Callable<MigrateQueueResult> {
     private MigrateQueueResult migrateQueue(Instant memberStart) throws MigrateQueueException {
         ConciseMember conciseMember = member.getConciseMember();
         try {
-            MemberQueueState state = member.getMemberQueueState();
+            // As in call(), a null state counts as PENDING_FS.
+            MemberQueueState state = member.getMemberQueueState() == null ? PENDING_FS : member.getMemberQueueState();
             long timeToReset = System.currentTimeMillis();
 
             if (migrationPlan.equals(MigrationPlan.RTFS_TO_RT)) {
