@@ -2,7 +2,8 @@
  * Stand-in for the maker's system configuration library. Values come, first match wins, from the
  * system property "jf.<key>", from <home>/var/etc/system.yaml (nested YAML keys joined with dots,
  * read with SnakeYAML), then from the defaults given to the builder. The home directory is the
- * "jf.product.home" system property.
+ * "jf.product.home" system property; a program started without it (the migration tool, whose
+ * logging still reads the shipped logback.xml) gets <java.io.tmpdir>/rtfs-home.
  */
 package com.jalrenor.sysconf;
 
@@ -32,7 +33,7 @@ public class SysConfig {
     public static File detectAbsoluteHomeDir() {
         String home = System.getProperty(HOME_PROPERTY);
         if (home == null || home.isBlank()) {
-            throw new IllegalStateException("The product home is not set: start with -D" + HOME_PROPERTY + "=<home dir>");
+            return new File(System.getProperty("java.io.tmpdir"), "rtfs-home").getAbsoluteFile();
         }
         return new File(home).getAbsoluteFile();
     }

@@ -6,7 +6,6 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.rtfs.db.AppDbProperties;
 import org.jalrenor.rtfs.db.FederatedDataSource;
-import org.testcontainers.containers.JdbcDatabaseContainer;
 
 import static org.mockito.Mockito.mock;
 
@@ -14,16 +13,16 @@ import static org.mockito.Mockito.mock;
 public class TestDataSource extends HikariDataSource implements FederatedDataSource {
 
     /**
-     * Pools connections to the test container using the container's own driver, URL and
+     * Pools connections to the test database with the PostgreSQL driver and the given URL and
      * credentials.
      */
-    public TestDataSource(JdbcDatabaseContainer container) {
+    public TestDataSource(String jdbcUrl, String username, String password) {
         log.debug("Initializing Hikari pooling data source");
         setPoolName("HikariCP Main");
-        setDriverClassName(container.getDriverClassName());
-        setPassword(container.getPassword());
-        setUsername(container.getUsername());
-        setJdbcUrl(container.getJdbcUrl());
+        setDriverClassName("org.postgresql.Driver");
+        setPassword(password);
+        setUsername(username);
+        setJdbcUrl(jdbcUrl);
     }
 
     /**

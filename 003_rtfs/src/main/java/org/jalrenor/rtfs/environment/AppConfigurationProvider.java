@@ -120,6 +120,22 @@ public class AppConfigurationProvider extends SystemConfiguration implements Bas
         return appVersion.revision();
     }
 
+    /**
+     * The address this service is reached at ("rtfs.baseUrl"), by default its own HTTP port here.
+     */
+    @Override
+    public String getBaseUrl() {
+        return sysConfig.get("rtfs.baseUrl", "http://localhost:" + getHttpPort());
+    }
+
+    /**
+     * For example "/api/system/ping" gives "http://localhost:8085/rtfs/api/system/ping".
+     */
+    @Override
+    public String getRtfsUrl(String path) {
+        return getBaseUrl() + getContextPath() + path;
+    }
+
     public Path getDataDir() {
         return appFileSystemLayout.getDataDir();
     }
