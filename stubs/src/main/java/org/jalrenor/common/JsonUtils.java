@@ -32,6 +32,14 @@ public class JsonUtils {
         }
     }
 
+    public <T> T readValue(String json, Class<T> type) {
+        try {
+            return mapper.readValue(json, type);
+        } catch (JsonProcessingException e) {
+            throw new JsonSensitiveDataException("Failed to read JSON value", e);
+        }
+    }
+
     public JsonNode readTree(String json) {
         try {
             return mapper.readTree(json);
@@ -46,6 +54,10 @@ public class JsonUtils {
         } catch (IOException e) {
             throw new JsonSensitiveDataException("Failed to read JSON tree", e);
         }
+    }
+
+    public String valueToString(Object value) {
+        return writeValueAsString(value);
     }
 
     public String writeValueAsString(Object value) {
