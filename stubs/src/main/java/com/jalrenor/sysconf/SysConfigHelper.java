@@ -1,6 +1,6 @@
 /*
  * Stand-in for the maker's system configuration library: platform-wide values read from the same
- * configuration (router URL, join key, bootstrap key read timeout).
+ * configuration (router URL, Access URL, join key, bootstrap key read timeout).
  */
 package com.jalrenor.sysconf;
 
@@ -16,6 +16,10 @@ public class SysConfigHelper {
 
     public String getRouterUrl() {
         return sysConfig.get("shared.router.url", "http://localhost:8082");
+    }
+
+    public String getAccessUrl() {
+        return getRouterUrl() + "/access";
     }
 
     public Optional<String> getJoinKey() {
