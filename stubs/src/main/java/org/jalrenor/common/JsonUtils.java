@@ -55,4 +55,8 @@ public class JsonUtils {
             throw new JsonSensitiveDataException("Failed to write JSON value", e);
         }
     }
+
+    public String valueToString(Object value) {
+        return writeValueAsString(value);
+    }
 }

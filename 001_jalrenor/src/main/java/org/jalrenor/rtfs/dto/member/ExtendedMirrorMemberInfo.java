@@ -9,6 +9,8 @@ import lombok.Data;
 import lombok.EqualsAndHashCode;
 import lombok.NoArgsConstructor;
 
+import org.jalrenor.rtfs.common.rtfs.state.MemberStateStatus;
+
 /**
  * Unknown JSON properties are ignored, so extra server fields do not fail deserialization.
  */

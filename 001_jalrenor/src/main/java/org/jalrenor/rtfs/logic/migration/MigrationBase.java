@@ -18,7 +18,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.rtfs.dto.member.FederatedConfigInfo;
 import org.jalrenor.rtfs.dto.member.MemberQueueState;
-import org.jalrenor.rtfs.dto.member.MemberStateStatus;
+import org.jalrenor.rtfs.common.rtfs.state.MemberStateStatus;
 import org.jalrenor.rtfs.dto.migration.MigrationPhase;
 import org.jalrenor.rtfs.exceptions.migration.MigrationException;
 import org.jalrenor.rtfs.exceptions.readiness.RtfsReadyException;

@@ -34,17 +34,17 @@ public class Batch {
     }
 
     /**
-     * A later event with the same repo and name key replaces the earlier one, so only the latest
+     * A later event with the same parent path and name replaces the earlier one, so only the latest
      * survives.
      */
     public void addEvent(PropagationEvent event) {
-        // A path with no slash is stored under repo ".", so "x" becomes (".", "x").
+        // A path with no slash is stored under parent ".", so "x" becomes (".", "x").
         if (!event.getPath().contains("/")) {
             events.put(new NodePath(".", event.getPath()), event);
         } else {
-            // For "a/b" the key is ("a", "b").
-            String[] split = event.getPath().split("/");
-            events.put(new NodePath(split[0], split[1]), event);
+            // For "a/b/c" the key is ("a/b", "c").
+            int lastSlash = event.getPath().lastIndexOf('/');
+            events.put(new NodePath(event.getPath().substring(0, lastSlash), event.getPath().substring(lastSlash + 1)), event);
         }
     }
 

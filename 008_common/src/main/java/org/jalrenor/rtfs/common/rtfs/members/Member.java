@@ -1,54 +1,38 @@
 package org.jalrenor.rtfs.common.rtfs.members;
 
-import java.util.Objects;
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.ToString;
 
 import org.jalrenor.access.client.platformconfig.ConfigurationModel;
 import org.jalrenor.rtfs.dto.member.MirrorMode;
 
 /**
- * A member to federate with.
+ * A member to federate with: a repository on the JPD whose id is jpdId.
  */
-public record Member(String repoKey, String platformUrl, boolean isEnabled, MirrorMode mirrorMode)
-        implements ConfigurationModel {
+@Getter
+@Builder
+@AllArgsConstructor
+@ToString
+@EqualsAndHashCode(onlyExplicitlyIncluded = true)
+public class Member implements ConfigurationModel {
+    /**
+     * Identity is repoKey plus jpdId; enabled and mirrorMode are ignored, so members differing
+     * only in those count as equal.
+     */
+    @EqualsAndHashCode.Include
+    private final String repoKey;
+    @EqualsAndHashCode.Include
+    private final String jpdId;
+    private final boolean enabled;
+    private final MirrorMode mirrorMode;
 
     /**
      * Defaults the member to enabled with bidirectional mirroring.
      */
-    public Member(String repoKey, String platformUrl) {
-        this(repoKey, platformUrl, true, MirrorMode.bidirectional);
-    }
-
-    /**
-     * For a platformUrl of "p" this returns "p/artifactory".
-     */
-    public String getArtifactoryUrl() {
-        return String.format("%s/%s", platformUrl, "artifactory");
-    }
-
-
-    /**
-     * Identity is repoKey plus platformUrl; isEnabled and mirrorMode are ignored, so members
-     * differing only in those count as equal.
-     */
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) {
-            return true;
-        }
-        if (o == null) return false;
-
-        if (getClass() != o.getClass()) {
-            return false;
-        }
-        Member member = (Member) o;
-        return Objects.equals(repoKey, member.repoKey) && Objects.equals(platformUrl, member.platformUrl);
-    }
-
-    /**
-     * Hashes the same two fields as equals, keeping the two consistent.
-     */
-    @Override
-    public int hashCode() {
-        return Objects.hash(repoKey, platformUrl);
+    public Member(String repoKey, String jpdId) {
+        this(repoKey, jpdId, true, MirrorMode.bidirectional);
     }
 }

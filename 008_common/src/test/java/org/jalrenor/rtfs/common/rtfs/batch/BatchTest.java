@@ -25,4 +25,14 @@ class BatchTest {
         Assertions.assertEquals(1, batch.getEvents().size());
         Assertions.assertTrue(batch.getEvents().containsKey(new NodePath(".", "bla")));
     }
+
+    @Test
+    void addEventsOfOneFolder() {
+        Batch batch = new Batch();
+        // Two files of one folder are two keys, so neither event replaces the other.
+        batch.addEvent(ArtifactEvent.builder().path("a/b/c").action(EventType.create.name()).build());
+        batch.addEvent(ArtifactEvent.builder().path("a/b/d").action(EventType.create.name()).build());
+        Assertions.assertEquals(2, batch.getEvents().size());
+        Assertions.assertTrue(batch.getEvents().containsKey(new NodePath("a/b", "c")));
+    }
 }

@@ -2,26 +2,30 @@ package org.jalrenor.rtfs.common.rtfs.db.dao;
 
 import java.sql.SQLException;
 import java.time.Instant;
-import java.util.OptionalLong;
+import java.util.Optional;
 
 import org.jalrenor.rtfs.common.rtfs.streams.state.StreamId;
 
 /**
- * Persists stream records and the last processed event id for each stream.
+ * Persists each stream's cursor: the id of the last event processed for it.
  */
 public interface EventStreamDao {
     /**
-     * Returns an OptionalLong, so callers must handle a stream with no stored id.
+     * Throws StreamOutOfSyncException when the stream has no cursor, or a cursor of 0.
      */
-    OptionalLong loadLastProcessedEventId(StreamId streamId) throws SQLException;
+    long loadLastProcessedEventId(StreamId streamId) throws StreamOutOfSyncException, SQLException;
 
     /**
-     * Attempts to create a new stream record in the database.
-     *
-     * @return The stream's database ID if this method call managed to create the stream, or -1 if it already existed.
-     * @throws SQLException In case of general SQL issues or if the stream was not created and no record for it exists.
+     * The time of the first event after the cursor; empty when the stream has caught up.
      */
-    long createStream(StreamId streamId, Instant now) throws SQLException;
+    Optional<Instant> loadNextEventTime(StreamId streamId) throws SQLException, StreamOutOfSyncException;
+
+    /**
+     * Sets the cursor to the last event at or before the snapshot time.
+     *
+     * @return false if no such event exists yet.
+     */
+    boolean tryInitStream(StreamId streamId, Instant snapshotTime) throws SQLException;
 
     void updateLastProcessedEventId(StreamId streamId, long lastProcessedEventId) throws SQLException;
 }

@@ -13,10 +13,23 @@ import org.jalrenor.rtfs.common.rtfs.streams.state.StreamId;
 public interface StreamProcessingStateDao {
     void updateActiveStreams(Collection<StreamId> activeStreamIds, Instant now) throws StreamProcessingStateException;
 
-    void setLastProcessedEventTime(StreamId streamId, Instant eventTime) throws StreamProcessingStateException;
+    /**
+     * Picks up to the given number of unassigned streams with unprocessed events and marks them
+     * assigned in the same call.
+     */
+    List<StreamId> pickAndMarkAssigned(int slots, Instant assignmentTime) throws StreamProcessingStateException;
 
     /**
-     * Picks streams for the given number of slots and marks them assigned in the same call.
+     * Moves the stream's processed time forward.
+     *
+     * @return false if the time was not moved or the stream is no longer assigned.
      */
-    List<StreamId> pickAndMarkAssigned(int slots) throws StreamProcessingStateException;
+    boolean advanceLastProcessedEventTime(StreamId streamId, Instant eventTime) throws StreamProcessingStateException;
+
+    /**
+     * Releases assigned streams that were neither assigned nor advanced since the given time.
+     */
+    void unassignAbandonedStreams(Instant time) throws StreamProcessingStateException;
+
+    void markUnassigned(StreamId streamId) throws StreamProcessingStateException;
 }

@@ -28,17 +28,20 @@ public class ArtifactEvent extends PropagationEvent {
     @JsonIgnore
     private final Instant eventTime;
     private Long blobId;
+    private String traceContext;
 
     @Builder
-    public ArtifactEvent(@NotNull EventType eventType, Long eventId, @NotNull RepoTenantId repoTenantId,
-                         byte[] blob, @NotNull String path, @NotNull Instant eventTime, Long blobId) {
+    public ArtifactEvent(@NotNull String action, Long eventId, @NotNull RepoTenantId repoTenantId,
+                         byte[] blob, @NotNull String path, @NotNull Instant eventTime, Long blobId,
+                         String traceContext) {
         super(path);
         this.eventId = eventId;
-        this.eventType = eventType;
+        this.action = action;
         this.repoTenantId = repoTenantId;
         this.blob = blob;
         this.eventTime = eventTime;
         this.blobId = blobId;
+        this.traceContext = traceContext;
     }
 
     /**
@@ -56,8 +59,12 @@ public class ArtifactEvent extends PropagationEvent {
         return eventId;
     }
 
-    public void setEventType(EventType eventType) {
-        this.eventType = eventType;
+    public void setAction(String action) {
+        this.action = action;
+    }
+
+    public void setTraceContext(String traceContext) {
+        this.traceContext = traceContext;
     }
 
     public void setEventId(Long eventId) {

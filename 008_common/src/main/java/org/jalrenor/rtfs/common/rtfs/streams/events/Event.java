@@ -7,9 +7,12 @@ import lombok.ToString;
 @EqualsAndHashCode
 @ToString
 abstract public class Event {
+    /**
+     * The name of an EventType constant, or another marker such as the stream's snapshot marker.
+     */
     @Getter
-    EventType eventType;
-    // not part of equality, only the event type is compared
+    String action;
+    // not part of equality, only the action is compared
     @Getter
     @EqualsAndHashCode.Exclude
     Long eventId;

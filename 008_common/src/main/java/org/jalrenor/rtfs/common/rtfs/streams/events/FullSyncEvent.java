@@ -15,7 +15,6 @@ import lombok.ToString;
 @EqualsAndHashCode(callSuper = true)
 @ToString
 public class FullSyncEvent extends PropagationEvent {
-    private final String action;
     @NotNull
     private final String sha256;
     @NotNull
@@ -46,12 +45,12 @@ public class FullSyncEvent extends PropagationEvent {
     }
 
     @Builder(toBuilder = true)
-    public FullSyncEvent(@NotNull EventType eventType, Long eventId, @NotNull String path, @NotNull String sha256,
+    public FullSyncEvent(@NotNull String action, Long eventId, @NotNull String path, @NotNull String sha256,
                          @NotNull String sha1, @NotNull String md5, @NotNull Long length, boolean file, boolean trustServerChecksums,
                          Long modified, Long propsModified) {
         super(path);
         this.eventId = eventId;
-        this.eventType = eventType;
+        this.action = action;
         this.sha256 = sha256;
         this.sha1 = sha1;
         this.md5 = md5;
@@ -60,9 +59,6 @@ public class FullSyncEvent extends PropagationEvent {
         this.trustServerChecksums = trustServerChecksums;
         this.propsModified = propsModified;
         this.modified = modified;
-        // action is derived from the enum name, e.g. update gives "update". A null eventType fails
-        // here with NullPointerException, because @NotNull is not checked.
-        this.action = eventType.name();
     }
 
     @Override

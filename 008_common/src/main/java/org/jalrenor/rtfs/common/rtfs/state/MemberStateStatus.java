@@ -1,8 +1,9 @@
-package org.jalrenor.rtfs.dto.member;
+package org.jalrenor.rtfs.common.rtfs.state;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
 
+import org.jalrenor.rtfs.dto.member.MemberQueueState;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
