@@ -29,12 +29,15 @@ import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.annotation.EnableTransactionManagement;
 
 /**
  * Wires every DAO here onto one FederatedJdbcHelper built from the application's data source, plus
- * a lock service and transaction manager.
+ * a lock service and transaction manager. @Transactional DAO methods run in transactions of that
+ * manager.
  */
 @Configuration
+@EnableTransactionManagement
 public class DaoConfigBeans {
 
     @Bean
