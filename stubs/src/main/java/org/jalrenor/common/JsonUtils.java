@@ -48,15 +48,15 @@ public class JsonUtils {
         }
     }
 
+    public String valueToString(Object value) {
+        return writeValueAsString(value);
+    }
+
     public String writeValueAsString(Object value) {
         try {
             return mapper.writeValueAsString(value);
         } catch (JsonProcessingException e) {
             throw new JsonSensitiveDataException("Failed to write JSON value", e);
         }
-    }
-
-    public String valueToString(Object value) {
-        return writeValueAsString(value);
     }
 }

@@ -1,8 +1,7 @@
+/*
+ * Stand-in for the maker's Access client library: marks a value kept in platform config.
+ */
 package org.jalrenor.access.client.platformconfig;
 
-/**
- * Stand-in for the Access client's ConfigurationModel: marks a type that can be stored as platform
- * configuration.
- */
 public interface ConfigurationModel {
 }

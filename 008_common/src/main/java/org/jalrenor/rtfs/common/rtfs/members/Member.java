@@ -1,5 +1,7 @@
 package org.jalrenor.rtfs.common.rtfs.members;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.EqualsAndHashCode;
@@ -10,11 +12,12 @@ import org.jalrenor.access.client.platformconfig.ConfigurationModel;
 import org.jalrenor.rtfs.dto.member.MirrorMode;
 
 /**
- * A member to federate with: a repository on the JPD whose id is jpdId.
+ * A member to federate with: a repository on the JPD whose id is jpdId. Kept in platform config as
+ * JSON, which Jackson reads back through the all-arguments constructor.
  */
 @Getter
 @Builder
-@AllArgsConstructor
+@AllArgsConstructor(onConstructor_ = @JsonCreator)
 @ToString
 @EqualsAndHashCode(onlyExplicitlyIncluded = true)
 public class Member implements ConfigurationModel {
