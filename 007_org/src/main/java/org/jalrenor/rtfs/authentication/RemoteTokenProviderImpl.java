@@ -94,8 +94,8 @@ public class RemoteTokenProviderImpl implements RemoteTokenProvider {
             throw new UncheckedExecutionException(e.getInternalMessage(), e.getCause());
         }  catch (TokenExchangeException e) {
             logError(Errors.ERROR_EXCHANGING_TOKEN_ON_JPD.formatted(key, remoteUrl), e);
-            // The exchange exception's own cause is passed on, not the exception itself.
-            throw new UncheckedExecutionException(e.getCause().getMessage(), e.getCause());
+            // The exchange exception itself is passed on; it carries no cause of its own.
+            throw new UncheckedExecutionException(e.getInternalMessage(), e);
         }
     }
 

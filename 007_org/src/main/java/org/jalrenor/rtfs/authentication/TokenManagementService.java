@@ -4,6 +4,7 @@ import com.google.common.annotations.VisibleForTesting;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.google.common.util.concurrent.UncheckedExecutionException;
 import com.jalrenor.commons.multitenantinfra.context.TenantContext;
 
 import jakarta.annotation.PostConstruct;
@@ -68,7 +69,7 @@ public class TokenManagementService {
             log.debug("Successfully retrieved master token ");
             MasterTokenConfig masterTokenConfig = masterTokenCache.get(masterTokenKey);
             return masterTokenConfig.accessToken();
-        } catch (ExecutionException e) {
+        } catch (ExecutionException | UncheckedExecutionException e) {
             // The cause is unwrapped so the caller sees the loader's own failure.
             throw new MasterTokenNotFoundException(e.getCause().getMessage(), e.getCause());
         }

@@ -6,6 +6,7 @@ import java.util.function.Supplier;
 import lombok.SneakyThrows;
 
 import org.jalrenor.access.client.token.TokenResponse;
+import org.jalrenor.access.client.token.TokenVerifyResult;
 import org.jalrenor.access.token.JwtAccessToken;
 import org.jalrenor.access.token.JwtAccessTokenImpl;
 import org.jalrenor.rtfs.authentication.access.AccessBridge;
@@ -13,6 +14,7 @@ import org.jalrenor.rtfs.authentication.access.AccessClientException;
 import org.jalrenor.rtfs.authentication.error.TokenExchangeException;
 import org.jalrenor.rtfs.common.env.BaseConfiguration;
 import org.jalrenor.rtfs.common.network.HttpClient;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.mockito.ArgumentMatchers;
@@ -71,6 +73,14 @@ class TokenExchangeServiceTest {
             gW47Aiqs_jLUDr5PpBpAYbjw2hfJT8mX4Q9gHsc3OypA7jvbfomj53Ix80ZJyc2C5-9SYTbDJWMW
             JwxnLYhRwFTNU5PDSDqn9zlSP9vUkLY2sEVPQ1tb1-fTnrKgc1L0Cl9en0wpj6AhtgyqraFdrA
             """;
+
+    // The responder verifies the token with Access before reading it.
+    @BeforeEach
+    void tokenVerifies() {
+        TokenVerifyResult verified = mock(TokenVerifyResult.class);
+        when(verified.isSuccessful()).thenReturn(true);
+        when(accessBridgeSupplier.get().verifyToken(anyString())).thenReturn(verified);
+    }
 
     @Test
     @SneakyThrows

@@ -45,4 +45,6 @@ public interface BaseConfiguration {
     boolean isMultitenantEnabled();
 
     boolean isRegisterToRouter();
+
+    String getNodeId();
 }

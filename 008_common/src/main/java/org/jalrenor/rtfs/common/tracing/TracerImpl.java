@@ -1,95 +1,82 @@
 package org.jalrenor.rtfs.common.tracing;
 
-import com.google.common.annotations.VisibleForTesting;
-
-import io.jaegertracing.internal.JaegerSpanContext;
-import io.jaegertracing.internal.JaegerTracer;
-import io.jaegertracing.internal.propagation.TextMapCodec;
-import io.opentracing.Scope;
-import io.opentracing.Span;
-import io.opentracing.SpanContext;
-import io.opentracing.Tracer.SpanBuilder;
-import io.opentracing.propagation.Format;
-import io.opentracing.propagation.TextMapAdapter;
-import io.opentracing.tag.Tags;
-
-import jakarta.annotation.Nonnull;
+import io.micrometer.tracing.Span;
+import io.micrometer.tracing.TraceContext;
 
 import java.io.Closeable;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
-import org.jalrenor.common.opentracing.OpenTracerBuilder;
-
+/**
+ * Traces operations with the application's Micrometer tracer.
+ */
 @Slf4j
+@RequiredArgsConstructor
 public class TracerImpl implements Tracer {
-    private final io.opentracing.Tracer tracer;
+    /**
+     * W3C trace context header: version-traceId-parentSpanId-flags.
+     */
+    private static final Pattern TRACE_PARENT = Pattern.compile("00-(\\p{XDigit}{32})-(\\p{XDigit}{16})-(\\p{XDigit}{2})");
 
-    public TracerImpl(String serviceName) {
-        tracer = initializeTracer(serviceName);
-    }
-
-    @VisibleForTesting
-    static JaegerTracer initializeTracer(String serviceName) {
-        return OpenTracerBuilder.getQuietJaegerTracer(serviceName);
-    }
+    private final io.micrometer.tracing.Tracer tracer;
 
     @Override
     public Closeable traceOperation(String operation, Map<String, String> headerValuesMap) {
-
-        // create attempt to create parent
-        SpanBuilder spanBuilder;
-        // Parent extraction problems never fail the caller. A missing or unreadable parent context
-        // yields a new root span instead of a child.
-        try {
-            SpanContext parentContext = tracer.extract(Format.Builtin.HTTP_HEADERS, new TextMapAdapter(headerValuesMap));
-            if (parentContext == null) {
-                spanBuilder = tracer.buildSpan(operation);
-            } else {
-                spanBuilder = tracer.buildSpan(operation).asChildOf(parentContext);
-            }
-        } catch (Exception e) {
-            log.warn("Problem creating child span, making a new one: {}", e.getMessage());
-            log.debug("Problem creating child span, making a new one.", e);
-            spanBuilder = tracer.buildSpan(operation);
+        // A missing or unreadable parent context yields a child of the current span, or a new
+        // root span, instead of failing the caller.
+        Span.Builder spanBuilder = tracer.spanBuilder();
+        TraceContext parentContext = extractParent(headerValuesMap);
+        if (parentContext != null) {
+            spanBuilder.setParent(parentContext);
         }
-
-        // Every span is tagged as server kind and started here. The returned closeable is the
-        // scope that activates it.
-        Span span = spanBuilder.withTag(Tags.SPAN_KIND.getKey(), Tags.SPAN_KIND_SERVER).start();
-        return activate(span);
+        Span span = spanBuilder.name(operation).kind(Span.Kind.SERVER).start();
+        io.micrometer.tracing.Tracer.SpanInScope scope = tracer.withSpan(span);
+        // Closing leaves the scope and ends the span.
+        return () -> {
+            scope.close();
+            span.end();
+        };
     }
 
-    protected String uberTraceIdFromContext(@Nonnull SpanContext context) {
-        // Jaeger contexts are rendered in Jaeger's own text-map form. Other implementations fall
-        // back to their plain trace id.
-        if (context instanceof JaegerSpanContext) {
-            JaegerSpanContext jaegerSpanContext = (JaegerSpanContext) context;
-            return TextMapCodec.contextAsString(jaegerSpanContext);
+    private TraceContext extractParent(Map<String, String> headerValuesMap) {
+        String traceParent = headerValuesMap.entrySet().stream()
+                .filter(header -> "traceparent".equalsIgnoreCase(header.getKey()))
+                .map(Map.Entry::getValue)
+                .findFirst().orElse(null);
+        Matcher matcher = TRACE_PARENT.matcher(traceParent == null ? "" : traceParent.trim());
+        if (!matcher.matches()) {
+            return null;
         }
-        return context.toTraceId();
+        return tracer.traceContextBuilder()
+                .traceId(matcher.group(1))
+                .spanId(matcher.group(2))
+                .sampled((Integer.parseInt(matcher.group(3), 16) & 1) == 1)
+                .build();
     }
 
-    protected Scope activate(Span span) {
-        return tracer.scopeManager().activate(span);
-    }
-
+    /**
+     * Ends whatever span is still current.
+     */
+    @Override
     public void close() {
-        // Finishes whatever span is still active before the tracer itself is closed.
-        if (tracer.activeSpan() != null) {
-            tracer.activeSpan().finish();
+        Span currentSpan = tracer.currentSpan();
+        if (currentSpan != null) {
+            currentSpan.end();
         }
-        tracer.close();
     }
 
+    @Override
     public String getTraceId() {
-        Span currentSpan = tracer.activeSpan();
+        Span currentSpan = tracer.currentSpan();
         // Returns null when no span is active, so callers must handle a null trace id.
         if (currentSpan == null) {
             log.debug("No active span found");
             return null;
         }
-        return uberTraceIdFromContext(currentSpan.context());
+        return currentSpan.context().traceId();
     }
 }

@@ -66,6 +66,6 @@ public class TenantContextFilter extends OncePerRequestFilter {
 
     @VisibleForTesting
     void setTenantContext(String tenantID, MultiTenantContextService service) {
-        service.setTenantContext(tenantID);
+        service.setCurrentTenant(tenantID);
     }
 }

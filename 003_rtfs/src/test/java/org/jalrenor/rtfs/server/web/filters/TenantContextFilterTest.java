@@ -6,8 +6,8 @@ import jakarta.servlet.ServletException;
 import java.io.IOException;
 
 import org.jalrenor.rtfs.common.BaseLifecycleTestConfiguration;
-import org.jalrenor.rtfs.multitenancy.DefaultTenantContextService;
 import org.jalrenor.rtfs.multitenancy.MultiTenantContextService;
+import org.jalrenor.rtfs.multitenancy.NoopTenantContextService;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -52,7 +52,7 @@ class TenantContextFilterTest {
         tenantContextFilter.doFilterInternal(request, response, filterChain);
 
         // The header value must reach the context service unchanged.
-        verify(contextService).setTenantContext("tenant1");
+        verify(contextService).setCurrentTenant("tenant1");
         verify(filterChain).doFilter(request, response);
         // The test expects setting and clearing to happen in one pass through the filter, with the
         // chain still invoked in between.
@@ -76,7 +76,7 @@ class TenantContextFilterTest {
 
         tenantContextFilter.doFilterInternal(request, response, filterChain);
 
-        verify(contextService, never()).setTenantContext(anyString());
+        verify(contextService, never()).setCurrentTenant(anyString());
         // Spying on the filter lets the test check that its own setTenantContext and
         // clearTenantContext methods are never entered, not only the service calls.
         verify(tenantContextFilter, never()).setTenantContext(eq("tenant1"), any());
@@ -98,7 +98,7 @@ class TenantContextFilterTest {
         MockHttpServletResponse response = new MockHttpServletResponse();
         FilterChain filterChain = spy(new MockFilterChain());
         // The context service is not a multi-tenancy context service
-        DefaultTenantContextService contextService = mock(DefaultTenantContextService.class);
+        NoopTenantContextService contextService = mock(NoopTenantContextService.class);
 
         // Use spy to capture calls to setTenantContext() and clearTenantContext()
         tenantContextFilter = spy(new TenantContextFilter(contextService));
