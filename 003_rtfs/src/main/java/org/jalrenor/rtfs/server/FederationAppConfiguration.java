@@ -26,6 +26,9 @@ import org.jalrenor.rtfs.multitenancy.MultiTenantContextService;
 import org.jalrenor.rtfs.multitenancy.NoopTenantContextService;
 import org.jalrenor.rtfs.multitenancy.TenantContextService;
 import org.jalrenor.rtfs.multitenancy.contextpropagation.TenantContextAccessor;
+import org.springframework.boot.actuate.autoconfigure.opentelemetry.OpenTelemetryAutoConfiguration;
+import org.springframework.boot.actuate.autoconfigure.tracing.OpenTelemetryTracingAutoConfiguration;
+import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
@@ -38,6 +41,7 @@ import org.springframework.scheduling.annotation.EnableAsync;
 @RequiredArgsConstructor
 @Configuration
 @EnableAsync
+@ImportAutoConfiguration({OpenTelemetryAutoConfiguration.class, OpenTelemetryTracingAutoConfiguration.class})
 public class FederationAppConfiguration {
 
     @Bean

@@ -25,10 +25,11 @@ public class WebConfig extends ResourceConfig {
 
     /**
      * Filters listed here join the Jersey pipeline and run on every request under the "api"
-     * application path.
+     * application path; the exception mapper answers the filter's refusals.
      */
     private static final Set<Class<?>> JAX_RS_CLASSES_TO_REGISTER = Set.of(
-            TokenAuthenticationFilter.class
+            TokenAuthenticationFilter.class,
+            UnauthorizedExceptionMapper.class
     );
 
     public WebConfig(ObjectMapper objectMapper) {

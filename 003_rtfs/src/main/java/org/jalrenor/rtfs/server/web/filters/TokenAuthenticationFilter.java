@@ -5,6 +5,7 @@ import static jakarta.ws.rs.core.HttpHeaders.AUTHORIZATION;
 import jakarta.annotation.Priority;
 import jakarta.ws.rs.container.ContainerRequestContext;
 import jakarta.ws.rs.container.ContainerRequestFilter;
+import jakarta.ws.rs.container.PreMatching;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -18,6 +19,7 @@ import org.springframework.stereotype.Component;
 @Slf4j
 @Component
 @Priority(FilterPriority.AUTHENTICATION_PRIORITY)
+@PreMatching
 public class TokenAuthenticationFilter implements ContainerRequestFilter {
     private final TokenAuthenticationService tokenAuthenticationService;
 

@@ -1,0 +1,49 @@
+package org.jalrenor.rtfs.server;
+
+import java.util.Optional;
+
+import org.jalrenor.rtfs.DaoConfigBeans;
+import org.jalrenor.rtfs.authentication.TokenAuthenticationService;
+import org.jalrenor.rtfs.common.rtfs.db.dao.ConfigsDao;
+import org.jalrenor.rtfs.common.serviceid.ServiceIdService;
+import org.jalrenor.rtfs.server.web.WebConfig;
+import org.jalrenor.rtfs.server.web.filters.TenantContextFilter;
+import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
+import org.jalrenor.rtfs.server.web.filters.TraceIdFilter;
+import org.springframework.beans.factory.SmartInitializingSingleton;
+import org.springframework.boot.SpringBootConfiguration;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.autoconfigure.jdbc.DataSourceAutoConfiguration;
+import org.springframework.boot.builder.SpringApplicationBuilder;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
+
+/**
+ * The federation service. Its parts are imported by name, with no scan. The pool is not a bean:
+ * the DAOs take it from the configuration provider, so Boot makes no data source of its own.
+ * Home is the "jf.product.home" system property; the configuration is <home>/var/etc/system.yaml.
+ */
+@SpringBootConfiguration
+@EnableAutoConfiguration(exclude = DataSourceAutoConfiguration.class)
+@Import({FederationAppConfiguration.class, DaoConfigBeans.class, WebConfig.class, TomcatCustomizer.class,
+        TraceIdFilter.class, TenantContextFilter.class, TokenAuthenticationFilter.class, TokenAuthenticationService.class})
+public class FederationApplication {
+
+    public static void main(String[] args) {
+        application().run(args);
+    }
+
+    static SpringApplicationBuilder application() {
+        return new SpringApplicationBuilder(FederationApplication.class)
+                .initializers(new LogbackContextInitializer());
+    }
+
+    /**
+     * Before the server takes requests, the service id is the one its database was created with
+     * (config "service.id"). The multi-tenant id service reads it itself and ignores this.
+     */
+    @Bean
+    SmartInitializingSingleton storedServiceId(ServiceIdService serviceIdService, ConfigsDao configsDao) {
+        return () -> Optional.ofNullable(configsDao.getConfig("service.id")).ifPresent(serviceIdService::setServiceIdIfNeeded);
+    }
+}
