@@ -33,17 +33,25 @@ public class IssueToken {
         }
         // Only the token goes to standard output.
         ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.WARN);
-        SysConfig sysConfig = new SysConfig.Builder().withHome(args[0]).build();
+        System.out.println(issue(args[0], args.length > 1 ? args[1] : "admin",
+                args.length > 2 ? args[2] : "internal:federated-repo/*:x", args.length > 3 ? Long.parseLong(args[3]) : 3600));
+    }
+
+    /**
+     * A token for any federation service, signed with the join key of the home's configuration.
+     */
+    public static String issue(String home, String username, String scope, long expiresInSeconds) {
+        SysConfig sysConfig = new SysConfig.Builder().withHome(home).build();
         String joinKey = new JoinKeyBootstrapper(sysConfig, sysConfig.helper().getBootstrapKeyReadTimeoutMs()).getJoinKey();
 
         AccessClient access = AccessClientBuilder.newBuilder().serviceId(ServiceId.generateUniqueId("jfac")).create();
         access.registry().join(joinKey);
         TokenRequest request = TokenRequest.builder()
-                .username(args.length > 1 ? args[1] : "admin")
-                .scopes(List.of(args.length > 2 ? args[2] : "internal:federated-repo/*:x"))
+                .username(username)
+                .scopes(List.of(scope))
                 .audience("jfrtfs@*")
-                .expiresIn(args.length > 3 ? Long.parseLong(args[3]) : 3600)
+                .expiresIn(expiresInSeconds)
                 .build();
-        System.out.println(access.token().create(request).getTokenValue());
+        return access.token().create(request).getTokenValue();
     }
 }

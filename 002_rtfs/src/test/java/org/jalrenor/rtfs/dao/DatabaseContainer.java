@@ -74,7 +74,7 @@ public class DatabaseContainer implements BeforeAllCallback, AfterEachCallback, 
         System.setProperty("jf.rtfs.database.type", dbType.name());
     }
 
-    private static String setting(String name, String defaultValue) {
+    public static String setting(String name, String defaultValue) {
         return System.getProperty(name, System.getenv().getOrDefault(name.toUpperCase().replace('.', '_'), defaultValue));
     }
 

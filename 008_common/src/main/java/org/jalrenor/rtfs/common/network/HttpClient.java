@@ -102,8 +102,7 @@ public class HttpClient {
 
     private String executeForString(HttpUriRequest request) throws ArtifactoryFederationException {
         try (CloseableHttpResponse response = execute(request)) {
-            HttpEntity entity = response.getEntity();
-            return entity == null ? "" : EntityUtils.toString(entity, StandardCharsets.UTF_8);
+            return bodyOf(response);
         } catch (IOException e) {
             throw communicationError(request.getURI(), e);
         }
@@ -141,13 +140,16 @@ public class HttpClient {
             return response;
         }
         try (response) {
-            HttpEntity entity = response.getEntity();
-            String body = entity == null ? "" : EntityUtils.toString(entity, StandardCharsets.UTF_8);
             throw new ArtifactoryFederationException(
-                    "%s responded with code %d message \"%s\"".formatted(uri, status, body), PUBLIC_ERROR);
+                    "%s responded with code %d message \"%s\"".formatted(uri, status, bodyOf(response)), PUBLIC_ERROR);
         } catch (IOException e) {
             throw communicationError(uri, e);
         }
+    }
+
+    private static String bodyOf(CloseableHttpResponse response) throws IOException {
+        HttpEntity entity = response.getEntity();
+        return entity == null ? "" : EntityUtils.toString(entity, StandardCharsets.UTF_8);
     }
 
     private static <T> T fromJson(URI uri, String body, Class<T> responseType) throws ArtifactoryFederationException {
