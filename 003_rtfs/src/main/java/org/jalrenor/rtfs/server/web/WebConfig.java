@@ -25,11 +25,13 @@ public class WebConfig extends ResourceConfig {
 
     /**
      * Filters listed here join the Jersey pipeline and run on every request under the "api"
-     * application path; the exception mapper answers the filter's refusals.
+     * application path; the exception mappers answer the filter's refusals and the services'
+     * failures. The resources under "v1" hand each request on to its service.
      */
     private static final Set<Class<?>> JAX_RS_CLASSES_TO_REGISTER = Set.of(
             TokenAuthenticationFilter.class,
-            UnauthorizedExceptionMapper.class
+            UnauthorizedExceptionMapper.class,
+            ArtifactoryFederationExceptionMapper.class
     );
 
     public WebConfig(ObjectMapper objectMapper) {
