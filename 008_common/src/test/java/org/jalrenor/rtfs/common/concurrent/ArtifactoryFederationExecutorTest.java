@@ -54,6 +54,7 @@ class ArtifactoryFederationExecutorTest {
         try {
 
             ArtifactoryFederationExecutorFactory.newClassicThreadPool(threadPoolConfig);
+            Assertions.fail("An invalid config was accepted");
         } catch (IllegalArgumentException e) {
             Assertions.assertTrue(e.getMessage().equals("Max threads is <= 0, keep-alive timeout unit, or the executor queue are null"));
         }

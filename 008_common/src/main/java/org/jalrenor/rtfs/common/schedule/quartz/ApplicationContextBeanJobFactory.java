@@ -7,6 +7,7 @@ import org.quartz.Job;
 import org.quartz.spi.TriggerFiredBundle;
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
 import org.springframework.scheduling.quartz.AdaptableJobFactory;
 
 /**
@@ -14,14 +15,14 @@ import org.springframework.scheduling.quartz.AdaptableJobFactory;
  * reflectively.
  */
 @Slf4j
-public class ApplicationContextBeanJobFactory extends AdaptableJobFactory {
+public class ApplicationContextBeanJobFactory extends AdaptableJobFactory implements ApplicationContextAware {
 
     private ApplicationContext applicationContext;
 
     /**
-     * Must be called before any trigger fires; until then createJobInstance fails on a null
-     * context.
+     * Called by Spring when the factory is made as a bean, before any scheduler using it starts.
      */
+    @Override
     public void setApplicationContext(@NotNull ApplicationContext appContext) throws BeansException {
         applicationContext = appContext;
     }

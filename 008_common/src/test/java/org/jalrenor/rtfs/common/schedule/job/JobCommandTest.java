@@ -121,7 +121,7 @@ class JobCommandTest {
 
         // Interruption while acquiring the lock is absorbed by execute, and the job body is
         // skipped.
-        when(job.acquireLock(context)).thenThrow(new InterruptedException("TEST"));
+        doThrow(new InterruptedException("TEST")).when(job).acquireLock(context);
         job.execute(context);
 
         verify(job, times(0)).doExecute(context);

@@ -126,7 +126,7 @@ class JobServiceImplTest {
         Map<String, Object> dataMap = Map.of();
         testValidatesKeyAttributes(() -> jobService.scheduleSingleRun(JobTestUtils.SingletonJob.class, dataMap, 0L));
         testValidatesKeyAttributes(() -> jobService.scheduleRepeating(JobTestUtils.SingletonJob.class, dataMap, 0L, 0L));
-        testValidatesKeyAttributes(() -> jobService.scheduleRepeating(JobTestUtils.SingletonJob.class, dataMap, 0L, 0L));
+        testValidatesKeyAttributes(() -> jobService.scheduleCron(JobTestUtils.SingletonJob.class, dataMap, "* * * * *"));
     }
 
     private void testValidatesKeyAttributes(Executable executable) {

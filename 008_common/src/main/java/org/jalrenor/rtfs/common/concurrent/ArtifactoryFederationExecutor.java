@@ -1,0 +1,32 @@
+package org.jalrenor.rtfs.common.concurrent;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * An executor made by ArtifactoryFederationExecutorFactory, over the ExecutorService it wraps.
+ */
+public class ArtifactoryFederationExecutor {
+
+    private final ExecutorService executorService;
+
+    public ArtifactoryFederationExecutor(ExecutorService executorService) {
+        this.executorService = executorService;
+    }
+
+    public boolean awaitTermination(long timeout, TimeUnit unit) throws InterruptedException {
+        return executorService.awaitTermination(timeout, unit);
+    }
+
+    public void shutdownNow() {
+        executorService.shutdownNow();
+    }
+
+    public boolean isShutdown() {
+        return executorService.isShutdown();
+    }
+
+    public boolean isTerminated() {
+        return executorService.isTerminated();
+    }
+}
