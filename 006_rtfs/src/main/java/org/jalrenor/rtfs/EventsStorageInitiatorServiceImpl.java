@@ -83,17 +83,18 @@ public class EventsStorageInitiatorServiceImpl implements EventsStorageInitiator
 
   public void addArtifactEvents(EventRequest eventRequest) throws EventsException {
     var tenant = eventRequest.tenant();
+    Collection<ArtifactEvent> artifactEvents = eventRequest.artifactEvents();
+    // A request without a tenant is refused before any partition is looked up or made for it.
+    validate(tenant, artifactEvents);
     // Runs before the empty check, so even an empty request creates the tenant's partitions.
     validateOrCreatePartitionAndSeqForTenant(tenant);
     log.info("Adding events for {}", eventRequest.tenant());
 
-    Collection<ArtifactEvent> artifactEvents = eventRequest.artifactEvents();
     if (artifactEvents.isEmpty()) {
       log.warn("Received empty request for tenant {}", tenant);
       return;
     }
 
-    validate(tenant, artifactEvents);
     // The list is copied but the events are shared; they are mutated below with the trace context
     // and blob ids.
     List<ArtifactEvent> copiedEvents = List.copyOf(artifactEvents);
@@ -219,14 +220,14 @@ public class EventsStorageInitiatorServiceImpl implements EventsStorageInitiator
       log.error("Request is missing tenant id");
       throw new EventsException(
           "Request is missing tenant id",
-          "Mandatory field is missing within the request.");
+          "Mandatory field is missing within the request.", 400);
     }
 
     if (isMandatoryFieldMissing(events)) {
       String errorMessage = "Missing repo key or blob is null for one of the events";
       log.error(errorMessage);
       throw new EventsException(errorMessage,
-          "Mandatory field is missing within the request.");
+          "Mandatory field is missing within the request.", 400);
     }
   }
 

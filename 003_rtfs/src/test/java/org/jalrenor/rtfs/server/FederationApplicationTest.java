@@ -18,7 +18,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 /**
  * The service as its start class builds it, with the shipped system.yaml on a fresh database of
  * the test server and a free port, answers under /rtfs/api only to a caller with a token from the
- * stand-in token command: there is no resource, so that caller gets 404.
+ * stand-in token command: there is no resource at that path, so that caller gets 404.
  */
 class FederationApplicationTest {
 
