@@ -16,6 +16,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.jalrenor.rtfs.common.ArtifactoryFederationException;
 import org.jalrenor.rtfs.common.env.BaseConfiguration;
 import org.jalrenor.rtfs.common.env.SystemConfiguration;
+import org.jalrenor.rtfs.common.rtfs.ArtifactoryFederationVersion;
 import org.jalrenor.rtfs.db.AppDbProperties;
 import org.jalrenor.rtfs.db.FederatedDataSource;
 
@@ -24,7 +25,7 @@ import org.jalrenor.rtfs.db.FederatedDataSource;
  *
  */
 @Slf4j
-public class AppConfigurationProvider extends SystemConfiguration implements BaseConfiguration {
+public class AppConfigurationProvider extends SystemConfiguration implements BaseConfiguration, ArtifactoryFederationVersion {
 
     private final AppVersion appVersion;
 

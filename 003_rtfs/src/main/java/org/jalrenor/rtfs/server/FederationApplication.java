@@ -6,10 +6,12 @@ import org.jalrenor.rtfs.DaoConfigBeans;
 import org.jalrenor.rtfs.authentication.TokenAuthenticationService;
 import org.jalrenor.rtfs.common.rtfs.db.dao.ConfigsDao;
 import org.jalrenor.rtfs.common.serviceid.ServiceIdService;
+import org.jalrenor.rtfs.logic.support.SupportBundleConfigBeans;
 import org.jalrenor.rtfs.server.web.WebConfig;
 import org.jalrenor.rtfs.server.web.filters.TenantContextFilter;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.filters.TraceIdFilter;
+import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -26,7 +28,8 @@ import org.springframework.context.annotation.Import;
 @SpringBootConfiguration
 @EnableAutoConfiguration(exclude = DataSourceAutoConfiguration.class)
 @Import({FederationAppConfiguration.class, DaoConfigBeans.class, WebConfig.class, TomcatCustomizer.class,
-        TraceIdFilter.class, TenantContextFilter.class, TokenAuthenticationFilter.class, TokenAuthenticationService.class})
+        TraceIdFilter.class, TenantContextFilter.class, TokenAuthenticationFilter.class, TokenAuthenticationService.class,
+        SupportBundleConfigBeans.class, SupportBundleResource.class})
 public class FederationApplication {
 
     public static void main(String[] args) {

@@ -11,6 +11,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.glassfish.jersey.jackson.internal.jackson.jaxrs.json.JacksonJaxbJsonProvider;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
+import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -31,7 +32,8 @@ public class WebConfig extends ResourceConfig {
     private static final Set<Class<?>> JAX_RS_CLASSES_TO_REGISTER = Set.of(
             TokenAuthenticationFilter.class,
             UnauthorizedExceptionMapper.class,
-            ArtifactoryFederationExceptionMapper.class
+            ArtifactoryFederationExceptionMapper.class,
+            SupportBundleResource.class
     );
 
     public WebConfig(ObjectMapper objectMapper) {
