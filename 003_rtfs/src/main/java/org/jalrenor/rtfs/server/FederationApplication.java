@@ -10,11 +10,13 @@ import org.jalrenor.rtfs.common.rtfs.db.dao.ConfigsDao;
 import org.jalrenor.rtfs.common.schedule.ScheduleConfigBeans;
 import org.jalrenor.rtfs.common.serviceid.ServiceIdService;
 import org.jalrenor.rtfs.logic.service.heartbeat.HeartbeatServiceImpl;
+import org.jalrenor.rtfs.logic.support.SupportBundleConfigBeans;
 import org.jalrenor.rtfs.server.web.WebConfig;
 import org.jalrenor.rtfs.server.web.filters.TenantContextFilter;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.filters.TraceIdFilter;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
+import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -33,7 +35,7 @@ import org.springframework.context.annotation.Import;
 @Import({FederationAppConfiguration.class, DaoConfigBeans.class, WebConfig.class, TomcatCustomizer.class,
         TraceIdFilter.class, TenantContextFilter.class, TokenAuthenticationFilter.class, TokenAuthenticationService.class,
         ContextPropagationConfigBeans.class, StreamConfigBeans.class, ScheduleConfigBeans.class, HeartbeatServiceImpl.class,
-        EventsResource.class})
+        EventsResource.class, SupportBundleConfigBeans.class, SupportBundleResource.class})
 public class FederationApplication {
 
     public static void main(String[] args) {

@@ -12,6 +12,7 @@ import org.glassfish.jersey.jackson.internal.jackson.jaxrs.json.JacksonJaxbJsonP
 import org.glassfish.jersey.server.ResourceConfig;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
+import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -33,7 +34,8 @@ public class WebConfig extends ResourceConfig {
             TokenAuthenticationFilter.class,
             UnauthorizedExceptionMapper.class,
             ArtifactoryFederationExceptionMapper.class,
-            EventsResource.class
+            EventsResource.class,
+            SupportBundleResource.class
     );
 
     public WebConfig(ObjectMapper objectMapper) {
