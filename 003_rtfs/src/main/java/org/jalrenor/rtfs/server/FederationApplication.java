@@ -4,11 +4,22 @@ import java.util.Optional;
 
 import org.jalrenor.rtfs.DaoConfigBeans;
 import org.jalrenor.rtfs.StreamConfigBeans;
+import org.jalrenor.rtfs.authentication.LocalTokenProviderImpl;
+import org.jalrenor.rtfs.authentication.RemoteTokenProviderImpl;
 import org.jalrenor.rtfs.authentication.TokenAuthenticationService;
+import org.jalrenor.rtfs.authentication.TokenExchangeClient;
+import org.jalrenor.rtfs.authentication.TokenExchangeService;
+import org.jalrenor.rtfs.authentication.TokenManagementService;
 import org.jalrenor.rtfs.common.context.ContextPropagationConfigBeans;
+import org.jalrenor.rtfs.common.network.NetworkConfigBeans;
 import org.jalrenor.rtfs.common.rtfs.db.dao.ConfigsDao;
 import org.jalrenor.rtfs.common.schedule.ScheduleConfigBeans;
 import org.jalrenor.rtfs.common.serviceid.ServiceIdService;
+import org.jalrenor.rtfs.logic.batch.BatchConfigBeans;
+import org.jalrenor.rtfs.logic.configs.ConfigsConfigBeans;
+import org.jalrenor.rtfs.logic.events.RepoEventsConfigBeans;
+import org.jalrenor.rtfs.logic.jpd.JpdConfigBeans;
+import org.jalrenor.rtfs.logic.members.MembersManagementConfigBeans;
 import org.jalrenor.rtfs.logic.service.heartbeat.HeartbeatServiceImpl;
 import org.jalrenor.rtfs.logic.support.SupportBundleConfigBeans;
 import org.jalrenor.rtfs.server.web.WebConfig;
@@ -16,7 +27,10 @@ import org.jalrenor.rtfs.server.web.filters.TenantContextFilter;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.filters.TraceIdFilter;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
+import org.jalrenor.rtfs.server.web.resources.PingResource;
+import org.jalrenor.rtfs.server.web.resources.RepoEventsResource;
 import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
+import org.jalrenor.rtfs.server.web.resources.TokenExchangeResource;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -34,8 +48,12 @@ import org.springframework.context.annotation.Import;
 @EnableAutoConfiguration(exclude = DataSourceAutoConfiguration.class)
 @Import({FederationAppConfiguration.class, DaoConfigBeans.class, WebConfig.class, TomcatCustomizer.class,
         TraceIdFilter.class, TenantContextFilter.class, TokenAuthenticationFilter.class, TokenAuthenticationService.class,
+        LocalTokenProviderImpl.class, RemoteTokenProviderImpl.class, TokenManagementService.class, TokenExchangeClient.class,
+        TokenExchangeService.class, NetworkConfigBeans.class, ConfigsConfigBeans.class, JpdConfigBeans.class,
+        MembersManagementConfigBeans.class, RepoEventsConfigBeans.class, BatchConfigBeans.class,
         ContextPropagationConfigBeans.class, StreamConfigBeans.class, ScheduleConfigBeans.class, HeartbeatServiceImpl.class,
-        EventsResource.class, SupportBundleConfigBeans.class, SupportBundleResource.class})
+        SupportBundleConfigBeans.class, EventsResource.class, SupportBundleResource.class, TokenExchangeResource.class,
+        RepoEventsResource.class, PingResource.class})
 public class FederationApplication {
 
     public static void main(String[] args) {

@@ -22,8 +22,8 @@ import org.jalrenor.rtfs.dao.DatabaseContainer;
  */
 public class FreshServiceHome implements AutoCloseable {
 
-    private static final List<String> PROPERTIES = List.of("jf.product.home", "jf.rtfs.http.port", "jf.rtfs.database.type",
-            "jf.rtfs.database.driver", "jf.rtfs.database.url", "jf.rtfs.database.username", "jf.rtfs.database.password");
+    private static final List<String> PROPERTIES = List.of("jf.product.home", "jf.rtfs.http.port", "jf.shared.jfrogUrl",
+            "jf.rtfs.database.type", "jf.rtfs.database.driver", "jf.rtfs.database.url", "jf.rtfs.database.username", "jf.rtfs.database.password");
 
     private final Map<String, String> savedProperties = new HashMap<>();
     private final String serverUrl = DatabaseContainer.setting("rtfs.test.db.url", null);

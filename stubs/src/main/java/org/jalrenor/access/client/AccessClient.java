@@ -1,6 +1,7 @@
 /*
  * Stand-in for the maker's Access client library, with the Access server in process: tokens are
- * signed and checked here with the join key given at join, and platform config is kept in memory.
+ * signed and checked here with the join key given at join, and platform config is kept in a file
+ * under the service's home.
  * There is no root certificate and no router.
  */
 package org.jalrenor.access.client;
@@ -9,6 +10,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 
 import java.io.IOException;
+import java.nio.file.Path;
 import java.security.cert.Certificate;
 import java.util.function.Supplier;
 
@@ -26,13 +28,22 @@ public class AccessClient {
     private final ServiceId serviceId;
     private final int startupPingRetries;
     private final TokenClient tokenClient;
-    private final GrpcPlatformConfigClient platformConfigs = new InMemoryPlatformConfigClient();
+    private final GrpcPlatformConfigClient platformConfigs = new InMemoryPlatformConfigClient(platformConfigStore());
     private volatile String joinKey;
 
     AccessClient(ServiceId serviceId, int startupPingRetries) {
         this.serviceId = serviceId;
         this.startupPingRetries = startupPingRetries;
         this.tokenClient = new TokenClient(serviceId, () -> joinKey);
+    }
+
+    /**
+     * The Access server keeps platform config under the home of the service it serves
+     * (jf.product.home); without a home it is kept in memory.
+     */
+    private static Path platformConfigStore() {
+        String home = System.getProperty("jf.product.home");
+        return home == null ? null : Path.of(home, "var", "data", "access", "platform-config.json");
     }
 
     public TokenClient token() {

@@ -12,7 +12,10 @@ import org.glassfish.jersey.jackson.internal.jackson.jaxrs.json.JacksonJaxbJsonP
 import org.glassfish.jersey.server.ResourceConfig;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
+import org.jalrenor.rtfs.server.web.resources.PingResource;
+import org.jalrenor.rtfs.server.web.resources.RepoEventsResource;
 import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
+import org.jalrenor.rtfs.server.web.resources.TokenExchangeResource;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -35,7 +38,10 @@ public class WebConfig extends ResourceConfig {
             UnauthorizedExceptionMapper.class,
             ArtifactoryFederationExceptionMapper.class,
             EventsResource.class,
-            SupportBundleResource.class
+            SupportBundleResource.class,
+            TokenExchangeResource.class,
+            RepoEventsResource.class,
+            PingResource.class
     );
 
     public WebConfig(ObjectMapper objectMapper) {

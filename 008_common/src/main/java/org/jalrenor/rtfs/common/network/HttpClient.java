@@ -23,12 +23,16 @@ import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.jalrenor.common.JsonUtils;
 import org.jalrenor.rtfs.common.ArtifactoryFederationException;
+import org.jalrenor.rtfs.common.ArtifactoryFederationResponseException;
+import org.jalrenor.rtfs.common.rtfs.response.FederatedResponse;
+import org.jalrenor.rtfs.common.utils.ResponseUtils;
 
 /**
  * Blocking HTTP calls to other services. A body is sent as JSON unless the options name another
  * content type, in which case it goes as text, or as is when it is an InputStream. Responses are
  * read as text or as JSON into the given class. Failures, including a status other than 2xx, are
- * ArtifactoryFederationException.
+ * ArtifactoryFederationException; for a status other than 2xx it is an
+ * ArtifactoryFederationResponseException with that status. postForResponse hands any status back.
  */
 @Slf4j
 public class HttpClient {
@@ -74,6 +78,20 @@ public class HttpClient {
 
     public <T> T post(URI uri, Object body, Class<T> responseType, Options options) throws ArtifactoryFederationException {
         return fromJson(uri, post(uri, body, options), responseType);
+    }
+
+    /**
+     * @return the response's status and body, whatever the status; only a failed communication
+     * throws
+     */
+    public FederatedResponse postForResponse(URI uri, Object body, Options options) throws ArtifactoryFederationException {
+        HttpPost post = newPost(uri, body, options);
+        log.debug("{} {}", post.getMethod(), uri);
+        try (CloseableHttpResponse response = client.execute(post)) {
+            return ResponseUtils.createFederatedResponseFromHttpResponse(response);
+        } catch (IOException e) {
+            throw communicationError(uri, e);
+        }
     }
 
     public StreamedResponse postStreaming(URI uri, Object body) throws ArtifactoryFederationException {
@@ -140,8 +158,8 @@ public class HttpClient {
             return response;
         }
         try (response) {
-            throw new ArtifactoryFederationException(
-                    "%s responded with code %d message \"%s\"".formatted(uri, status, bodyOf(response)), PUBLIC_ERROR);
+            throw new ArtifactoryFederationResponseException(
+                    "%s responded with code %d message \"%s\"".formatted(uri, status, bodyOf(response)), PUBLIC_ERROR, null, status);
         } catch (IOException e) {
             throw communicationError(uri, e);
         }

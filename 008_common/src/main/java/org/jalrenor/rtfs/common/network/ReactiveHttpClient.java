@@ -31,17 +31,22 @@ public class ReactiveHttpClient {
     @Getter
     public static class Options {
         private final MediaType requestMediaType;
+        /**
+         * Sent as "Authorization: Bearer <token>".
+         */
+        private final String authenticationToken;
 
         /**
          * A form body is not supported: the body is either JSON or text.
          */
         @Builder
-        private Options(MediaType requestMediaType) {
+        private Options(MediaType requestMediaType, String authenticationToken) {
             if (MediaType.APPLICATION_FORM_URLENCODED.equalsTypeAndSubtype(requestMediaType)) {
                 throw new IllegalArgumentException("Tried to create reactive Options with invalid media type: "
                         + requestMediaType + " which invalid");
             }
             this.requestMediaType = requestMediaType == null ? MediaType.APPLICATION_JSON : requestMediaType;
+            this.authenticationToken = authenticationToken;
         }
     }
 
@@ -56,6 +61,11 @@ public class ReactiveHttpClient {
         return webClient.post()
                 .uri(uri)
                 .contentType(mediaType)
+                .headers(headers -> {
+                    if (options.getAuthenticationToken() != null) {
+                        headers.setBearerAuth(options.getAuthenticationToken());
+                    }
+                })
                 .bodyValue(payload)
                 .retrieve()
                 .onStatus(status -> !status.is2xxSuccessful(), response -> response.bodyToMono(String.class)

@@ -217,16 +217,19 @@ public class RepoEventsInitiatorServiceImpl implements RepoEventsInitiatorServic
     }
 
     /**
-     * A delete uses the event's own members, because the cached config has just been removed. Any
-     * other operation uses the cache, which is already updated, plus the old members, so members
-     * dropped by an update still receive the event. Each member is resolved to its platform URL
-     * through its JPD config.
+     * A delete uses the event's own remote members, because the cached config has just been
+     * removed. Any other operation uses the cache, which is already updated, plus the old members,
+     * so members dropped by an update still receive the event. Each member is resolved to its
+     * platform URL through its JPD config.
      */
     private Set<FullMember> getRemoteMembers(RepoEvent repoEvent)
             throws MembersManagementException, JpdManagementException {
 
         if (RepoOperation.delete.equals(repoEvent.getRepoOperation())) {
-            return repoEvent.getMembers();
+            RepoTenantId repoTenantId = new RepoTenantId("rtfs_no_tenant", repoEvent.getRepoKey());
+            return repoEvent.getMembers().stream()
+                    .filter(member -> localJpdService.isRemoteMember(member, repoTenantId))
+                    .collect(Collectors.toSet());
         }
 
         // For every other operation the events are based on the cached remote members plus the old members

@@ -48,6 +48,7 @@ public class RepoEventsResponderServiceImpl implements RepoEventsResponderServic
     private final RemoteJpdManagementService remoteJpdManagementService;
     private final LocalJpdService localJpdService;
 
+    @Override
     public List<RepoFailureResponse> processEvents(RepoEventsRequest request) throws EventResponseException {
         log.info("Repositories events arrived from {}", request.getOriginUrl());
         List<RepoFailureResponse> repoFailureResponses = new ArrayList<>();

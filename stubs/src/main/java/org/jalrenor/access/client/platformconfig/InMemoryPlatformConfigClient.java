@@ -1,12 +1,17 @@
 /*
  * Stand-in for the Access server's platform config: values kept in memory, as JSON written and
- * read with Jackson, for as long as the client lives. Nothing is encrypted, so secret values are
- * kept like any other.
+ * read with Jackson, and, when a store file is given, written to it on each change and read back
+ * from it when the client is made, so that they outlive a restart as the Access server's do.
+ * Nothing is encrypted, so secret values are kept like any other.
  */
 package org.jalrenor.access.client.platformconfig;
 
 import com.fasterxml.jackson.core.type.TypeReference;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -26,7 +31,18 @@ public class InMemoryPlatformConfigClient implements GrpcPlatformConfigClient {
 
     private final Map<String, String> values = new ConcurrentSkipListMap<>();
     private final Map<String, List<Runnable>> onUpdate = new ConcurrentHashMap<>();
+    private final Path store;
     private volatile AccessAuth auth;
+
+    /**
+     * @param store the file the values are kept in, or null to keep them in memory only
+     */
+    public InMemoryPlatformConfigClient(Path store) {
+        this.store = store;
+        if (store != null && Files.isRegularFile(store)) {
+            values.putAll(JsonUtils.getInstance().readValue(readStore(), new TypeReference<Map<String, String>>() {}));
+        }
+    }
 
     @Override
     public <T extends ConfigurationModel> Optional<T> getConfig(String key, Class<T> clazz) {
@@ -109,7 +125,27 @@ public class InMemoryPlatformConfigClient implements GrpcPlatformConfigClient {
         return auth != null;
     }
 
+    private String readStore() {
+        try {
+            return Files.readString(store);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private synchronized void writeStore() {
+        try {
+            Files.createDirectories(store.getParent());
+            Files.writeString(store, JsonUtils.getInstance().valueToString(values));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private void runUpdateTasks(String key) {
+        if (store != null) {
+            writeStore();
+        }
         onUpdate.getOrDefault(key, List.of()).forEach(Runnable::run);
     }
 }

@@ -4,15 +4,20 @@ import java.util.List;
 
 import org.jalrenor.rtfs.common.data.DownloadFileRequest;
 import org.jalrenor.rtfs.common.data.SaveFileRequest;
+import org.jalrenor.rtfs.common.exception.ChangeFederatedUrlException;
 import org.jalrenor.rtfs.common.exception.MemberPropagationException;
+import org.jalrenor.rtfs.common.exception.MetadataRetrievalException;
 import org.jalrenor.rtfs.common.exception.PropertiesRequestException;
 import org.jalrenor.rtfs.common.exception.SyncNetworkException;
 import org.jalrenor.rtfs.common.exception.ValidationException;
+import org.jalrenor.rtfs.common.jpd.JpdResolveException;
 import org.jalrenor.rtfs.common.network.StreamedResponse;
+import org.jalrenor.rtfs.common.network.rtfs.request.ChangeUrlRequest;
 import org.jalrenor.rtfs.common.rtfs.response.FederatedResponse;
 import org.jalrenor.rtfs.common.rtfs.response.LocalGeneratedModel;
 import org.jalrenor.rtfs.common.rtfs.streams.events.EventsException;
 import org.jalrenor.rtfs.common.sync.FullSyncInfo;
+import org.jalrenor.rtfs.dto.member.FederatedUrlResponse;
 import org.jalrenor.rtfs.dto.messages.MirrorEventBatchMessage;
 import org.jalrenor.rtfs.dto.messages.MirrorEventBatchResponseMessage;
 import org.jalrenor.rtfs.dto.messages.MirrorUpdateMessage;
@@ -26,7 +31,26 @@ import org.jalrenor.rtfs.dto.sync.SaveFileResponse;
  * tell which operation failed.
  */
 public interface ArtifactoryBridge {
-    FederatedResponse sendValidationRequest(String artifactoryRequestUrl, String accessTokenJson, String repoId) throws ValidationException;
+    /**
+     * Asks whether the local repo requiredKey can federate with the member repo requestedKey, both
+     * of type repoType. The answer's status tells; it is not thrown.
+     */
+    FederatedResponse sendValidationRequest(String repoType, String requiredKey, String requestedKey) throws ValidationException;
+
+    /**
+     * The base URL that this platform's members know it by.
+     */
+    FederatedUrlResponse getFederatedUrl() throws JpdResolveException;
+
+    /**
+     * The metadata of each of the given package types, as a JSON map from type to metadata.
+     */
+    FederatedResponse retrieveMetadata(List<String> types) throws MetadataRetrievalException;
+
+    /**
+     * Tells the repository manager that a member platform's base URL changed.
+     */
+    String updateMemberUrl(ChangeUrlRequest request) throws ChangeFederatedUrlException;
 
     /**
      * Gets the "list file" content from a file located on the Artifactory source repo,

@@ -1,13 +1,19 @@
 package org.jalrenor.rtfs.common.network.rtfs;
 
+import org.jalrenor.rtfs.common.exception.ChangeFederatedUrlException;
 import org.jalrenor.rtfs.common.exception.MemberPropagationException;
+import org.jalrenor.rtfs.common.exception.MemberStateException;
+import org.jalrenor.rtfs.common.exception.MetadataRetrievalException;
 import org.jalrenor.rtfs.common.exception.SyncNetworkException;
 import org.jalrenor.rtfs.common.exception.ValidationException;
 import org.jalrenor.rtfs.common.network.StreamedResponse;
+import org.jalrenor.rtfs.common.network.rtfs.request.ChangeUrlRequest;
 import org.jalrenor.rtfs.common.network.rtfs.request.FileListRequest;
+import org.jalrenor.rtfs.common.network.rtfs.request.MetadataRequest;
 import org.jalrenor.rtfs.common.network.rtfs.request.RepoEventsRequest;
 import org.jalrenor.rtfs.common.network.rtfs.request.ValidationRequest;
 import org.jalrenor.rtfs.common.rtfs.response.FederatedResponse;
+import org.jalrenor.rtfs.common.rtfs.state.StateListResponse;
 import org.jalrenor.rtfs.common.rtfs.streams.events.EventsException;
 import org.jalrenor.rtfs.dto.messages.BatchResponse;
 import org.jalrenor.rtfs.dto.messages.MirrorEventBatchMessage;
@@ -47,12 +53,33 @@ public interface RtfsHttpBridge {
     String sendRepoEventsRequest(String requestUrl, RepoEventsRequest repoEventsRequest) throws EventsException;
 
     /**
-     * Some values repeat those in ArtifactoryBridge.OperationScopes, for example "validate".
+     * The metadata of the request's package types on the platform at its remote URL, as a JSON map
+     * from type to metadata.
+     */
+    FederatedResponse getMetadataFromRemote(MetadataRequest metadataRequest) throws MetadataRetrievalException;
+
+    /**
+     * Tells the platform at url that this platform's base URL changed.
+     */
+    String sendChangeUrlRequest(String url, ChangeUrlRequest changeUrlRequest) throws ChangeFederatedUrlException;
+
+    /**
+     * The member states that the platform at remoteUrl holds, as seen from sourceUrl.
+     */
+    StateListResponse sendStateListRequest(String sourceUrl, String remoteUrl) throws MemberStateException;
+
+    /**
+     * The operations of another member's service, each the last part of its path. Some values
+     * repeat those in ArtifactoryBridge.OperationScopes, for example "validate".
      */
     interface OperationScopes {
         String VALIDATE = "validate";
         String FILE_LIST = "file-list";
         String PROPAGATE_BATCH = "propagate-batch";
         String REPO_EVENT = "repo-event";
+        String PING = "ping";
+        String METADATA = "metadata";
+        String CHANGE_URL = "change-url";
+        String STATE_LIST = "state-list";
     }
 }

@@ -18,4 +18,8 @@ public class RepoEventsRequest {
      * Stored as given with no copy. It is null after the no-args constructor.
      */
     List<RepoEvent> repoEvents;
+    /**
+     * The platform URL of the member that sent the events.
+     */
+    String originUrl;
 }

@@ -1,0 +1,125 @@
+package org.jalrenor.rtfs.server;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+
+import org.jalrenor.rtfs.environment.FreshServiceHome;
+import org.jalrenor.standin.IssueToken;
+import org.jalrenor.standin.MigrationStandInServer;
+import org.springframework.context.ConfigurableApplicationContext;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.awaitility.Awaitility.await;
+
+/**
+ * Two members on this machine, as the README starts them: platforms A and B, each a stand-in
+ * repository manager and router in front of its own service, with a fresh database each, and each
+ * service holding the other's master token. A's service runs here through the start class, B's in
+ * a process of its own. Both stand-ins start from the given seed.
+ */
+public class TwoMembers implements AutoCloseable {
+
+    private final FreshServiceHome homeB;
+    private final Process serviceB;
+    private final FreshServiceHome homeA;
+    private final Path home;
+    public final MigrationStandInServer standInA;
+    public final MigrationStandInServer standInB;
+    public final ConfigurableApplicationContext serviceA;
+    public final String serviceUrlA;
+    public final String serviceUrlB;
+
+    public TwoMembers(Path dir, Path seed) throws Exception {
+        home = dir.resolve("a");
+        int portA = freePort();
+        int portB = freePort();
+        serviceUrlA = "http://localhost:" + portA;
+        serviceUrlB = "http://localhost:" + portB;
+        standInA = new MigrationStandInServer(0, seed, serviceUrlA);
+        standInB = new MigrationStandInServer(0, seed, serviceUrlB);
+        standInA.start();
+        standInB.start();
+
+        homeB = new FreshServiceHome(dir.resolve("b"));
+        serviceB = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djf.product.home=" + dir.resolve("b"), "-Djf.rtfs.http.port=" + portB, "-Djf.shared.jfrogUrl=" + getUrlB(),
+                "-cp", System.getProperty("java.class.path"), FederationApplication.class.getName())
+                .redirectErrorStream(true).redirectOutput(Files.createDirectories(dir.resolve("b")).resolve("service.out").toFile())
+                .start();
+
+        homeA = new FreshServiceHome(home);
+        System.setProperty("jf.rtfs.http.port", String.valueOf(portA));
+        System.setProperty("jf.shared.jfrogUrl", getUrlA());
+        serviceA = FederationApplication.application().run();
+        await().atMost(Duration.ofSeconds(90)).until(() -> status(serviceUrlB + "/rtfs/api/v1/ping") == 401);
+
+        assertThat(post(serviceUrlA, "v1/service_trust/master_token", masterToken(getUrlB())).statusCode()).isEqualTo(204);
+        assertThat(post(serviceUrlB, "v1/service_trust/master_token", masterToken(getUrlA())).statusCode()).isEqualTo(204);
+    }
+
+    /**
+     * The platform URLs, which the stand-ins answer.
+     */
+    public String getUrlA() {
+        return "http://localhost:" + standInA.getPort();
+    }
+
+    public String getUrlB() {
+        return "http://localhost:" + standInB.getPort();
+    }
+
+    /**
+     * A token that both services accept, as they share the join key.
+     */
+    public String token() {
+        return IssueToken.issue(home.toString(), "admin", "internal:federated-repo/*:x", 600);
+    }
+
+    /**
+     * Posts JSON to a service's API with a token.
+     */
+    public HttpResponse<String> post(String serviceUrl, String path, String json) throws IOException, InterruptedException {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(serviceUrl + "/rtfs/api/" + path))
+                .header("Authorization", "Bearer " + token())
+                .header("Content-Type", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(json))
+                .build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    private String masterToken(String platformUrl) {
+        return "{\"url\":\"%s\",\"token\":\"%s\"}".formatted(platformUrl, token());
+    }
+
+    private static int status(String url) {
+        try {
+            return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url)).POST(HttpRequest.BodyPublishers.noBody())
+                    .build(), HttpResponse.BodyHandlers.discarding()).statusCode();
+        } catch (IOException | InterruptedException e) {
+            return 0;
+        }
+    }
+
+    private static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    @Override
+    public void close() throws Exception {
+        serviceA.close();
+        homeA.close();
+        serviceB.destroy();
+        serviceB.waitFor();
+        homeB.close();
+        standInA.stop();
+        standInB.stop();
+    }
+}
