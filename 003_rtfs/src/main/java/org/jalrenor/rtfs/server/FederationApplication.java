@@ -26,6 +26,7 @@ import org.jalrenor.rtfs.server.web.WebConfig;
 import org.jalrenor.rtfs.server.web.filters.TenantContextFilter;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.filters.TraceIdFilter;
+import org.jalrenor.rtfs.server.web.resources.BatchResource;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
 import org.jalrenor.rtfs.server.web.resources.PingResource;
 import org.jalrenor.rtfs.server.web.resources.RepoEventsResource;
@@ -53,7 +54,7 @@ import org.springframework.context.annotation.Import;
         MembersManagementConfigBeans.class, RepoEventsConfigBeans.class, BatchConfigBeans.class,
         ContextPropagationConfigBeans.class, StreamConfigBeans.class, ScheduleConfigBeans.class, HeartbeatServiceImpl.class,
         SupportBundleConfigBeans.class, EventsResource.class, SupportBundleResource.class, TokenExchangeResource.class,
-        RepoEventsResource.class, PingResource.class})
+        RepoEventsResource.class, PingResource.class, BatchResource.class})
 public class FederationApplication {
 
     public static void main(String[] args) {

@@ -11,6 +11,7 @@ import lombok.extern.slf4j.Slf4j;
 import org.glassfish.jersey.jackson.internal.jackson.jaxrs.json.JacksonJaxbJsonProvider;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
+import org.jalrenor.rtfs.server.web.resources.BatchResource;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
 import org.jalrenor.rtfs.server.web.resources.PingResource;
 import org.jalrenor.rtfs.server.web.resources.RepoEventsResource;
@@ -41,7 +42,8 @@ public class WebConfig extends ResourceConfig {
             SupportBundleResource.class,
             TokenExchangeResource.class,
             RepoEventsResource.class,
-            PingResource.class
+            PingResource.class,
+            BatchResource.class
     );
 
     public WebConfig(ObjectMapper objectMapper) {
