@@ -60,6 +60,17 @@ public class JsonUtils {
         return writeValueAsString(value);
     }
 
+    /**
+     * Indented when pretty.
+     */
+    public String valueToString(Object value, boolean pretty) {
+        try {
+            return pretty ? mapper.writerWithDefaultPrettyPrinter().writeValueAsString(value) : mapper.writeValueAsString(value);
+        } catch (JsonProcessingException e) {
+            throw new JsonSensitiveDataException("Failed to write JSON value", e);
+        }
+    }
+
     public String writeValueAsString(Object value) {
         try {
             return mapper.writeValueAsString(value);

@@ -20,7 +20,7 @@
  * For the federation service, "artifactory" also holds (example: stubs/member-seed.json):
  *   "baseUrl" (default http://localhost:<port>); per repo "packageType", and the "config" and
  *   "version" that repo events set; "files": {"<repo>": [items as the AQL search gives them, with
- *   "properties": {"key": "value"}]}; "metadata": {"<package type>" or "basic": text};
+ *   "properties": {"key": "value"}]}; "metadata": {"<package type>" or "basic": the metadata, as JSON};
  *   "localGenerated": {"<repo>": [paths]}; "systemFiles" (full sync lists saved); and "received":
  *   the repo configs, member batches, member URL changes and full sync statuses it got.
  *
@@ -236,7 +236,8 @@ public class MigrationStandInServer {
             case "artifactory POST /metadata":
                 ObjectNode metadata = mapper.createObjectNode();
                 for (String type : append(body, "basic")) {
-                    metadata.put(type, host.path("metadata").path(type).asText("{}"));
+                    JsonNode typeMetadata = host.path("metadata").path(type);
+                    metadata.put(type, typeMetadata.isMissingNode() ? "{}" : typeMetadata.toString());
                 }
                 return metadata;
             case "artifactory POST /member-url":

@@ -21,17 +21,22 @@ import org.jalrenor.rtfs.logic.events.RepoEventsConfigBeans;
 import org.jalrenor.rtfs.logic.jpd.JpdConfigBeans;
 import org.jalrenor.rtfs.logic.members.MembersManagementConfigBeans;
 import org.jalrenor.rtfs.logic.service.heartbeat.HeartbeatServiceImpl;
+import org.jalrenor.rtfs.logic.state.StateConfigBeans;
 import org.jalrenor.rtfs.logic.support.SupportBundleConfigBeans;
+import org.jalrenor.rtfs.logic.validation.ValidationConfigBeans;
 import org.jalrenor.rtfs.server.web.WebConfig;
 import org.jalrenor.rtfs.server.web.filters.TenantContextFilter;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.filters.TraceIdFilter;
 import org.jalrenor.rtfs.server.web.resources.BatchResource;
+import org.jalrenor.rtfs.server.web.resources.ChangeUrlResource;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
 import org.jalrenor.rtfs.server.web.resources.PingResource;
 import org.jalrenor.rtfs.server.web.resources.RepoEventsResource;
+import org.jalrenor.rtfs.server.web.resources.StateResource;
 import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
 import org.jalrenor.rtfs.server.web.resources.TokenExchangeResource;
+import org.jalrenor.rtfs.server.web.resources.ValidationResource;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -54,7 +59,8 @@ import org.springframework.context.annotation.Import;
         MembersManagementConfigBeans.class, RepoEventsConfigBeans.class, BatchConfigBeans.class,
         ContextPropagationConfigBeans.class, StreamConfigBeans.class, ScheduleConfigBeans.class, HeartbeatServiceImpl.class,
         SupportBundleConfigBeans.class, EventsResource.class, SupportBundleResource.class, TokenExchangeResource.class,
-        RepoEventsResource.class, PingResource.class, BatchResource.class})
+        RepoEventsResource.class, PingResource.class, BatchResource.class, ValidationConfigBeans.class, StateConfigBeans.class,
+        ValidationResource.class, StateResource.class, ChangeUrlResource.class})
 public class FederationApplication {
 
     public static void main(String[] args) {

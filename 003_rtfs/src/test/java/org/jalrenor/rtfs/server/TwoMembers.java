@@ -26,9 +26,9 @@ import static org.awaitility.Awaitility.await;
  */
 public class TwoMembers implements AutoCloseable {
 
-    private final FreshServiceHome homeB;
+    public final FreshServiceHome homeB;
     private final Process serviceB;
-    private final FreshServiceHome homeA;
+    public final FreshServiceHome homeA;
     private final Path home;
     public final MigrationStandInServer standInA;
     public final MigrationStandInServer standInB;
@@ -90,6 +90,12 @@ public class TwoMembers implements AutoCloseable {
                 .header("Authorization", "Bearer " + token())
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json))
+                .build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    public HttpResponse<String> get(String serviceUrl, String path) throws IOException, InterruptedException {
+        return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(serviceUrl + "/rtfs/api/" + path))
+                .header("Authorization", "Bearer " + token())
                 .build(), HttpResponse.BodyHandlers.ofString());
     }
 

@@ -12,11 +12,14 @@ import org.glassfish.jersey.jackson.internal.jackson.jaxrs.json.JacksonJaxbJsonP
 import org.glassfish.jersey.server.ResourceConfig;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.resources.BatchResource;
+import org.jalrenor.rtfs.server.web.resources.ChangeUrlResource;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
 import org.jalrenor.rtfs.server.web.resources.PingResource;
 import org.jalrenor.rtfs.server.web.resources.RepoEventsResource;
+import org.jalrenor.rtfs.server.web.resources.StateResource;
 import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
 import org.jalrenor.rtfs.server.web.resources.TokenExchangeResource;
+import org.jalrenor.rtfs.server.web.resources.ValidationResource;
 import org.springframework.context.annotation.Configuration;
 
 /**
@@ -43,7 +46,10 @@ public class WebConfig extends ResourceConfig {
             TokenExchangeResource.class,
             RepoEventsResource.class,
             PingResource.class,
-            BatchResource.class
+            BatchResource.class,
+            ValidationResource.class,
+            StateResource.class,
+            ChangeUrlResource.class
     );
 
     public WebConfig(ObjectMapper objectMapper) {

@@ -14,4 +14,11 @@ public class MembersManagementException extends ArtifactoryFederationException {
     public MembersManagementException(String internalMessage, String publicMessage) {
         super(internalMessage, publicMessage);
     }
+
+    /**
+     * The status to answer with: the members' store failed.
+     */
+    public int getStatus() {
+        return 500;
+    }
 }

@@ -1,6 +1,7 @@
 package org.jalrenor.rtfs.common.utils;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 
 import lombok.experimental.UtilityClass;
 
@@ -11,12 +12,12 @@ public class HttpUtils {
      * The platform URL of any URL on it: scheme, host and port, without path, e.g.
      * "https://h:8082/artifactory/rtfs" gives "https://h:8082".
      *
-     * @throws IllegalArgumentException when the URL has no scheme or host
+     * @throws URISyntaxException when the URL is malformed or has no scheme or host
      */
-    public static String getPlatformUrl(String url) {
-        URI uri = URI.create(url.trim());
+    public static String getPlatformUrl(String url) throws URISyntaxException {
+        URI uri = new URI(url.trim());
         if (uri.getScheme() == null || uri.getHost() == null) {
-            throw new IllegalArgumentException("Not an absolute URL: " + url);
+            throw new URISyntaxException(url, "Not an absolute URL");
         }
         return uri.getScheme() + "://" + uri.getRawAuthority();
     }

@@ -17,13 +17,13 @@ import org.jalrenor.rtfs.common.rtfs.state.MemberStateStatus;
 public class StateUtil {
     /**
      * Adds one entry for this member to membersInfo, keyed by repoKey@baseUrl. Its status is the
-     * highest-priority status across all of the repository's member links.
+     * highest-priority status across all of the repository's member links; with no status (all
+     * its members disabled) the entry has none and is disabled.
      */
     public static void addSelfAsMemberInfo(String baseUrlForTenant, Map<String, MemberInfo> membersInfo, String localRepoKey, List<MemberStateStatus> statusList) throws MemberStateException {
-        // If statusList is empty, max() finds nothing and a MemberStateException is thrown here.
         MemberStateStatus aggregatedSelfStatus = statusList.stream()
                 .max(Comparator.comparing(MemberStateStatus::getPriority))
-                .orElseThrow(() -> new MemberStateException("Could not get max priority for aggregated status", "Could not get max priority for aggregated status"));
+                .orElse(null);
         log.trace("Added self member at: {} to federation list with aggregated status: {}", baseUrlForTenant, aggregatedSelfStatus);
         String repoAndServerUrl = getRepoAndServerUrl(localRepoKey, baseUrlForTenant);
         if (statusList.isEmpty()) {

@@ -1,6 +1,7 @@
 package org.jalrenor.rtfs.common.network.rtfs;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
@@ -152,6 +153,10 @@ public class RtfsHttpBridgeImpl implements RtfsHttpBridge {
     }
 
     private static URI uri(String remoteUrl, String operation) {
-        return URI.create(HttpUtils.getPlatformUrl(remoteUrl) + API_PATH + operation);
+        try {
+            return URI.create(HttpUtils.getPlatformUrl(remoteUrl) + API_PATH + operation);
+        } catch (URISyntaxException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
     }
 }

@@ -11,8 +11,8 @@ import lombok.NoArgsConstructor;
 @Builder
 public class ValidationRequest {
     /**
-     * Every field is a reference type, so any field the builder or no-args constructor leaves
-     * unset stays null.
+     * Every field but importInProgress is a reference type, so any of them that the builder or
+     * no-args constructor leaves unset stays null.
      */
     private Long time;
     private String repoType;
@@ -20,4 +20,8 @@ public class ValidationRequest {
     private String requestedValidationRemoteUrl;
     private String requiredValidationRemoteUrl;
     private String requiredValidationKey;
+    /**
+     * The requester imports an existing federation, so the required repo may already be in it.
+     */
+    private boolean importInProgress;
 }
