@@ -4,13 +4,16 @@
  */
 package org.jalrenor.common;
 
+import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class JsonUtils {
 
@@ -66,5 +69,24 @@ public class JsonUtils {
         } catch (JsonProcessingException e) {
             throw new JsonSensitiveDataException("Failed to write JSON value", e);
         }
+    }
+
+    public void writeValue(File file, Object value) {
+        try {
+            mapper.writeValue(file, value);
+        } catch (IOException e) {
+            throw new JsonSensitiveDataException("Failed to write JSON to " + file, e);
+        }
+    }
+
+    public JsonParser createParser(InputStream json) throws IOException {
+        return mapper.createParser(json);
+    }
+
+    /**
+     * Reads the value that starts at the parser's current token.
+     */
+    public <T> T readValue(JsonParser parser, Class<T> type) throws IOException {
+        return mapper.readValue(parser, type);
     }
 }

@@ -19,8 +19,10 @@
  * A member's "position" is the last event id its queue has sent, so remaining = last id - position.
  * For the federation service, "artifactory" also holds (example: stubs/member-seed.json):
  *   "baseUrl" (default http://localhost:<port>); per repo "packageType", and the "config" and
- *   "version" that repo events set; "files": {"<repo>": [items as the AQL search gives them, with
- *   "properties": {"key": "value"}]}; "metadata": {"<package type>" or "basic": text};
+ *   "version" that repo events set; "files": {"<repo>": [items as the AQL search gives them ("path",
+ *   "." at the root, "name", "type", "depth", "modified" as ISO-8601 text, "size", "sha256",
+ *   "actual_sha1", "actual_md5"), with "properties": {"key": "value"} and "props_modified" (ISO-8601),
+ *   which the search gives as the item's "item.infos"]}; "metadata": {"<package type>" or "basic": text};
  *   "localGenerated": {"<repo>": [paths]}; "systemFiles" (full sync lists saved); and "received":
  *   the repo configs, member batches, member URL changes and full sync statuses it got.
  *
@@ -49,8 +51,12 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.NoSuchElementException;
@@ -272,8 +278,8 @@ public class MigrationStandInServer {
                 if (!aqlRepo.find()) {
                     throw new IllegalArgumentException("No repo in the query " + body.asText());
                 }
-                ArrayNode results = host.path("files").path(aqlRepo.group(1)).deepCopy();
-                results.forEach(item -> ((ObjectNode) item).remove("properties"));
+                ArrayNode results = mapper.createArrayNode();
+                host.path("files").path(aqlRepo.group(1)).forEach(item -> results.add(aqlItem((ObjectNode) item)));
                 return mapper.createObjectNode().set("results", results);
             case "artifactory POST /get-properties":
                 ArrayNode values = mapper.createArrayNode();
@@ -362,23 +368,46 @@ public class MigrationStandInServer {
         ObjectNode file = file(files, path, name);
         switch (event.path("action").asText()) {
             case "delete" -> files.removeIf(item -> item == file);
-            case "props" -> file.set("properties", properties(event));
+            case "props" -> setProperties(file, event);
             default -> {
                 if (file.isEmpty()) {
                     files.add(file.put("path", path).put("name", name).put("type", "file").put("depth", fullPath.split("/").length));
                 }
                 file.put("sha256", event.path("sha256").asText()).put("actual_sha1", event.path("sha1").asText())
                         .put("actual_md5", event.path("md5").asText()).put("size", event.path("length").asLong())
-                        .put("modified", event.path("modified").asLong(System.currentTimeMillis()))
-                        .set("properties", properties(event));
+                        .put("modified", Instant.ofEpochMilli(event.path("modified").asLong(System.currentTimeMillis())).toString());
+                setProperties(file, event);
             }
         }
     }
 
-    private ObjectNode properties(JsonNode event) {
-        ObjectNode properties = mapper.createObjectNode();
+    /**
+     * The event's properties replace the file's, stamped with the time they are set.
+     */
+    private void setProperties(ObjectNode file, JsonNode event) {
+        ObjectNode properties = file.putObject("properties");
         event.path("properties").forEach(property -> properties.put(property.path("key").asText(), property.path("value").asText()));
-        return properties;
+        file.put("props_modified", Instant.ofEpochMilli(System.currentTimeMillis()).toString());
+    }
+
+    /**
+     * A stored item as the AQL search gives it: without its properties, and with their md5 (of
+     * their JSON) and time as its "item.infos".
+     */
+    private ObjectNode aqlItem(ObjectNode item) {
+        ObjectNode result = item.deepCopy();
+        result.remove(List.of("properties", "props_modified"));
+        if (!item.path("properties").isEmpty()) {
+            try {
+                String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(
+                        mapper.writeValueAsBytes(item.get("properties"))));
+                result.putArray("item.infos").addObject().put("item.props_md5", md5)
+                        .put("item.props_modified", item.path("props_modified").asText(Instant.EPOCH.toString()));
+            } catch (IOException | NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return result;
     }
 
     /**

@@ -3,6 +3,8 @@ package org.jalrenor.rtfs.server;
 import java.util.Optional;
 
 import org.jalrenor.rtfs.DaoConfigBeans;
+import org.jalrenor.rtfs.FullSyncConfigBeans;
+import org.jalrenor.rtfs.HeavyQueryConfigBeans;
 import org.jalrenor.rtfs.StreamConfigBeans;
 import org.jalrenor.rtfs.authentication.LocalTokenProviderImpl;
 import org.jalrenor.rtfs.authentication.RemoteTokenProviderImpl;
@@ -28,6 +30,7 @@ import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.filters.TraceIdFilter;
 import org.jalrenor.rtfs.server.web.resources.BatchResource;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
+import org.jalrenor.rtfs.server.web.resources.FullSyncResource;
 import org.jalrenor.rtfs.server.web.resources.PingResource;
 import org.jalrenor.rtfs.server.web.resources.RepoEventsResource;
 import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
@@ -54,7 +57,8 @@ import org.springframework.context.annotation.Import;
         MembersManagementConfigBeans.class, RepoEventsConfigBeans.class, BatchConfigBeans.class,
         ContextPropagationConfigBeans.class, StreamConfigBeans.class, ScheduleConfigBeans.class, HeartbeatServiceImpl.class,
         SupportBundleConfigBeans.class, EventsResource.class, SupportBundleResource.class, TokenExchangeResource.class,
-        RepoEventsResource.class, PingResource.class, BatchResource.class})
+        RepoEventsResource.class, PingResource.class, BatchResource.class, HeavyQueryConfigBeans.class,
+        FullSyncConfigBeans.class, FullSyncResource.class})
 public class FederationApplication {
 
     public static void main(String[] args) {

@@ -22,7 +22,7 @@ import static org.awaitility.Awaitility.await;
  * Two members on this machine, as the README starts them: platforms A and B, each a stand-in
  * repository manager and router in front of its own service, with a fresh database each, and each
  * service holding the other's master token. A's service runs here through the start class, B's in
- * a process of its own. Both stand-ins start from the given seed.
+ * a process of its own. Both stand-ins start from the given seed, or each from its own.
  */
 public class TwoMembers implements AutoCloseable {
 
@@ -37,13 +37,17 @@ public class TwoMembers implements AutoCloseable {
     public final String serviceUrlB;
 
     public TwoMembers(Path dir, Path seed) throws Exception {
+        this(dir, seed, seed);
+    }
+
+    public TwoMembers(Path dir, Path seedA, Path seedB) throws Exception {
         home = dir.resolve("a");
         int portA = freePort();
         int portB = freePort();
         serviceUrlA = "http://localhost:" + portA;
         serviceUrlB = "http://localhost:" + portB;
-        standInA = new MigrationStandInServer(0, seed, serviceUrlA);
-        standInB = new MigrationStandInServer(0, seed, serviceUrlB);
+        standInA = new MigrationStandInServer(0, seedA, serviceUrlA);
+        standInB = new MigrationStandInServer(0, seedB, serviceUrlB);
         standInA.start();
         standInB.start();
 

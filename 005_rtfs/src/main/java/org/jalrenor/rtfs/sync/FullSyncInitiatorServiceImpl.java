@@ -27,6 +27,7 @@ import org.jalrenor.rtfs.common.rtfs.members.RepoTenantId;
 import org.jalrenor.rtfs.common.sync.FullSyncInfo;
 import org.jalrenor.rtfs.common.sync.FullSyncInitiatorService;
 import org.jalrenor.rtfs.common.utils.FilesHandler;
+import org.jalrenor.rtfs.common.utils.HttpUtils;
 import org.jalrenor.rtfs.environment.AppConfigurationProvider;
 import org.jalrenor.rtfs.logic.members.MemberManagementService;
 import org.jalrenor.rtfs.sync.streamer.FullSyncFileUtil;
@@ -34,8 +35,8 @@ import org.jalrenor.rtfs.sync.visitor.BidirectionalStreamVisitor;
 import org.springframework.context.ApplicationContext;
 
 /**
- * fullSyncDir and localSource are reassigned on every run. Cleanup and the removal runnables read
- * them later, so they reflect the most recent run.
+ * fullSyncDir and localSource are reassigned on every run. Cleanup reads them later, so it
+ * reflects the most recent run; each removal runnable keeps the name of its own run's list.
  */
 @FieldDefaults(level = AccessLevel.PRIVATE)
 @RequiredArgsConstructor
@@ -165,7 +166,8 @@ public class FullSyncInitiatorServiceImpl implements FullSyncInitiatorService {
     private Runnable getRemoveMemberFromInUseMapRunnable(FullSyncInfo fullSyncInfo) {
         // Removes only this member's id, so other members still using the same file list keep
         // their entries.
-        return () -> fullSyncRecordService.getInitiatorFileListsInUse().remove(localSource.getName(), fullSyncInfo.jpdId());
+        String localSourceName = localSource.getName();
+        return () -> fullSyncRecordService.getInitiatorFileListsInUse().remove(localSourceName, fullSyncInfo.jpdId());
     }
 
     private boolean checkIfInputMemberIsTheCurrentRemoteMember(Member inputMember, Member remoteMember) {
@@ -199,10 +201,15 @@ public class FullSyncInitiatorServiceImpl implements FullSyncInitiatorService {
             throw new SyncException(internalMessage, internalMessage);
         }
 
-        // Splits at the last slash: "h/artifactory/libs" gives repo key "libs" and platform URL
-        // "h/artifactory". An unknown platform URL yields null.
+        // Splits at the last slash: "http://h/artifactory/libs" gives repo key "libs", and the
+        // platform URL of the JPD, "http://h". An unknown platform URL yields null.
         String repoKey = memberUrlFromInput.substring(memberUrlFromInput.lastIndexOf("/") + 1);
-        String platformUrl = memberUrlFromInput.substring(0, memberUrlFromInput.lastIndexOf("/"));
+        String platformUrl;
+        try {
+            platformUrl = HttpUtils.getPlatformUrl(memberUrlFromInput);
+        } catch (IllegalArgumentException e) {
+            throw new SyncException(e.getMessage(), e.getMessage());
+        }
         Optional<JpdConfig> jpdConfigByURL = remoteJpdManagementService.getJpdConfigByURL(platformUrl);
         return jpdConfigByURL.map(jpdConfig -> new Member(repoKey, jpdConfig.id())).orElse(null);
     }

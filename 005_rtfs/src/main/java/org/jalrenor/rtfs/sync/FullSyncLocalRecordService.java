@@ -1,7 +1,10 @@
 package org.jalrenor.rtfs.sync;
 
+import com.google.common.collect.Multimap;
+
 import java.io.File;
 import java.io.IOException;
+import java.util.Set;
 
 import org.jalrenor.rtfs.common.exception.SyncException;
 import org.jalrenor.rtfs.common.exception.SyncNetworkException;
@@ -29,5 +32,16 @@ public interface FullSyncLocalRecordService {
             expiryUpperBound = 600000,
             expiryLowerBound = 300000)
     FullSyncFileRecord createLocalFullSyncRecord(FileWrapper fileWrapper, BaseStreamer streamer) throws SyncException, SyncNetworkException, IOException;
+
+    /**
+     * The local file lists that full syncs started here use, each with the ids of the members it
+     * is compared with.
+     */
+    Multimap<String, String> getInitiatorFileListsInUse();
+
+    /**
+     * The file lists being sent to members that asked for them.
+     */
+    Set<String> getResponderFileListsInUse();
 
 }

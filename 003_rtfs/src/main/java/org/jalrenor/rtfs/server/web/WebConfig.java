@@ -13,6 +13,7 @@ import org.glassfish.jersey.server.ResourceConfig;
 import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.resources.BatchResource;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
+import org.jalrenor.rtfs.server.web.resources.FullSyncResource;
 import org.jalrenor.rtfs.server.web.resources.PingResource;
 import org.jalrenor.rtfs.server.web.resources.RepoEventsResource;
 import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
@@ -43,7 +44,8 @@ public class WebConfig extends ResourceConfig {
             TokenExchangeResource.class,
             RepoEventsResource.class,
             PingResource.class,
-            BatchResource.class
+            BatchResource.class,
+            FullSyncResource.class
     );
 
     public WebConfig(ObjectMapper objectMapper) {

@@ -2,16 +2,24 @@ package org.jalrenor.rtfs.common.schedule;
 
 import org.jalrenor.rtfs.common.concurrent.LockService;
 import org.jalrenor.rtfs.common.context.ContextCreationListenersRunner;
+import org.jalrenor.rtfs.common.env.BaseConfiguration;
+import org.jalrenor.rtfs.common.event.service.FullSyncStateService;
+import org.jalrenor.rtfs.common.jpd.RemoteJpdManagementService;
+import org.jalrenor.rtfs.common.rtfs.db.dao.MemberStateDao;
 import org.jalrenor.rtfs.common.rtfs.streams.events.EventsStorageInitiatorService;
 import org.jalrenor.rtfs.common.schedule.job.JobInitializer;
 import org.jalrenor.rtfs.common.schedule.job.JobService;
 import org.jalrenor.rtfs.common.schedule.job.JobServiceImpl;
+import org.jalrenor.rtfs.common.schedule.jobs.fullsync.FullSyncDirCleanupJob;
+import org.jalrenor.rtfs.common.schedule.jobs.fullsync.FullSyncJob;
 import org.jalrenor.rtfs.common.schedule.jobs.heartbeat.HeartbeatJob;
 import org.jalrenor.rtfs.common.schedule.jobs.service.HeartbeatService;
 import org.jalrenor.rtfs.common.schedule.jobs.shiftevents.ShiftEventsJob;
 import org.jalrenor.rtfs.common.schedule.quartz.ApplicationContextBeanJobFactory;
 import org.jalrenor.rtfs.common.schedule.quartz.QuartzHelper;
 import org.jalrenor.rtfs.common.schedule.quartz.SchedulerProvider;
+import org.jalrenor.rtfs.common.sync.FullSyncInitiatorService;
+import org.jalrenor.rtfs.sync.FullSyncLocalRecordService;
 import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
@@ -81,6 +89,19 @@ public class ScheduleConfigBeans {
     @Bean
     public ShiftEventsJob shiftEventsJob(EventsStorageInitiatorService eventsStorageInitiatorService, LockService lockService) {
         return new ShiftEventsJob(eventsStorageInitiatorService, lockService);
+    }
+
+    @Bean
+    public FullSyncJob fullSyncJob(FullSyncStateService fullSyncStateService, MemberStateDao memberStateDao,
+                                   FullSyncInitiatorService fullSyncInitiatorService,
+                                   RemoteJpdManagementService remoteJpdManagementService) {
+        return new FullSyncJob(fullSyncStateService, memberStateDao, fullSyncInitiatorService, remoteJpdManagementService);
+    }
+
+    @Bean
+    public FullSyncDirCleanupJob fullSyncDirCleanupJob(BaseConfiguration configuration,
+                                                       FullSyncLocalRecordService fullSyncLocalRecordService) {
+        return new FullSyncDirCleanupJob(configuration, fullSyncLocalRecordService);
     }
 
     /**

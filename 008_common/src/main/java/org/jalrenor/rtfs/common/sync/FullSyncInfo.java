@@ -1,9 +1,10 @@
 package org.jalrenor.rtfs.common.sync;
 
 /**
- * Contains information about repository to be synced with remote repository.
+ * Contains information about repository to be synced with remote repository: the remote member's
+ * platform is given by its JPD id.
  *
  */
-public record FullSyncInfo(String localRepoKey, String remoteUrl, String remoteRepoKey) {
+public record FullSyncInfo(String localRepoKey, String jpdId, String remoteRepoKey) {
 
 }

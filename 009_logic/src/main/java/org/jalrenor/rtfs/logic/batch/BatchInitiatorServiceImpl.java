@@ -11,7 +11,6 @@ import org.jalrenor.rtfs.common.network.rtfs.RtfsHttpBridge;
 import org.jalrenor.rtfs.common.rtfs.batch.Batch;
 import org.jalrenor.rtfs.common.rtfs.batch.BatchInitiatorService;
 import org.jalrenor.rtfs.common.rtfs.properties.PropertiesService;
-import org.jalrenor.rtfs.common.rtfs.streams.events.ArtifactInfoInternal;
 import org.jalrenor.rtfs.common.rtfs.streams.events.Event;
 import org.jalrenor.rtfs.common.rtfs.streams.events.EventType;
 import org.jalrenor.rtfs.common.rtfs.streams.events.FullSyncEvent;
@@ -24,6 +23,8 @@ import org.jalrenor.rtfs.dto.messages.MirrorResponseStatus;
 import org.jalrenor.rtfs.dto.properties.NodePath;
 import org.jalrenor.rtfs.dto.properties.NodeProps;
 import org.jalrenor.rtfs.dto.properties.Properties;
+
+import reactor.core.publisher.Mono;
 
 @Slf4j
 public class BatchInitiatorServiceImpl implements BatchInitiatorService {
@@ -112,6 +113,13 @@ public class BatchInitiatorServiceImpl implements BatchInitiatorService {
         });
     }
 
+    @Override
+    public Mono<BatchResponse> propagateBatchReactive(MemberConnectionInfo member, Batch batch) {
+        MirrorEventBatchMessage mirrorEventBatchMessage = new MirrorEventBatchMessage();
+        mirrorEventBatchMessage.fillRequest(member, batch.getMessages(), false);
+        return rtfsHttpBridge.sendPropagateBatchRequestReactive(mirrorEventBatchMessage);
+    }
+
     private BatchResponse propagateMessageBatch(MemberConnectionInfo member, boolean isFullSync, List<String> messages) throws MemberPropagationException {
         // A disabled member fails with 502 before any request is built or sent.
         if (!member.isEnabled()) {
@@ -148,7 +156,7 @@ public class BatchInitiatorServiceImpl implements BatchInitiatorService {
                 // list. For example, key k with values a and b adds two entries keyed k.
                 for (String key : nodeProp.propertyData().keySet()) {
                     nodeProp.propertyData().get(key).forEach(curr -> {
-                        fullSyncEvent.getProperties().add(ArtifactInfoInternal.Property.builder().key(key).value(curr.value()).build());
+                        fullSyncEvent.getProperties().add(new FullSyncEvent.Property(key, curr.value()));
                     });
                 }
             }

@@ -6,6 +6,8 @@ import java.util.concurrent.TimeUnit;
 import lombok.AllArgsConstructor;
 
 import org.jalrenor.rtfs.common.context.ContextCreationListener;
+import org.jalrenor.rtfs.common.schedule.jobs.fullsync.FullSyncDirCleanupJob;
+import org.jalrenor.rtfs.common.schedule.jobs.fullsync.FullSyncJob;
 import org.jalrenor.rtfs.common.schedule.jobs.heartbeat.HeartbeatJob;
 import org.jalrenor.rtfs.common.schedule.jobs.shiftevents.ShiftEventsJob;
 
@@ -24,5 +26,12 @@ public class JobInitializer implements ContextCreationListener {
 
         // Quartz cron with a seconds field. It fires every 15 seconds.
         jobService.scheduleCron(ShiftEventsJob.class, Map.of(), "*/15 * * ? * * *");
+
+        // Full syncs of the members pending one, at the start of every minute, on one node of
+        // the cluster; and the cleanup of each node's full sync folder every minute.
+        jobService.scheduleCron(FullSyncJob.class, Map.of(), "0 * * ? * * *");
+        jobService.scheduleRepeating(FullSyncDirCleanupJob.class, Map.of(),
+                TimeUnit.SECONDS.toMillis(60),
+                TimeUnit.SECONDS.toMillis(60));
     }
 }

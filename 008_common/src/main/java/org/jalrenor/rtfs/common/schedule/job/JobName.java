@@ -7,5 +7,7 @@ public enum JobName {
     HEARTBEAT,
     MIRROR_HEARTBEAT,
     SHIFT_EVENTS,
+    FULL_SYNC,
+    FULL_SYNC_DIR_CLEANUP,
     TEST_JOB
 }
