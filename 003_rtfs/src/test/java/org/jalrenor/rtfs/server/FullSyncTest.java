@@ -23,20 +23,13 @@ import static org.awaitility.Awaitility.await;
  */
 class FullSyncTest {
 
-    private static final String CREATE = """
-            [{"repoKey":"libs","repoOperation":"create","config":"{}","layout":"maven-2-default","modificationTime":1,
-              "localMemberStatus":{"enabled":true},"members":[%s,%s]}]""";
-    private static final String MEMBER = """
-            {"repoKey":"libs","platformUrl":"%s","enabled":true,"mirrorMode":"bidirectional"}""";
-
     @TempDir
     Path dir;
 
     @Test
     void sendsTheOtherMemberWhatItLacks() throws Exception {
         try (TwoMembers members = new TwoMembers(dir, Path.of("stubs/member-a-seed.json"), Path.of("stubs/member-b-seed.json"))) {
-            members.post(members.serviceUrlA, "v1/repo-events", CREATE.formatted(
-                    MEMBER.formatted(members.getUrlA()), MEMBER.formatted(members.getUrlB())));
+            members.createRepo(members.getUrlA(), members.getUrlB());
 
             HttpResponse<String> response = members.post(members.serviceUrlA, "v1/full-sync", """
                     {"localRepoKey":"libs","targetMemberUrl":""}""");

@@ -19,12 +19,6 @@ import static org.assertj.core.api.Assertions.assertThat;
  */
 class RepoEventsTest {
 
-    private static final String CREATE = """
-            [{"repoKey":"libs","repoOperation":"create","config":"{}","layout":"maven-2-default","modificationTime":1,
-              "localMemberStatus":{"enabled":true},"members":[%s,%s,%s]}]""";
-    private static final String MEMBER = """
-            {"repoKey":"libs","platformUrl":"%s","enabled":true,"mirrorMode":"bidirectional"}""";
-
     @TempDir
     Path dir;
 
@@ -32,8 +26,7 @@ class RepoEventsTest {
     void sendsRepoEventsToTheOtherMembers() throws Exception {
         try (TwoMembers members = new TwoMembers(dir, Path.of("stubs/member-seed.json"))) {
             String nowhere = "http://localhost:1";
-            HttpResponse<String> response = members.post(members.serviceUrlA, "v1/repo-events", CREATE.formatted(
-                    MEMBER.formatted(members.getUrlA()), MEMBER.formatted(members.getUrlB()), MEMBER.formatted(nowhere)));
+            HttpResponse<String> response = members.createRepo(members.getUrlA(), members.getUrlB(), nowhere);
 
             assertThat(response.statusCode()).isEqualTo(200);
             JsonNode failures = new ObjectMapper().readTree(response.body());

@@ -9,6 +9,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.jalrenor.rtfs.environment.FreshServiceHome;
 import org.jalrenor.standin.IssueToken;
@@ -25,6 +27,10 @@ import static org.awaitility.Awaitility.await;
  * a process of its own. Both stand-ins start from the given seed, or each from its own.
  */
 public class TwoMembers implements AutoCloseable {
+
+    private static final String CREATE_REPO = """
+            [{"repoKey":"libs","repoOperation":"create","config":"{}","layout":"maven-2-default","modificationTime":1,
+              "localMemberStatus":{"enabled":true},"members":[%s]}]""";
 
     private final FreshServiceHome homeB;
     private final Process serviceB;
@@ -95,6 +101,16 @@ public class TwoMembers implements AutoCloseable {
                 .header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json))
                 .build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * Hands A's service the creation of federated repo libs, with a bidirectional member on each
+     * of the given platforms.
+     */
+    public HttpResponse<String> createRepo(String... platformUrls) throws IOException, InterruptedException {
+        return post(serviceUrlA, "v1/repo-events", CREATE_REPO.formatted(Arrays.stream(platformUrls)
+                .map("{\"repoKey\":\"libs\",\"platformUrl\":\"%s\",\"enabled\":true,\"mirrorMode\":\"bidirectional\"}"::formatted)
+                .collect(Collectors.joining(","))));
     }
 
     private String masterToken(String platformUrl) {
