@@ -9,6 +9,8 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.jalrenor.rtfs.environment.FreshServiceHome;
 import org.jalrenor.standin.IssueToken;
@@ -22,9 +24,13 @@ import static org.awaitility.Awaitility.await;
  * Two members on this machine, as the README starts them: platforms A and B, each a stand-in
  * repository manager and router in front of its own service, with a fresh database each, and each
  * service holding the other's master token. A's service runs here through the start class, B's in
- * a process of its own. Both stand-ins start from the given seed.
+ * a process of its own. The stand-ins start from the README's seeds.
  */
 public class TwoMembers implements AutoCloseable {
+
+    private static final String CREATE_REPO = """
+            [{"repoKey":"libs","repoOperation":"create","config":"{}","layout":"maven-2-default","modificationTime":1,
+              "localMemberStatus":{"enabled":true},"members":[%s]}]""";
 
     public final FreshServiceHome homeB;
     private final Process serviceB;
@@ -36,14 +42,14 @@ public class TwoMembers implements AutoCloseable {
     public final String serviceUrlA;
     public final String serviceUrlB;
 
-    public TwoMembers(Path dir, Path seed) throws Exception {
+    public TwoMembers(Path dir) throws Exception {
         home = dir.resolve("a");
         int portA = freePort();
         int portB = freePort();
         serviceUrlA = "http://localhost:" + portA;
         serviceUrlB = "http://localhost:" + portB;
-        standInA = new MigrationStandInServer(0, seed, serviceUrlA);
-        standInB = new MigrationStandInServer(0, seed, serviceUrlB);
+        standInA = new MigrationStandInServer(0, Path.of("stubs/member-a-seed.json"), serviceUrlA);
+        standInB = new MigrationStandInServer(0, Path.of("stubs/member-b-seed.json"), serviceUrlB);
         standInA.start();
         standInB.start();
 
@@ -97,6 +103,16 @@ public class TwoMembers implements AutoCloseable {
         return HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(serviceUrl + "/rtfs/api/" + path))
                 .header("Authorization", "Bearer " + token())
                 .build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /**
+     * Hands A's service the creation of federated repo libs, with a bidirectional member on each
+     * of the given platforms.
+     */
+    public HttpResponse<String> createRepo(String... platformUrls) throws IOException, InterruptedException {
+        return post(serviceUrlA, "v1/repo-events", CREATE_REPO.formatted(Arrays.stream(platformUrls)
+                .map("{\"repoKey\":\"libs\",\"platformUrl\":\"%s\",\"enabled\":true,\"mirrorMode\":\"bidirectional\"}"::formatted)
+                .collect(Collectors.joining(","))));
     }
 
     private String masterToken(String platformUrl) {

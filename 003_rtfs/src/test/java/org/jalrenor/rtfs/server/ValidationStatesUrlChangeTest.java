@@ -50,7 +50,7 @@ class ValidationStatesUrlChangeTest {
 
     @BeforeAll
     static void start() throws Exception {
-        members = new TwoMembers(dir, Path.of("stubs/member-seed.json"));
+        members = new TwoMembers(dir);
     }
 
     @AfterAll

@@ -14,6 +14,7 @@ import org.jalrenor.rtfs.server.web.filters.TokenAuthenticationFilter;
 import org.jalrenor.rtfs.server.web.resources.BatchResource;
 import org.jalrenor.rtfs.server.web.resources.ChangeUrlResource;
 import org.jalrenor.rtfs.server.web.resources.EventsResource;
+import org.jalrenor.rtfs.server.web.resources.FullSyncResource;
 import org.jalrenor.rtfs.server.web.resources.PingResource;
 import org.jalrenor.rtfs.server.web.resources.RepoEventsResource;
 import org.jalrenor.rtfs.server.web.resources.StateResource;
@@ -49,7 +50,8 @@ public class WebConfig extends ResourceConfig {
             BatchResource.class,
             ValidationResource.class,
             StateResource.class,
-            ChangeUrlResource.class
+            ChangeUrlResource.class,
+            FullSyncResource.class
     );
 
     public WebConfig(ObjectMapper objectMapper) {
