@@ -50,6 +50,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -261,7 +262,7 @@ public class MigrationStandInServer {
             case "artifactory POST /batch-events":
                 ArrayNode responses = mapper.createArrayNode();
                 for (JsonNode internal : body.path("internal")) {
-                    JsonNode event = parse(internal.asText().getBytes(StandardCharsets.UTF_8));
+                    JsonNode event = withBlob(parse(internal.asText().getBytes(StandardCharsets.UTF_8)));
                     applyEvent(host.withObject("/files").withArray(body.path("remoteKey").asText()), event);
                     responses.addObject().put("status", "ok").put("internal", internal.asText()).set("eventId", event.get("eventId"));
                 }
@@ -348,6 +349,20 @@ public class MigrationStandInServer {
         } catch (IOException e) {
             return TextNode.valueOf(new String(body, StandardCharsets.UTF_8));
         }
+    }
+
+    /**
+     * An artifact event tells of its item in its blob (base64 of JSON: length, file, checksum with
+     * sha1, sha256 and md5, properties); here its fields are set on the event, as a full sync event
+     * has them.
+     */
+    private JsonNode withBlob(JsonNode event) {
+        if (!event.hasNonNull("blob") || !(parse(Base64.getDecoder().decode(event.path("blob").asText())) instanceof ObjectNode info)) {
+            return event;
+        }
+        ObjectNode flat = ((ObjectNode) event.deepCopy()).setAll(info);
+        info.path("checksum").fields().forEachRemaining(checksum -> flat.set(checksum.getKey(), checksum.getValue()));
+        return flat;
     }
 
     /**

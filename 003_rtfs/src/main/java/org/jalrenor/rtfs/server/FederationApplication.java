@@ -32,6 +32,7 @@ import org.jalrenor.rtfs.server.web.resources.PingResource;
 import org.jalrenor.rtfs.server.web.resources.RepoEventsResource;
 import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
 import org.jalrenor.rtfs.server.web.resources.TokenExchangeResource;
+import org.jalrenor.rtfs.workers.WorkersBeanConfig;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -54,7 +55,7 @@ import org.springframework.context.annotation.Import;
         MembersManagementConfigBeans.class, RepoEventsConfigBeans.class, BatchConfigBeans.class,
         ContextPropagationConfigBeans.class, StreamConfigBeans.class, ScheduleConfigBeans.class, HeartbeatServiceImpl.class,
         SupportBundleConfigBeans.class, EventsResource.class, SupportBundleResource.class, TokenExchangeResource.class,
-        RepoEventsResource.class, PingResource.class, BatchResource.class})
+        RepoEventsResource.class, PingResource.class, BatchResource.class, WorkersBeanConfig.class})
 public class FederationApplication {
 
     public static void main(String[] args) {

@@ -27,7 +27,9 @@ import static org.awaitility.Awaitility.await;
 public class TwoMembers implements AutoCloseable {
 
     private final FreshServiceHome homeB;
-    private final Process serviceB;
+    private final Path dir;
+    private final int portB;
+    private Process serviceB;
     private final FreshServiceHome homeA;
     private final Path home;
     public final MigrationStandInServer standInA;
@@ -47,21 +49,43 @@ public class TwoMembers implements AutoCloseable {
         standInA.start();
         standInB.start();
 
+        this.dir = dir;
+        this.portB = portB;
         homeB = new FreshServiceHome(dir.resolve("b"));
-        serviceB = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Djf.product.home=" + dir.resolve("b"), "-Djf.rtfs.http.port=" + portB, "-Djf.shared.jfrogUrl=" + getUrlB(),
-                "-cp", System.getProperty("java.class.path"), FederationApplication.class.getName())
-                .redirectErrorStream(true).redirectOutput(Files.createDirectories(dir.resolve("b")).resolve("service.out").toFile())
-                .start();
+        startServiceB();
 
         homeA = new FreshServiceHome(home);
         System.setProperty("jf.rtfs.http.port", String.valueOf(portA));
         System.setProperty("jf.shared.jfrogUrl", getUrlA());
         serviceA = FederationApplication.application().run();
-        await().atMost(Duration.ofSeconds(90)).until(() -> status(serviceUrlB + "/rtfs/api/v1/ping") == 401);
+        awaitServiceB();
 
         assertThat(post(serviceUrlA, "v1/service_trust/master_token", masterToken(getUrlB())).statusCode()).isEqualTo(204);
         assertThat(post(serviceUrlB, "v1/service_trust/master_token", masterToken(getUrlA())).statusCode()).isEqualTo(204);
+    }
+
+    /**
+     * Starts B's service in a process of its own, on its home, port and database.
+     */
+    public void startServiceB() throws IOException {
+        serviceB = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Djf.product.home=" + dir.resolve("b"), "-Djf.rtfs.http.port=" + portB, "-Djf.shared.jfrogUrl=" + getUrlB(),
+                "-cp", System.getProperty("java.class.path"), FederationApplication.class.getName())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(
+                        Files.createDirectories(dir.resolve("b")).resolve("service.out").toFile()))
+                .start();
+    }
+
+    /**
+     * Waits until B's service answers.
+     */
+    public void awaitServiceB() {
+        await().atMost(Duration.ofSeconds(90)).until(() -> status(serviceUrlB + "/rtfs/api/v1/ping") == 401);
+    }
+
+    public void stopServiceB() throws InterruptedException {
+        serviceB.destroy();
+        serviceB.waitFor();
     }
 
     /**
@@ -116,8 +140,7 @@ public class TwoMembers implements AutoCloseable {
     public void close() throws Exception {
         serviceA.close();
         homeA.close();
-        serviceB.destroy();
-        serviceB.waitFor();
+        stopServiceB();
         homeB.close();
         standInA.stop();
         standInB.stop();

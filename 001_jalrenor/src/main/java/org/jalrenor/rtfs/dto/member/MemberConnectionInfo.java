@@ -30,4 +30,8 @@ public class MemberConnectionInfo extends MirrorMemberInfo {
         this.localRepoKey = localRepoKey;
         this.localUrl = localUrl;
     }
+
+    public String getRemoteRepoKey() {
+        return getRemoteKey();
+    }
 }

@@ -1,6 +1,7 @@
 package org.jalrenor.rtfs.common.network;
 
 import java.net.URI;
+import java.util.Map;
 
 import lombok.Builder;
 import lombok.Getter;
@@ -35,18 +36,23 @@ public class ReactiveHttpClient {
          * Sent as "Authorization: Bearer <token>".
          */
         private final String authenticationToken;
+        /**
+         * Other headers to send, if any.
+         */
+        private final Map<String, String> headers;
 
         /**
          * A form body is not supported: the body is either JSON or text.
          */
         @Builder
-        private Options(MediaType requestMediaType, String authenticationToken) {
+        private Options(MediaType requestMediaType, String authenticationToken, Map<String, String> headers) {
             if (MediaType.APPLICATION_FORM_URLENCODED.equalsTypeAndSubtype(requestMediaType)) {
                 throw new IllegalArgumentException("Tried to create reactive Options with invalid media type: "
                         + requestMediaType + " which invalid");
             }
             this.requestMediaType = requestMediaType == null ? MediaType.APPLICATION_JSON : requestMediaType;
             this.authenticationToken = authenticationToken;
+            this.headers = headers == null ? Map.of() : headers;
         }
     }
 
@@ -62,6 +68,7 @@ public class ReactiveHttpClient {
                 .uri(uri)
                 .contentType(mediaType)
                 .headers(headers -> {
+                    options.getHeaders().forEach(headers::set);
                     if (options.getAuthenticationToken() != null) {
                         headers.setBearerAuth(options.getAuthenticationToken());
                     }

@@ -6,12 +6,14 @@ import org.jalrenor.rtfs.common.rtfs.streams.events.EventsStorageInitiatorServic
 import org.jalrenor.rtfs.common.schedule.job.JobInitializer;
 import org.jalrenor.rtfs.common.schedule.job.JobService;
 import org.jalrenor.rtfs.common.schedule.job.JobServiceImpl;
+import org.jalrenor.rtfs.common.schedule.jobs.distributor.DistributorJob;
 import org.jalrenor.rtfs.common.schedule.jobs.heartbeat.HeartbeatJob;
 import org.jalrenor.rtfs.common.schedule.jobs.service.HeartbeatService;
 import org.jalrenor.rtfs.common.schedule.jobs.shiftevents.ShiftEventsJob;
 import org.jalrenor.rtfs.common.schedule.quartz.ApplicationContextBeanJobFactory;
 import org.jalrenor.rtfs.common.schedule.quartz.QuartzHelper;
 import org.jalrenor.rtfs.common.schedule.quartz.SchedulerProvider;
+import org.jalrenor.rtfs.workers.DistributorService;
 import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
@@ -81,6 +83,11 @@ public class ScheduleConfigBeans {
     @Bean
     public ShiftEventsJob shiftEventsJob(EventsStorageInitiatorService eventsStorageInitiatorService, LockService lockService) {
         return new ShiftEventsJob(eventsStorageInitiatorService, lockService);
+    }
+
+    @Bean
+    public DistributorJob distributorJob(DistributorService distributorService) {
+        return new DistributorJob(distributorService);
     }
 
     /**

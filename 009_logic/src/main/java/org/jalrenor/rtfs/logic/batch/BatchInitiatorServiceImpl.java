@@ -160,4 +160,14 @@ public class BatchInitiatorServiceImpl implements BatchInitiatorService {
         info.setMode(MirrorMode.bidirectional);
     }
 
+    /**
+     * Sends the batch as it is, with no trace context; failures come through the Mono.
+     */
+    @Override
+    public reactor.core.publisher.Mono<BatchResponse> propagateBatchReactive(MemberConnectionInfo member, Batch batch) {
+        MirrorEventBatchMessage mirrorEventBatchMessage = new MirrorEventBatchMessage();
+        mirrorEventBatchMessage.fillRequest(member, batch.getMessages(), false);
+        return rtfsHttpBridge.sendPropagateBatchRequestReactive(mirrorEventBatchMessage, Map.of());
+    }
+
 }

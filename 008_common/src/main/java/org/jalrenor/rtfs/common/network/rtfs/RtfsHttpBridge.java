@@ -1,5 +1,7 @@
 package org.jalrenor.rtfs.common.network.rtfs;
 
+import java.util.Map;
+
 import org.jalrenor.rtfs.common.exception.ChangeFederatedUrlException;
 import org.jalrenor.rtfs.common.exception.MemberPropagationException;
 import org.jalrenor.rtfs.common.exception.MemberStateException;
@@ -38,10 +40,11 @@ public interface RtfsHttpBridge {
     BatchResponse sendPropagateBatchRequest(MirrorEventBatchMessage batch) throws MemberPropagationException;
 
     /**
-     * Reactive form of sendPropagateBatchRequest. It declares no checked exception, so failures
-     * come through the Mono as error signals.
+     * Reactive form of sendPropagateBatchRequest, sent with the given trace context headers (W3C,
+     * may be empty). It declares no checked exception, so failures come through the Mono as error
+     * signals.
      */
-    Mono<BatchResponse> sendPropagateBatchRequestReactive(MirrorEventBatchMessage batch);
+    Mono<BatchResponse> sendPropagateBatchRequestReactive(MirrorEventBatchMessage batch, Map<String, String> traceContext);
 
     /**
      * Send the request to enqueue the repo events to the remote topic with locality

@@ -3,6 +3,7 @@ package org.jalrenor.rtfs.common.network.rtfs;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import lombok.extern.slf4j.Slf4j;
 
@@ -104,10 +105,10 @@ public class RtfsHttpBridgeImpl implements RtfsHttpBridge {
     }
 
     @Override
-    public Mono<BatchResponse> sendPropagateBatchRequestReactive(MirrorEventBatchMessage batch) {
+    public Mono<BatchResponse> sendPropagateBatchRequestReactive(MirrorEventBatchMessage batch, Map<String, String> traceContext) {
         return Mono.fromCallable(() -> remoteTokenProvider.getAuthenticationToken(batch.getRemoteUrl(), batch.getRemoteKey()))
                 .flatMap(token -> reactiveHttpClient.post(uri(batch.getRemoteUrl(), OperationScopes.PROPAGATE_BATCH), batch,
-                        BatchResponse.class, ReactiveHttpClient.Options.builder().authenticationToken(token).build()));
+                        BatchResponse.class, ReactiveHttpClient.Options.builder().authenticationToken(token).headers(traceContext).build()));
     }
 
     @Override

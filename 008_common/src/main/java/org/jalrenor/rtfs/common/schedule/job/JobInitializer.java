@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 import lombok.AllArgsConstructor;
 
 import org.jalrenor.rtfs.common.context.ContextCreationListener;
+import org.jalrenor.rtfs.common.schedule.jobs.distributor.DistributorJob;
 import org.jalrenor.rtfs.common.schedule.jobs.heartbeat.HeartbeatJob;
 import org.jalrenor.rtfs.common.schedule.jobs.shiftevents.ShiftEventsJob;
 
@@ -24,5 +25,8 @@ public class JobInitializer implements ContextCreationListener {
 
         // Quartz cron with a seconds field. It fires every 15 seconds.
         jobService.scheduleCron(ShiftEventsJob.class, Map.of(), "*/15 * * ? * * *");
+
+        // Every 5 seconds, the streams with events to send are handed to workers.
+        jobService.scheduleRepeating(DistributorJob.class, Map.of(), 0, TimeUnit.SECONDS.toMillis(5));
     }
 }

@@ -7,5 +7,6 @@ public enum JobName {
     HEARTBEAT,
     MIRROR_HEARTBEAT,
     SHIFT_EVENTS,
+    DISTRIBUTOR,
     TEST_JOB
 }
