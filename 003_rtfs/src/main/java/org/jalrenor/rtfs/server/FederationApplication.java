@@ -40,6 +40,7 @@ import org.jalrenor.rtfs.server.web.resources.StateResource;
 import org.jalrenor.rtfs.server.web.resources.SupportBundleResource;
 import org.jalrenor.rtfs.server.web.resources.TokenExchangeResource;
 import org.jalrenor.rtfs.server.web.resources.ValidationResource;
+import org.jalrenor.rtfs.workers.WorkersBeanConfig;
 import org.springframework.beans.factory.SmartInitializingSingleton;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -64,7 +65,7 @@ import org.springframework.context.annotation.Import;
         SupportBundleConfigBeans.class, EventsResource.class, SupportBundleResource.class, TokenExchangeResource.class,
         RepoEventsResource.class, PingResource.class, BatchResource.class, ValidationConfigBeans.class, StateConfigBeans.class,
         ValidationResource.class, StateResource.class, ChangeUrlResource.class, HeavyQueryConfigBeans.class,
-        FullSyncConfigBeans.class, FullSyncResource.class})
+        FullSyncConfigBeans.class, FullSyncResource.class, WorkersBeanConfig.class})
 public class FederationApplication {
 
     public static void main(String[] args) {

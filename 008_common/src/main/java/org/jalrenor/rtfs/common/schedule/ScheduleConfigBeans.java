@@ -10,6 +10,7 @@ import org.jalrenor.rtfs.common.rtfs.streams.events.EventsStorageInitiatorServic
 import org.jalrenor.rtfs.common.schedule.job.JobInitializer;
 import org.jalrenor.rtfs.common.schedule.job.JobService;
 import org.jalrenor.rtfs.common.schedule.job.JobServiceImpl;
+import org.jalrenor.rtfs.common.schedule.jobs.distributor.DistributorJob;
 import org.jalrenor.rtfs.common.schedule.jobs.fullsync.FullSyncDirCleanupJob;
 import org.jalrenor.rtfs.common.schedule.jobs.fullsync.FullSyncJob;
 import org.jalrenor.rtfs.common.schedule.jobs.heartbeat.HeartbeatJob;
@@ -20,6 +21,7 @@ import org.jalrenor.rtfs.common.schedule.quartz.QuartzHelper;
 import org.jalrenor.rtfs.common.schedule.quartz.SchedulerProvider;
 import org.jalrenor.rtfs.common.sync.FullSyncInitiatorService;
 import org.jalrenor.rtfs.sync.FullSyncLocalRecordService;
+import org.jalrenor.rtfs.workers.DistributorService;
 import org.quartz.Scheduler;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.context.annotation.Bean;
@@ -102,6 +104,11 @@ public class ScheduleConfigBeans {
     public FullSyncDirCleanupJob fullSyncDirCleanupJob(BaseConfiguration configuration,
                                                        FullSyncLocalRecordService fullSyncLocalRecordService) {
         return new FullSyncDirCleanupJob(configuration, fullSyncLocalRecordService);
+    }
+
+    @Bean
+    public DistributorJob distributorJob(DistributorService distributorService) {
+        return new DistributorJob(distributorService);
     }
 
     /**

@@ -113,13 +113,6 @@ public class BatchInitiatorServiceImpl implements BatchInitiatorService {
         });
     }
 
-    @Override
-    public Mono<BatchResponse> propagateBatchReactive(MemberConnectionInfo member, Batch batch) {
-        MirrorEventBatchMessage mirrorEventBatchMessage = new MirrorEventBatchMessage();
-        mirrorEventBatchMessage.fillRequest(member, batch.getMessages(), false);
-        return rtfsHttpBridge.sendPropagateBatchRequestReactive(mirrorEventBatchMessage);
-    }
-
     private BatchResponse propagateMessageBatch(MemberConnectionInfo member, boolean isFullSync, List<String> messages) throws MemberPropagationException {
         // A disabled member fails with 502 before any request is built or sent.
         if (!member.isEnabled()) {
@@ -166,6 +159,16 @@ public class BatchInitiatorServiceImpl implements BatchInitiatorService {
     private void setInfoOnMember(MemberConnectionInfo info) {
         info.setEnabled(true);
         info.setMode(MirrorMode.bidirectional);
+    }
+
+    /**
+     * Sends the batch as it is, with no trace context; failures come through the Mono.
+     */
+    @Override
+    public Mono<BatchResponse> propagateBatchReactive(MemberConnectionInfo member, Batch batch) {
+        MirrorEventBatchMessage mirrorEventBatchMessage = new MirrorEventBatchMessage();
+        mirrorEventBatchMessage.fillRequest(member, batch.getMessages(), false);
+        return rtfsHttpBridge.sendPropagateBatchRequestReactive(mirrorEventBatchMessage, Map.of());
     }
 
 }

@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 import lombok.AllArgsConstructor;
 
 import org.jalrenor.rtfs.common.context.ContextCreationListener;
+import org.jalrenor.rtfs.common.schedule.jobs.distributor.DistributorJob;
 import org.jalrenor.rtfs.common.schedule.jobs.fullsync.FullSyncDirCleanupJob;
 import org.jalrenor.rtfs.common.schedule.jobs.fullsync.FullSyncJob;
 import org.jalrenor.rtfs.common.schedule.jobs.heartbeat.HeartbeatJob;
@@ -33,5 +34,7 @@ public class JobInitializer implements ContextCreationListener {
         jobService.scheduleRepeating(FullSyncDirCleanupJob.class, Map.of(),
                 TimeUnit.SECONDS.toMillis(60),
                 TimeUnit.SECONDS.toMillis(60));
+        // Every 5 seconds, the streams with events to send are handed to workers.
+        jobService.scheduleRepeating(DistributorJob.class, Map.of(), 0, TimeUnit.SECONDS.toMillis(5));
     }
 }

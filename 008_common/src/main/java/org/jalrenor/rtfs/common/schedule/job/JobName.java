@@ -9,5 +9,6 @@ public enum JobName {
     SHIFT_EVENTS,
     FULL_SYNC,
     FULL_SYNC_DIR_CLEANUP,
+    DISTRIBUTOR,
     TEST_JOB
 }
