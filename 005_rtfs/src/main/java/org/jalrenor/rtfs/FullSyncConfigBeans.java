@@ -1,12 +1,8 @@
 package org.jalrenor.rtfs;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.jalrenor.rtfs.common.concurrent.ArtifactoryFederationExecutorFactory;
-import org.jalrenor.rtfs.common.concurrent.ThreadKeepAlive;
-import org.jalrenor.rtfs.common.concurrent.ThreadPoolConfig;
 import org.jalrenor.rtfs.common.event.service.FullSyncStateService;
 import org.jalrenor.rtfs.common.jpd.LocalJpdService;
 import org.jalrenor.rtfs.common.jpd.RemoteJpdManagementService;
@@ -44,14 +40,7 @@ public class FullSyncConfigBeans {
 
     @Bean
     public Executor fullSyncThreadPoolExecutor() {
-        return ArtifactoryFederationExecutorFactory.newClassicThreadPool(ThreadPoolConfig.builder()
-                .corePoolSize(4)
-                .maxThreads(4)
-                .threadKeepAlive(new ThreadKeepAlive(TimeUnit.SECONDS, 60))
-                .workQueue(new LinkedBlockingQueue<>())
-                .threadNameFormat("full-sync-%d")
-                .daemon(true)
-                .build());
+        return ArtifactoryFederationExecutorFactory.newDaemonThreadPool(4, "full-sync-%d");
     }
 
     @Bean

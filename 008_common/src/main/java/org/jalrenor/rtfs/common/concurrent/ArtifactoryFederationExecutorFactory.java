@@ -3,8 +3,10 @@ package org.jalrenor.rtfs.common.concurrent;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.concurrent.ForkJoinPool;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class ArtifactoryFederationExecutorFactory {
 
@@ -20,6 +22,21 @@ public class ArtifactoryFederationExecutorFactory {
     public static ArtifactoryFederationExecutor newClassicThreadPool(ThreadPoolConfig config) {
         validateConfig(config);
         return new ArtifactoryFederationExecutor(createThreadPoolInternal(config));
+    }
+
+    /**
+     * A pool of the given number of daemon threads, named by the format, with an unbounded queue;
+     * an idle thread is kept.
+     */
+    public static ArtifactoryFederationExecutor newDaemonThreadPool(int threads, String threadNameFormat) {
+        return newClassicThreadPool(ThreadPoolConfig.builder()
+                .corePoolSize(threads)
+                .maxThreads(threads)
+                .threadKeepAlive(new ThreadKeepAlive(TimeUnit.SECONDS, 60))
+                .workQueue(new LinkedBlockingQueue<>())
+                .threadNameFormat(threadNameFormat)
+                .daemon(true)
+                .build());
     }
 
     /**

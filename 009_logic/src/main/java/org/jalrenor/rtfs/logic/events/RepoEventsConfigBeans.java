@@ -1,12 +1,8 @@
 package org.jalrenor.rtfs.logic.events;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.jalrenor.rtfs.common.concurrent.ArtifactoryFederationExecutorFactory;
-import org.jalrenor.rtfs.common.concurrent.ThreadKeepAlive;
-import org.jalrenor.rtfs.common.concurrent.ThreadPoolConfig;
 import org.jalrenor.rtfs.common.jpd.LocalJpdService;
 import org.jalrenor.rtfs.common.jpd.RemoteJpdManagementService;
 import org.jalrenor.rtfs.common.network.artifactory.ArtifactoryBridge;
@@ -24,14 +20,7 @@ public class RepoEventsConfigBeans {
 	 */
 	@Bean
 	public Executor repoEventsThreadPoolExecutor() {
-		return ArtifactoryFederationExecutorFactory.newClassicThreadPool(ThreadPoolConfig.builder()
-				.corePoolSize(4)
-				.maxThreads(4)
-				.threadKeepAlive(new ThreadKeepAlive(TimeUnit.SECONDS, 60))
-				.workQueue(new LinkedBlockingQueue<>())
-				.threadNameFormat("repo-events-%d")
-				.daemon(true)
-				.build());
+		return ArtifactoryFederationExecutorFactory.newDaemonThreadPool(4, "repo-events-%d");
 	}
 
 	@Bean

@@ -1,14 +1,10 @@
 package org.jalrenor.rtfs.logic.jpd;
 
 import java.util.concurrent.Executor;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.jalrenor.rtfs.authentication.access.AccessBridge;
 import org.jalrenor.rtfs.common.concurrent.ArtifactoryFederationExecutorFactory;
-import org.jalrenor.rtfs.common.concurrent.ThreadKeepAlive;
-import org.jalrenor.rtfs.common.concurrent.ThreadPoolConfig;
 import org.jalrenor.rtfs.common.jpd.ChangeFederatedUrlInitiatorService;
 import org.jalrenor.rtfs.common.jpd.LocalJpdService;
 import org.jalrenor.rtfs.common.jpd.RemoteJpdManagementService;
@@ -31,14 +27,7 @@ public class JpdConfigBeans {
 	 */
 	@Bean
 	public Executor changeUrlThreadPoolExecutor() {
-		return ArtifactoryFederationExecutorFactory.newClassicThreadPool(ThreadPoolConfig.builder()
-				.corePoolSize(2)
-				.maxThreads(2)
-				.threadKeepAlive(new ThreadKeepAlive(TimeUnit.SECONDS, 60))
-				.workQueue(new LinkedBlockingQueue<>())
-				.threadNameFormat("change-url-%d")
-				.daemon(true)
-				.build());
+		return ArtifactoryFederationExecutorFactory.newDaemonThreadPool(2, "change-url-%d");
 	}
 
 	@Bean
