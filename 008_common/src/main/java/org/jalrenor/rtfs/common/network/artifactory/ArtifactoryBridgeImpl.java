@@ -81,13 +81,8 @@ public class ArtifactoryBridgeImpl implements ArtifactoryBridge {
 
     @Override
     public FederatedResponse retrieveMetadata(List<String> types) throws MetadataRetrievalException {
-        FederatedResponse response = BridgeCall.call("metadata", () -> httpClient.postForResponse(uri("metadata"), types, options()),
+        return BridgeCall.callForSuccess("metadata", () -> httpClient.postForResponse(uri("metadata"), types, options()),
                 (internal, failure) -> new MetadataRetrievalException(internal, failure.getPublicMessage(), failure, BridgeCall.statusOf(failure)));
-        if (response.statusCode() / 100 != 2) {
-            throw new MetadataRetrievalException("Metadata of %s not given: %s".formatted(types, response.entity()),
-                    response.entity(), null, response.statusCode());
-        }
-        return response;
     }
 
     @Override

@@ -63,15 +63,10 @@ public class RtfsHttpBridgeImpl implements RtfsHttpBridge {
      */
     @Override
     public FederatedResponse sendValidationRequest(String requestUrl, ValidationRequest validationRequest) throws ValidationException {
-        FederatedResponse response = BridgeCall.call(OperationScopes.VALIDATE,
+        return BridgeCall.callForSuccess(OperationScopes.VALIDATE,
                 () -> httpClient.postForResponse(uri(requestUrl, OperationScopes.VALIDATE), validationRequest,
                         options(requestUrl, validationRequest.getRequiredValidationKey())),
                 (internal, failure) -> new ValidationException(internal, failure.getPublicMessage(), BridgeCall.statusOf(failure), failure));
-        if (response.statusCode() / 100 != 2) {
-            throw new ValidationException("%s answered the validation with %d: %s".formatted(requestUrl, response.statusCode(),
-                    response.entity()), response.entity(), response.statusCode());
-        }
-        return response;
     }
 
     /**
@@ -122,16 +117,11 @@ public class RtfsHttpBridgeImpl implements RtfsHttpBridge {
     @Override
     public FederatedResponse getMetadataFromRemote(MetadataRequest metadataRequest) throws MetadataRetrievalException {
         String remoteUrl = metadataRequest.getRemoteUrl();
-        FederatedResponse response = BridgeCall.call(OperationScopes.METADATA,
+        return BridgeCall.callForSuccess(OperationScopes.METADATA,
                 () -> httpClient.postForResponse(uri(remoteUrl, OperationScopes.METADATA), metadataRequest.getTypes(),
                         options(remoteUrl, ALL_REPOS)),
                 (internal, failure) -> new MetadataRetrievalException(internal, failure.getPublicMessage(), failure,
                         BridgeCall.statusOf(failure)));
-        if (response.statusCode() / 100 != 2) {
-            throw new MetadataRetrievalException("%s answered the metadata request with %d: %s".formatted(remoteUrl,
-                    response.statusCode(), response.entity()), response.entity(), null, response.statusCode());
-        }
-        return response;
     }
 
     @Override
