@@ -38,6 +38,7 @@ public class TwoMembers implements AutoCloseable {
     private Process serviceB;
     public final FreshServiceHome homeA;
     private final Path home;
+    private final String token;
     public final MigrationStandInServer standInA;
     public final MigrationStandInServer standInB;
     public final ConfigurableApplicationContext serviceA;
@@ -61,6 +62,7 @@ public class TwoMembers implements AutoCloseable {
         startServiceB();
 
         homeA = new FreshServiceHome(home);
+        token = IssueToken.issue(home.toString(), "admin", "internal:federated-repo/*:x", 600);
         System.setProperty("jf.rtfs.http.port", String.valueOf(portA));
         System.setProperty("jf.shared.jfrogUrl", getUrlA());
         serviceA = FederationApplication.application().run();
@@ -109,7 +111,7 @@ public class TwoMembers implements AutoCloseable {
      * A token that both services accept, as they share the join key.
      */
     public String token() {
-        return IssueToken.issue(home.toString(), "admin", "internal:federated-repo/*:x", 600);
+        return token;
     }
 
     /**
