@@ -48,9 +48,11 @@ public final class ExecutionUtils {
    * Maps the configurable retry log level to a logger method.
    */
   private static final Map<Level, Consumer<String>> logLevelTrace = Map.of(
+    Level.TRACE, log::trace,
     Level.DEBUG, log::debug,
     Level.INFO,  log::info,
-    Level.WARN,  log::warn
+    Level.WARN,  log::warn,
+    Level.ERROR, log::error
   );
 
   /**
@@ -189,7 +191,7 @@ public final class ExecutionUtils {
     return taskWrapper.apply(addTraceId(retryOptions.shouldTruncateTraceId(), () -> {
       try {
         handleFunctionExecution(funcToRetry, retryOptions, threadPool, future, executedRetries, startTime, taskWrapper);
-      } catch (Exception e) {
+      } catch (Throwable e) {
         handleStopError(future, "code exception", retryOptions, e);
       }
     }));
@@ -319,7 +321,7 @@ public final class ExecutionUtils {
       Map.of("RETRY", executedRetries + 1,
              "ELAPSED_TIME", elapsedTime,
              "ERROR", String.valueOf(e.getMessage())));
-    // Only DEBUG, INFO and WARN have an entry in logLevelTrace.
+    // Every slf4j level has an entry in logLevelTrace.
     logLevelTrace.get(logLevel).accept(formattedLog);
   }
 
@@ -327,7 +329,7 @@ public final class ExecutionUtils {
     // Both conditions must hold: reportDelayMillis has passed since the first attempt, and the
     // 1-based retry number is a multiple of bulkExceptionReportSize. With size 3, retries 3, 6, 9
     // use the configured level.
-    return System.currentTimeMillis() > startTime + retryOptions.getReportDelayMillis() && (executedRetries + 1) % retryOptions.getBulkExceptionReportSize() == 0;
+    return System.currentTimeMillis() > startTime + retryOptions.getReportDelayMillis() && (executedRetries + 1) % Math.max(1, retryOptions.getBulkExceptionReportSize()) == 0;
   }
 
   private static <T> void handleStopError(CompletableFuture<T> future, String reasonToFinish,
@@ -362,10 +364,19 @@ public final class ExecutionUtils {
 
     @Override
     public void run() {
-      // The key is not removed after run, so it stays on this pooled thread for later tasks.
+      // The previous value of the key is restored after run, so it does not leak to later tasks.
+      String previousTraceId = MDC.get("uber-trace-id");
       MDC.put("uber-trace-id", traceId);
       log.trace("starting a thread with traceId: {}", traceId);
-      runnable.run();
+      try {
+        runnable.run();
+      } finally {
+        if (previousTraceId == null) {
+          MDC.remove("uber-trace-id");
+        } else {
+          MDC.put("uber-trace-id", previousTraceId);
+        }
+      }
     }
   }
 
