@@ -39,8 +39,7 @@ import org.slf4j.LoggerFactory;
 
 public abstract class MigrationBase {
     /**
-     * queueRemaining refetches the token and repeats the call on any of these statuses, with no
-     * cap on attempts.
+     * queueRemaining refetches the token and repeats the call once on any of these statuses.
      */
     protected static final List<Integer> RETRY_STATUS_CODES = List.of(HttpStatus.SC_FORBIDDEN, HttpStatus.SC_UNAUTHORIZED, HttpStatus.SC_GATEWAY_TIMEOUT, HttpStatus.SC_BAD_GATEWAY, HttpStatus.SC_SERVICE_UNAVAILABLE);
     static final String FEDERATION_API = "/api/federation";
@@ -352,6 +351,10 @@ public abstract class MigrationBase {
      * drained.
      */
     Long queueRemaining(QueuePosition queuePosition) throws MigrationException {
+        return queueRemaining(queuePosition, true);
+    }
+
+    private Long queueRemaining(QueuePosition queuePosition, boolean withRetry) throws MigrationException {
         HttpPost httpPost = new HttpPost("%s/queue/remaining".formatted(getCurrentService()));
         httpPost.setEntity(createStringEntity(queuePosition));
         HttpBaseUtils.setUserAgent(httpPost);
@@ -359,8 +362,12 @@ public abstract class MigrationBase {
         try (CloseableHttpResponse response = client.execute(httpPost)) {
             int returnedStatusCode = response.getStatusLine().getStatusCode();
             if (RETRY_STATUS_CODES.contains(returnedStatusCode)) {
+                EntityUtils.consume(response.getEntity());
+                if (!withRetry) {
+                    throw new MigrationException("Received status: %d".formatted(returnedStatusCode), new Throwable());
+                }
                 accessToken = accessTokenSupplier.get();
-                return queueRemaining(queuePosition);
+                return queueRemaining(queuePosition, false);
             }
             String entityString = EntityUtils.toString(response.getEntity());
             EntityUtils.consume(response.getEntity());
