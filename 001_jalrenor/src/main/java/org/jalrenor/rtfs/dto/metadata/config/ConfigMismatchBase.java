@@ -84,7 +84,9 @@ public abstract class ConfigMismatchBase {
                             "Key '" + findKeyNameFromPath(fullPath) + "' must have 'defaultValue(s)'");
                 }
                 // Don't add the error/warning message if source config has default value
-                if (keyValue.asText().equals(defaultValue.get().asText())) {
+                if (keyValue.isValueNode()
+                        ? keyValue.asText().equals(defaultValue.get().asText())
+                        : keyValue.equals(defaultValue.get())) {
                     continue;
                 }
                 String reason = String.format("Configuration key '%s' is missing in target metadata of '%s'",
