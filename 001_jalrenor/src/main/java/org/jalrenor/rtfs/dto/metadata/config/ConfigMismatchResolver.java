@@ -93,7 +93,7 @@ public class ConfigMismatchResolver extends ConfigMismatchBase {
         } else if (resolvedValue instanceof ArrayNode arrayNode
             && !arrayNode.equals(new TextNodeComparator(), node.getValue())) {
             messages.add(message);
-            node.setValue(arrayNode);
+            node.setValue(arrayNode.deepCopy());
         }
     }
 
