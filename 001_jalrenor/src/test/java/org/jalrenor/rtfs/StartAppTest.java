@@ -51,6 +51,22 @@ class StartAppTest {
     }
 
     @Test
+    void statefulRerunStopsOnlyTheQueuesThatReachedTheService() throws IOException {
+        // far was moved by the earlier run and only its stop is left; near fails now, as the
+        // service has no queue for it, so its queue on the repository manager must stay.
+        JsonNode state = migrate("""
+                {"artifactory": {"lastId": 120,
+                    "repos": [{"repoKey": "libs", "members": [%1$s, "state": "STOPPED"}, %2$s, "state": "PENDING_FS"}]}]},
+                 "rtfs": {"lastId": 40, "repos": [{"repoKey": "libs", "members": [%1$s, "state": "HEALTHY"}]}]},
+                 "migrationVerboseStatus": {"repoMigrationStatuses": [{"repoKey": "libs", "memberMigrationStatuses": [
+                    {"memberInfo": %1$s}, "lastMigrationPhase": "RESET_QUEUE_SUCCESS"},
+                    {"memberInfo": %2$s}, "lastMigrationPhase": "IMPORT_CONFIG_SUCCESS"}]}]}}
+                """.formatted(ONE, TWO), "RT_TO_RTFS");
+        assertEquals("MIGRATION_COMPLETED_WITH_ERRORS", state.at("/migrationStatus").asText());
+        assertEquals("PENDING_FS", state.at("/artifactory/repos/0/members/1/state").asText());
+    }
+
+    @Test
     void rtfsToRtMovesQueuesBackAndResetsAMemberWithoutStateAsPending() throws IOException {
         JsonNode state = migrate("""
                 {"rtfsEnabled": true,

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -229,8 +230,8 @@ public abstract class MigrationBase {
             List<Future<StopQueueResult>> results,
             Set<MirrorMemberInfoWithRepo> successful,
             Set<MirrorMemberInfoWithRepo> failed) {
-        // A task whose get throws lands in neither set, so it is neither marked STOP_QUEUE_SUCCESS
-        // nor counted toward hadErrors.
+        // A task whose get throws lands in neither set, so it is not marked STOP_QUEUE_SUCCESS;
+        // a failed or cancelled task sets hadErrors.
         results.forEach(result -> {
             try {
                 StopQueueResult stopQueueResult = result.get();
@@ -249,7 +250,8 @@ public abstract class MigrationBase {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 log.error("Failed to get result from task", e);
-            } catch (ExecutionException e) {
+            } catch (ExecutionException | CancellationException e) {
+                hadErrors = true;
                 log.error("Failed to get result from task", e);
             }
         });
@@ -315,7 +317,10 @@ public abstract class MigrationBase {
             Set<MirrorMemberInfoWithRepo> allMembers) {
         // Without stored status, no member counts as previously successful.
         if (migrationConfiguration.statefulRun() && migrationStatusService.hasStatus()) {
-            return migrationStatusService.filterMembersByPhase(allMembers, MigrationPhase.STOP_QUEUE_SUCCESS);
+            Set<MirrorMemberInfoWithRepo> previouslySuccessful = new HashSet<>(allMembers);
+            previouslySuccessful.removeAll(
+                    migrationStatusService.filterMembersByPhase(allMembers, MigrationPhase.RESET_QUEUE_SUCCESS));
+            return previouslySuccessful;
         }
         return new HashSet<>();
     }
@@ -358,8 +363,8 @@ public abstract class MigrationBase {
         processMigrationQueueResults(futures, successfulMembers, failedMembers);
         logMigrationQueueResults(successfulMembers, failedMembers);
         // Earlier-run members are added only after logging, so the log counts this run alone while
-        // the returned set also holds members that filterMembersByPhase gave for
-        // STOP_QUEUE_SUCCESS.
+        // the returned set also holds members that reached RESET_QUEUE_SUCCESS in an earlier
+        // run.
         successfulMembers.addAll(previouslySuccessfulMembers);
         return successfulMembers;
     }
@@ -386,8 +391,8 @@ public abstract class MigrationBase {
             Set<MirrorMemberInfoWithRepo> successfulMembers,
             List<MirrorMemberInfoWithRepo> failedMembers) {
 
-        // A task whose get throws lands in neither list, so it does not set hadErrors and is not
-        // marked RESET_QUEUE_SUCCESS.
+        // A task whose get throws lands in neither list, so it is not marked RESET_QUEUE_SUCCESS;
+        // a failed task sets hadErrors.
         for (Future<MigrateQueueResult> future : futures) {
             try {
                 MigrateQueueResult result = future.get();
@@ -410,6 +415,7 @@ public abstract class MigrationBase {
             } catch (ExecutionException e) {
                 // The cause is logged instead of the ExecutionException wrapper, so the task's own
                 // exception shows.
+                hadErrors = true;
                 log.error("Error during queue processing", e.getCause());
             }
         }
