@@ -51,6 +51,13 @@ class StartAppTest {
     }
 
     @Test
+    void rtToRtfsReportsErrorsWhenTheRepoConfigsCannotBeFetched() throws IOException {
+        JsonNode state = migrate("""
+                {"artifactory": {"lastId": 120, "repos": {}}, "rtfs": {"lastId": 40}}""", "RT_TO_RTFS");
+        assertEquals("MIGRATION_COMPLETED_WITH_ERRORS", state.at("/migrationStatus").asText());
+    }
+
+    @Test
     void statefulRerunStopsOnlyTheQueuesThatReachedTheService() throws IOException {
         // far was moved by the earlier run and only its stop is left; near fails now, as the
         // service has no queue for it, so its queue on the repository manager must stay.

@@ -172,13 +172,14 @@ public class RtToRtfsMigration extends MigrationBase {
     }
 
     private List<FederatedConfigInfo> fetchReposConfiguration() {
-        // A fetch failure returns an empty list, so the config phase goes on and reports zero
-        // successes instead of throwing.
+        // A fetch failure returns an empty list and sets hadErrors, so the config phase goes on and
+        // reports zero successes instead of throwing.
         try {
             log.info("Fetching repository configurations");
             return artifactoryBridge.getReposConfiguration();
         } catch (Exception e) {
             log.error("Failed to fetch repository configurations", e);
+            hadErrors = true;
             return List.of();
         }
     }

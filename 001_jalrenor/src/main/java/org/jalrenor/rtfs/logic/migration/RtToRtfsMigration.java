@@ -42,7 +42,7 @@ public class RtToRtfsMigration extends MigrationBase {
             Instant start = Instant.now();
 
             // Fetch failures are swallowed and give an empty list, so the phase goes on with
-            // nothing to import and no error flag.
+            // nothing to import, but the error flag is set.
             List<FederatedConfigInfo> allRepos = fetchReposConfiguration();
             log.debug("Fetched {} repository configurations", allRepos.size());
 
@@ -172,6 +172,7 @@ public class RtToRtfsMigration extends MigrationBase {
             return artifactoryBridge.getReposConfiguration();
         } catch (Exception e) {
             log.error("Failed to fetch repository configurations", e);
+            hadErrors = true;
             return List.of();
         }
     }
