@@ -55,11 +55,13 @@ public class ArtifactoryBridgeImpl extends ServiceBridgeImpl implements Artifact
             log.trace("Got repo config response: {}", responseBody);
             // The anonymous TypeReference keeps the element type, so Jackson builds
             // FederatedConfigInfo objects rather than maps. Parsing runs outside the client, so a
-            // parse error is not wrapped in ArtifactoryBridgeException.
+            // parse error is wrapped in ArtifactoryBridgeException below.
             return JsonUtils.getInstance().readValue(responseBody, new TypeReference<>() {
             });
         } catch (HttpClientException e) {
             throw new ArtifactoryBridgeException("Failed to get repos configuration", e);
+        } catch (RuntimeException e) {
+            throw new ArtifactoryBridgeException("Failed to parse repos configuration", e);
         }
 
     }
