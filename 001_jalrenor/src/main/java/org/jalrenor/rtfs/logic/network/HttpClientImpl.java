@@ -67,7 +67,11 @@ public class HttpClientImpl implements HttpClient {
     /**
      * Replaced in place by refreshAccessToken. Each attempt reads it again when setting headers.
      */
-    private String accessToken;
+    private volatile String accessToken;
+    /**
+     * True while a thread holding tokenLock calls the token supplier. Guarded by tokenLock.
+     */
+    private boolean refreshInProgress;
     private final CloseableHttpClient client;
 
     public HttpClientImpl(Supplier<String> accessTokenSupplier, String accessToken, HttpClientConfiguration httpClientConfiguration) {
@@ -250,6 +254,7 @@ public class HttpClientImpl implements HttpClient {
 
             // The supplier runs while the lock is held. If it takes longer than 5 s, waiters go
             // ahead with the old token.
+            refreshInProgress = true;
             String newToken = accessTokenSupplier.get();
             this.accessToken = newToken;
             log.debug("Access token refreshed");
@@ -270,6 +275,7 @@ public class HttpClientImpl implements HttpClient {
         } finally {
             // Release the lock only if this thread acquired it
             if (lockSuccess) {
+                refreshInProgress = false;
                 tokenLock.unlock();
             }
         }
@@ -282,18 +288,19 @@ public class HttpClientImpl implements HttpClient {
         try {
             log.debug("Thread {} waiting for token refresh to complete", Thread.currentThread().getName());
 
-            // Waits at most 5 s of wall-clock time. A refresh that signalled before this thread
-            // took the lock is not seen, so the wait then runs to the deadline.
+            // Waits at most 5 s of wall-clock time. A refresh that finished before this thread
+            // took the lock ends the wait at once.
             long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(5);
 
-            boolean signaled = false;
+            boolean signaled = !refreshInProgress;
             while (!signaled && System.currentTimeMillis() < deadline) {
                 long remainingTime = deadline - System.currentTimeMillis();
                 if (remainingTime <= 0) {
                     break;
                 }
 
-                signaled = tokenRefreshCompleted.await(remainingTime, TimeUnit.MILLISECONDS);
+                tokenRefreshCompleted.await(remainingTime, TimeUnit.MILLISECONDS);
+                signaled = !refreshInProgress;
             }
 
             log.debug("token refresh completed successfully: {}", signaled);
