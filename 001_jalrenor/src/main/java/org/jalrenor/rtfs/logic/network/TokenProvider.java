@@ -58,10 +58,14 @@ public class TokenProvider {
         try (CloseableHttpResponse execute = client.execute(httpGet)) {
             HttpEntity entity = execute.getEntity();
             log.debug("Got access token entity: {}", entity);
-            // The HTTP status is not checked here; only the body is parsed.
+            // The body is parsed first; the HTTP status is reported if it holds no token.
             JsonNode jsonNode = JsonUtils.getInstance().readTree(entity.getContent().readAllBytes());
             log.debug("Parsed access token json from: {}", url);
-            String token = jsonNode.get("token").textValue();
+            JsonNode tokenNode = jsonNode.get("token");
+            if (tokenNode == null) {
+                throw new IOException("No token in response, HTTP status: " + execute.getStatusLine().getStatusCode());
+            }
+            String token = tokenNode.textValue();
             log.debug("Got access token from: {}", url);
             return token;
         } catch (IOException | JsonSensitiveDataException e) {
