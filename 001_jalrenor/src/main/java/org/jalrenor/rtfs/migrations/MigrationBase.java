@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -255,7 +256,11 @@ public abstract class MigrationBase {
                 Thread.currentThread().interrupt();
                 log.error("Failed to get result from task", e);
             } catch (ExecutionException e) {
+                hadErrors = true;
                 log.error("Failed to get result from task", e);
+            } catch (CancellationException e) {
+                hadErrors = true;
+                log.error("Stop queue task was cancelled after the executor timeout", e);
             }
         });
     }
@@ -299,7 +304,9 @@ public abstract class MigrationBase {
 
     private Set<MirrorMemberInfoWithRepo> getPreviouslySuccessfulMembers(Set<MirrorMemberInfoWithRepo> allMembers) {
         if (statefulRun && migrationStatusService.hasStatus()) {
-            return migrationStatusService.filterMembersByPhase(allMembers, MigrationPhase.STOP_QUEUE_SUCCESS);
+            Set<MirrorMemberInfoWithRepo> previouslySuccessful = new HashSet<>(allMembers);
+            previouslySuccessful.removeAll(migrationStatusService.filterMembersByPhase(allMembers, MigrationPhase.RESET_QUEUE_SUCCESS));
+            return previouslySuccessful;
         }
         return new HashSet<>();
     }
@@ -350,8 +357,9 @@ public abstract class MigrationBase {
                 Thread.currentThread().interrupt();
                 log.error("Queue processing was interrupted", e);
             } catch (ExecutionException e) {
-                // Logs only the cause. That member is in neither list, so it does not set
-                // hadErrors.
+                // Logs only the cause. That member is in neither list, so hadErrors is set
+                // here.
+                hadErrors = true;
                 log.error("Error during queue processing", e.getCause());
             }
         }
