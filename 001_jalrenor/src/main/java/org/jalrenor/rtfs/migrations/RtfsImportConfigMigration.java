@@ -83,9 +83,10 @@ public class RtfsImportConfigMigration extends RtToRtfsMigration {
         try {
             rtfsBridge.setQueueStatus(conciseMember, state);
         } catch (Exception e) {
-            // Calls enableRTFS with the negation of isRtfsEnabled before rethrowing. Since the
-            // caller continues, this can run once per failing member.
-            artifactoryBridge.enableRTFS(!isRtfsEnabled());
+            // Disables RTFS before rethrowing, only when this migration enables it.
+            if (isRtfsEnabled()) {
+                artifactoryBridge.enableRTFS(false);
+            }
             log.error("Migration failed. Please run the revert migration to be back to normal", e);
             throw new MigrationException(e.getMessage(), e);
         }
