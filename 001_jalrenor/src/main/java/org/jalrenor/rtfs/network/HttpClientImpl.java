@@ -69,7 +69,11 @@ public class HttpClientImpl implements HttpClient {
      * Replaced by refreshAccessToken. Each attempt reads it again, so a retry picks up a token
      * refreshed by any thread.
      */
-    private String accessToken;
+    private volatile String accessToken;
+    /**
+     * True while a thread holding tokenLock runs the token supplier. Guarded by tokenLock.
+     */
+    private boolean refreshInProgress;
     private final CloseableHttpClient client;
 
     /**
@@ -280,7 +284,7 @@ public class HttpClientImpl implements HttpClient {
                     int returnedStatusCode = response.getStatusLine().getStatusCode();
                     log.debug("Response status code: {}", returnedStatusCode);
                     // The body is read before the status check so failures can log it.
-                    String entity = EntityUtils.toString(response.getEntity());
+                    String entity = response.getEntity() == null ? null : EntityUtils.toString(response.getEntity());
 
                     // Any status but the expected one fails the attempt, including other 2xx
                     // codes.
@@ -311,7 +315,7 @@ public class HttpClientImpl implements HttpClient {
         } catch (Exception e) {
             // Every failure ends here with the same message: retries exhausted, the recovery
             // callback's throw, and exceptions that are not retried alike.
-            throw new HttpClientException("Request failed after multiple retry attempts");
+            throw new HttpClientException("Request failed after multiple retry attempts", e);
         }
     }
 
@@ -335,6 +339,7 @@ public class HttpClientImpl implements HttpClient {
                 // stored by then, possibly the old one if the wait timed out.
                 return;
             }
+            refreshInProgress = true;
             String newToken = accessTokenSupplier.get();
             // Stored under the lock before signalAll. Waiters must reacquire the lock to wake, so
             // they see the new value.
@@ -359,6 +364,7 @@ public class HttpClientImpl implements HttpClient {
             throw e;
         } finally {
             if (lockSuccess) {
+                refreshInProgress = false;
                 tokenLock.unlock();
             }
         }
@@ -380,7 +386,7 @@ public class HttpClientImpl implements HttpClient {
             long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(REFRESH_TIMEOUT_SECONDS);
 
             boolean signaled = false;
-            while (!signaled && System.currentTimeMillis() < deadline) {
+            while (refreshInProgress && !signaled && System.currentTimeMillis() < deadline) {
                 long remainingTime = deadline - System.currentTimeMillis();
                 if (remainingTime <= 0) {
                     break;
@@ -392,7 +398,7 @@ public class HttpClientImpl implements HttpClient {
             }
 
             // false means the deadline passed, and the caller continues with the current token.
-            log.debug("token refresh completed successfully: {}", signaled);
+            log.debug("token refresh completed successfully: {}", !refreshInProgress);
 
         } catch (InterruptedException e) {
             // Restores the interrupt flag that await cleared.
