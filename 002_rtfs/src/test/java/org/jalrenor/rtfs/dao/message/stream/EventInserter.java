@@ -79,6 +79,7 @@ public class EventInserter {
     public void cleanup() throws SQLException {
         jdbcHelper.executeUpdate(format("delete from %s", "events"));
         jdbcHelper.executeUpdate(format("delete from %s", "message_blobs"));
+        jdbcHelper.executeUpdate(format("delete from %s", "stream_cursors"));
 
         DaoTestUtils.dropPartitions("message_blobs", jdbcHelper);
         DaoTestUtils.dropPartitions("events", jdbcHelper);
