@@ -91,7 +91,7 @@ public class AppConfigurationProvider extends SystemConfiguration implements Bas
             DBConfigurationInitializer.initSchemasIfNeeded(dataSource, dbProperties.getDbType());
         } catch (RuntimeException e) {
             throw new ArtifactoryFederationException("For RTFS to start you must configure a database other than derby in the system.yaml",
-                "No database configured in system yaml");
+                "No database configured in system yaml", e);
         }
     }
 

@@ -100,12 +100,12 @@ public class DBConfigurationInitializer {
      */
     static AppDataSource initDataSource(AppDbProperties dbProperties) throws ArtifactoryFederationException {
         // Any runtime failure while building the pool is reported as a missing database
-        // configuration.
+        // configuration, with the failure as its cause.
         try {
             return new AppDataSource(dbProperties);
         } catch (RuntimeException e) {
             throw new ArtifactoryFederationException("For RTFS to start you must configure a database other than derby in the system.yaml",
-                "No database configured in system yaml");
+                "No database configured in system yaml", e);
         }
     }
 }
