@@ -3,7 +3,6 @@ package org.jalrenor.rtfs.environment;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -96,6 +95,6 @@ class LogbackConfiguratorTest {
         // without that tag is written back unchanged, and the reload wait would then see no edit.
         contents = matcher.replaceAll(String.format("%s\n</configuration>", newLogger));
 
-        writeStringToFile(file, contents, (Charset) null);
+        writeStringToFile(file, contents, StandardCharsets.UTF_8);
     }
 }
