@@ -49,7 +49,7 @@ public class FullSyncLocalRecordServiceImpl implements FullSyncLocalRecordServic
      * Maps each file list name to the ids of the members using it as initiator in a full sync.
      */
     @Getter
-    private final Multimap<String, String> initiatorFileListsInUse = Multimaps.newSetMultimap(new ConcurrentHashMap<>(), ConcurrentHashSet::new);
+    private final Multimap<String, String> initiatorFileListsInUse = Multimaps.synchronizedSetMultimap(Multimaps.newSetMultimap(new ConcurrentHashMap<>(), ConcurrentHashSet::new));
 
     /**
      * File lists currently in use while responding in a full sync exchange.
