@@ -32,12 +32,19 @@ public class FullSyncResponderServiceImp implements FullSyncResponderService {
     public InputStream getFileList(FileListRequest request) throws SyncException {
         fullSyncRecordService.getResponderFileListsInUse().add(request.getRepoKey() + "-rtfs_no_tenant");
         log.debug("Added {} to responderFileListsInUse", request.getRepoKey() + "-rtfs_no_tenant");
-        File fileList = fullSyncRecordService.prepareLocalRecord(request.getRepoKey());
+        boolean streaming = false;
         try {
-            return new CallbackInputStream(new FileInputStream(fileList), finalizeStreamingFileList(request, fileList));
+            File fileList = fullSyncRecordService.prepareLocalRecord(request.getRepoKey());
+            InputStream stream = new CallbackInputStream(new FileInputStream(fileList), finalizeStreamingFileList(request, fileList));
+            streaming = true;
+            return stream;
         } catch (FileNotFoundException e) {
             String msg = String.format("Failed to find file during full sync for repo %s", request.getRepoKey());
             throw new SyncException(e.getMessage(), msg, e);
+        } finally {
+            if (!streaming) {
+                fullSyncRecordService.getResponderFileListsInUse().remove(request.getRepoKey() + "-rtfs_no_tenant");
+            }
         }
     }
 
