@@ -23,9 +23,11 @@ public class FileStreamer implements Closeable {
      * @throws SyncException When failed to create stream using given files compact stream
      */
     public FileStreamer(File fileCompactStream) throws SyncException {
+        FileInputStream stream = null;
         try {
             JsonFactory jsonFactory = new JsonFactory();
-            inputStream = new FileInputStream(fileCompactStream);
+            stream = new FileInputStream(fileCompactStream);
+            inputStream = stream;
             parser = jsonFactory.createParser(inputStream);
             // The order matters: find the "results" field, then its opening bracket, so next()
             // starts inside the array. goTo gives up at the first END_OBJECT, so "results" must
@@ -33,6 +35,13 @@ public class FileStreamer implements Closeable {
             goTo("results");
             goTo(JsonToken.START_ARRAY);
         } catch (IOException e) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                    // the original failure is reported below
+                }
+            }
             throw new SyncException("Failed to read file list stream, for file: " + fileCompactStream.getAbsolutePath(), "Failed to read file list stream, for file: " + fileCompactStream.getAbsolutePath(), e);
         }
     }
