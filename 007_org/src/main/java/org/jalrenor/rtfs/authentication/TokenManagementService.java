@@ -38,8 +38,8 @@ public class TokenManagementService {
     private final Supplier<TenantContext> tenantContextSupplier;
 
     /**
-     * Created in init. saveMasterToken does not touch it, so a replaced token can still be served
-     * from here for up to an hour after it was loaded.
+     * Created in init. saveMasterToken invalidates the entry for the key it stores, so a replaced
+     * token is loaded again on the next lookup.
      */
     private LoadingCache<String, MasterTokenConfig> masterTokenCache;
 
@@ -91,6 +91,7 @@ public class TokenManagementService {
             // Stored under the same key that getMasterTokenByJpdUrl reads, derived from the jpd id
             // of the platform URL.
             accessBridgeSupplier.get().setConfig(masterTokenKey, masterTokenConfig, false);
+            masterTokenCache.invalidate(masterTokenKey);
         } catch (Exception e) {
             log.error("Failed storing master token to platform config - host url: '{}'", remoteHostBaseUrl, e);
             // Every failure, including the jpd id lookup, surfaces as MasterTokenNotFoundException

@@ -109,6 +109,21 @@ public class TokenManagementServiceTest {
     }
 
     @Test
+    public void testSaveMasterToken_ReplacesCachedToken() throws Exception {
+        String remoteHostBaseUrl = "https://replaced.example";
+        String masterTokenKey = "federation.rtfs.replacedJpdId.master.token";
+        when(remoteJpdManagementService.addJpdConfig(any())).thenReturn("replacedJpdId");
+        when(accessBridgeSupplier.get().getConfig(eq(masterTokenKey), eq(TokenManagementService.MasterTokenConfig.class)))
+                .thenReturn(Optional.of(new TokenManagementService.MasterTokenConfig("oldToken")),
+                        Optional.of(new TokenManagementService.MasterTokenConfig("newToken")));
+        Assertions.assertEquals("oldToken", tokenManagementService.getMasterTokenByJpdUrl(remoteHostBaseUrl));
+
+        tokenManagementService.saveMasterToken(remoteHostBaseUrl, "newToken");
+
+        Assertions.assertEquals("newToken", tokenManagementService.getMasterTokenByJpdUrl(remoteHostBaseUrl));
+    }
+
+    @Test
     public void testSaveMasterToken_Exception() {
         String tenantId = "tenantId";
         String remoteHostBaseUrl = "https://test-com.example";
