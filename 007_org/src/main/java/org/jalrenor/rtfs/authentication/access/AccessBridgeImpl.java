@@ -64,8 +64,8 @@ public class AccessBridgeImpl implements AccessBridge {
         this.accessClient = accessClient;
         this.serviceId = serviceId;
         this.tenantId = tenantId;
-        // The same setting sets both the cache eviction time and the token's expiresIn. An entry
-        // therefore leaves the cache at about the time its token lapses.
+        // The same setting sets the token's expiresIn, and half of it sets the cache eviction time.
+        // An entry therefore leaves the cache while its token still has half its lifetime left.
         cacheExpiry = accessClientConfig.getCacheExpiration();
         grpcPlatformConfigClient = accessClient.cachedGrpcPlatformConfigs();
         initializeCache(accessClientConfig.getCacheExpiration());
@@ -73,7 +73,7 @@ public class AccessBridgeImpl implements AccessBridge {
 
     private void initializeCache(Duration expiry) {
         tokensCache = CacheBuilder.newBuilder()
-                .expireAfterWrite(expiry)
+                .expireAfterWrite(expiry.dividedBy(2))
                 .build(CacheLoader.from(this::createNewAuthenticationToken));
     }
 
