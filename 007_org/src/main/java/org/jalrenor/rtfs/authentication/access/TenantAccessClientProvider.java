@@ -82,11 +82,18 @@ public class TenantAccessClientProvider implements Supplier<AccessBridge> {
     @Override
     public AccessBridge get() {
         scheduleAccessJoinIfNeeded();
+        Future<AccessBridge> future = accessClientFuture;
+        if (future == null) {
+            synchronized (lock) {
+                scheduleAccessJoinIfNeeded();
+                future = accessClientFuture;
+            }
+        }
 
         try {
             // Get the returned value from the join task, if it is done,
             // or wait for the join method to finish
-            return accessClientFuture.get(
+            return future.get(
                     accessClientConfig.getWaitJoinDuration().toMillis(), MILLISECONDS);
         } catch (InterruptedException e) {
             // Restore the interrupt flag, which catching InterruptedException clears, so the
@@ -96,7 +103,11 @@ public class TenantAccessClientProvider implements Supplier<AccessBridge> {
         } catch (ExecutionException e) {
             // Reset before throwing so the failed future is not returned again; the next caller
             // submits a fresh join.
-            rescheduleAccessJoin();
+            synchronized (lock) {
+                if (accessClientFuture == future) {
+                    rescheduleAccessJoin();
+                }
+            }
             var cause = e.getCause();
             String reason = ofNullable(cause)
                     .map(Throwable::getMessage)
