@@ -140,7 +140,8 @@ class AccessBridgeImplTest {
 
     @Test
     void createNewAuthenticationToken_shouldHandleCacheUncheckedException() {
-        when(spy(accessBridge).createNewAuthenticationToken("test")).thenThrow(AccessClientHttpException.class);
+        accessBridge = spy(accessBridge);
+        doThrow(AccessClientHttpException.class).when(accessBridge).createNewAuthenticationToken("test");
         // A failure during token lookup must reach the caller as AccessClientException.
         assertThrows(AccessClientException.class, () -> accessBridge.getAuthenticationToken("test"));
     }
