@@ -117,6 +117,8 @@ class MultiTenantAccessClientProviderTest {
         try (AccessBridge accessClient = provider.get()) {
             assertSame(expectedAccessClient, accessClient);
         }
+        assertThat(configArgumentCaptor.getValue().getAccessUrl(), equalTo("https://foo.test/access"));
+        assertThat(configArgumentCaptor.getValue().getAccessJoinKey(), equalTo("EEEEEEEEEEEEEEEEEEEEEEEEEEEEEEEE"));
 
         verifyNoMoreInteractions(serviceConfig, tracer, tenantContextSupplier, factory);
     }
@@ -190,6 +192,7 @@ class MultiTenantAccessClientProviderTest {
         for (int i = 0; i < 500; i++) {
             futures.add(executorService.submit(provider::get));
         }
+        executorService.shutdown();
         for (Future<AccessBridge> f : futures) {
             AccessBridge accessClientFacade = f.get();
             assertThat(accessClientFacade, sameInstance(expectedAccessClient));
