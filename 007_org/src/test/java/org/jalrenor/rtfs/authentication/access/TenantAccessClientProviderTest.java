@@ -133,6 +133,7 @@ class TenantAccessClientProviderTest {
         // failed future.
         TenantAccessClientProvider provider = Mockito.spy(new TenantAccessClientProvider(TENANT_ID, appConfiguration, accessClientConfig, serviceIdService, tracer));
         provider.accessClientFuture = accessClientFuture;
+        provider.setExecutor(executor);
         when(accessClientFuture.get(Mockito.anyLong(), any())).thenThrow(new ExecutionException(new Throwable()));
 
         assertThrows(AccessJoinNotReadyException.class, provider::get);
@@ -171,11 +172,12 @@ class TenantAccessClientProviderTest {
     void scheduleAccessJoinIfNeeded_withAccessClientFutureNotNull() {
         TenantAccessClientProvider provider = new TenantAccessClientProvider(TENANT_ID, appConfiguration, accessClientConfig, serviceIdService, tracer);
         provider.accessClientFuture = accessClientFuture;
+        provider.setExecutor(executor);
 
         provider.scheduleAccessJoinIfNeeded();
 
         // A future already in place means the join is not submitted again.
-        Mockito.verify(executor, Mockito.never()).submit(any(Runnable.class));
+        Mockito.verify(executor, Mockito.never()).submit(any(Callable.class));
     }
 
     @Test
