@@ -19,6 +19,6 @@ public class HttpUtils {
         if (uri.getScheme() == null || uri.getHost() == null) {
             throw new URISyntaxException(url, "Not an absolute URL");
         }
-        return uri.getScheme() + "://" + uri.getRawAuthority();
+        return uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
     }
 }
