@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.stream.Collectors;
@@ -55,7 +56,7 @@ public class RepoEventsInitiatorServiceImpl implements RepoEventsInitiatorServic
     @Override
     public Map<String, List<RepoFailureResponse>> actOnRepoEvents(Collection<RepoEvent> repoEvents) {
         Map<String, List<RepoEvent>> repoEventsForJpd = new HashMap<>();
-        Map<String, List<RepoFailureResponse>> failures = new HashMap<>();
+        Map<String, List<RepoFailureResponse>> failures = new ConcurrentHashMap<>();
 
         processRepoEvents(repoEvents, repoEventsForJpd, failures);
 
@@ -93,8 +94,8 @@ public class RepoEventsInitiatorServiceImpl implements RepoEventsInitiatorServic
                     e.getInternalMessage());
                 log.error(errMsg);
                 log.debug(errMsg, e);
-                // Uses `put` per platform URL, so this replaces any failure list already recorded
-                // for the same URL by an earlier event.
+                // Appends to any failure list already recorded for the same platform URL by an
+                // earlier event.
                 setAllMembersAsFailed(failures, repoKey, repoEvent.getMembers(), e.getMessage());
             } catch (JpdCacheException e) {
                 String errMsg = String.format("Error occurred during creation of member management configuration: %s", e.getMessage());
@@ -252,25 +253,25 @@ public class RepoEventsInitiatorServiceImpl implements RepoEventsInitiatorServic
     }
 
     /**
-     * One failure per member, keyed by the member's platform URL. With two members on the same
-     * URL, only the last one's failure remains.
+     * One failure per member, keyed by the member's platform URL. Failures of members on the same
+     * URL are appended to the same list.
      */
     private void setAllMembersAsFailed(Map<String, List<RepoFailureResponse>> failures, String repoKey,
                                                Collection<FullMember> remoteMembers, String errorMessage) {
         remoteMembers.forEach(member -> {
             RepoFailureResponse repoFailureResponse = new RepoFailureResponse(member.getRepoKey(), repoKey, errorMessage);
-            failures.put(member.getPlatformUrl(), new ArrayList<>(Collections.singleton(repoFailureResponse)));
+            failures.computeIfAbsent(member.getPlatformUrl(), url -> new ArrayList<>()).add(repoFailureResponse);
         });
     }
 
     /**
-     * The event is appended once per member. Two members on the same platform URL therefore put
-     * the event twice into that URL's list.
+     * The event is appended once per distinct platform URL. Two members on the same platform URL
+     * therefore put the event once into that URL's list.
      */
     private void addEvent(Map<String, List<RepoEvent>> repoEventsPerUrl, RepoEvent repoEvent,
                                   Set<FullMember> remoteMembers) {
-        remoteMembers.forEach(member -> {
-            repoEventsPerUrl.compute(member.getPlatformUrl(), (url, repoEventsPerPlatform) -> {
+        remoteMembers.stream().map(FullMember::getPlatformUrl).distinct().forEach(platformUrl -> {
+            repoEventsPerUrl.compute(platformUrl, (url, repoEventsPerPlatform) -> {
                 if (repoEventsPerPlatform == null) {
                     repoEventsPerPlatform = new ArrayList<>();
                 }
