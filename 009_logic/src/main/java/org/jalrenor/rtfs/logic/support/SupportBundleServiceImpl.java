@@ -158,15 +158,17 @@ public class SupportBundleServiceImpl implements SupportBundleService {
         return zipPath;
     }
 
-    private Path createSupportBundleArchive(String bundleId) throws SupportBundleParametersException {
+    private Path createSupportBundleArchive(String bundleId) throws SupportBundleParametersException, IOException {
         Path archivePath = getArchivePath(bundleId);
         File sourceDirectory = getBundleRootDir(bundleId).toFile();
 
-        // An archiving failure is only logged, and the source directory is still deleted below.
+        // An archiving failure removes the partial zip and is rethrown, leaving the source directory.
         try {
             ArchiveUtils.archive(sourceDirectory, archivePath.toFile(), true, ArchiveType.ZIP);
         } catch (IOException e) {
             log.warn("Error while creating support bundle archive", e);
+            archivePath.toFile().delete();
+            throw e;
         }
 
         try {
@@ -234,7 +236,8 @@ public class SupportBundleServiceImpl implements SupportBundleService {
      */
     private void veryfyPathTraversal(String bundleId, Path supportBundleRootDir)
             throws SupportBundleParametersException {
-        if (!supportBundleRootDir.startsWith(workDir.normalize())) {
+        if (!supportBundleRootDir.startsWith(workDir.normalize())
+                || supportBundleRootDir.equals(workDir.normalize())) {
             throw new SupportBundleParametersException("bundleId", bundleId);
         }
     }
