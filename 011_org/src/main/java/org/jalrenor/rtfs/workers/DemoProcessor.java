@@ -33,11 +33,11 @@ public class DemoProcessor implements EventProcessor {
                 .retrieve()
                 .onStatus(s -> !s.is2xxSuccessful(), r -> Mono.error(RuntimeException::new))
                 .bodyToMono(String.class);
-        // If the body is empty, bodyToMono completes empty, so this map never runs and no response
-        // is emitted.
+        // If the body is empty, bodyToMono completes empty, so this map never runs and the response
+        // is emitted by defaultIfEmpty instead.
         return mono.map(s -> {
             return response;
-        });
+        }).defaultIfEmpty(response);
     }
 
     ProcessedBatchEvent createProcessedEvent(Long id) {
