@@ -31,15 +31,14 @@ public class StreamListenerServiceImpl implements StreamListenerService {
     @Override
     public void onReposActivated(Collection<RepoTenantId> repoIds) throws StreamProcessingStateException {
         List<StreamId> streamIds = new ArrayList<>();
-        try {
-            for (RepoTenantId repoId : repoIds) {
+        for (RepoTenantId repoId : repoIds) {
+            try {
                 for (Member member : memberManagementService.getRemoteMembers(repoId)) {
                     streamIds.add(new StreamId(repoId.tenantId(), repoId.repoKey(), member.getJpdId(), member.getRepoKey()));
                 }
+            } catch (MembersManagementException e) {
+                log.error("Failed loading the members of repo {}: {}", repoId, e.getInternalMessage());
             }
-        } catch (MembersManagementException e) {
-            log.error("Failed loading the members of repos {}: {}", repoIds, e.getInternalMessage());
-            return;
         }
         streamProcessingStateDao.updateActiveStreams(streamIds, clock.instant());
     }

@@ -33,7 +33,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.doThrow;
-import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -84,12 +83,15 @@ class StreamListenerServiceImplTest {
 
     @Test
     void testOnReposActivatedLoadingMembersFails() throws ArtifactoryFederationException {
-        // A member lookup failure for one repo skips the whole update. The exception is not
+        // A member lookup failure for one repo skips only that repo's streams. The exception is not
         // rethrown to the caller, since the test expects none.
         when(memberManagementService.getRemoteMembers(new RepoTenantId("tenant1", "repo1"))).thenThrow(new MembersManagementException("error", "error", new SQLException()));
+        when(memberManagementService.getRemoteMembers(new RepoTenantId("tenant2", "repo2")))
+                .thenReturn(Set.of(new Member("repo21", "jpd_id21")));
 
         streamListenerService.onReposActivated(List.of(new RepoTenantId("tenant1", "repo1"), new RepoTenantId("tenant2", "repo2")));
-        verify(dao, times(0)).updateActiveStreams(any(), any());
+        verify(dao).updateActiveStreams(streamIdsCaptor.capture(), eq(BASE_TIME));
+        assertThat(streamIdsCaptor.getValue()).containsExactly(new StreamId("tenant2", "repo2", "jpd_id21", "repo21"));
     }
 
     @Test
