@@ -31,6 +31,7 @@ import org.jalrenor.rtfs.dto.member.MemberConnectionInfo;
 import org.jalrenor.rtfs.dto.member.MirrorMode;
 import org.jalrenor.rtfs.dto.messages.BatchResponse;
 import org.jalrenor.rtfs.dto.messages.MirrorEventBatchMessage;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -74,6 +75,9 @@ class EventProcessorImplTest {
     @Mock
     private RemoteJpdManagementService remoteJpdManagementService;
 
+    private TestLoggerAppender logAppender;
+    private Level previousLogLevel;
+
     @SneakyThrows
     @BeforeEach
     void setUp() {
@@ -85,6 +89,17 @@ class EventProcessorImplTest {
         // to throw.
         when(remoteJpdManagementService.getJpdConfig(JPD_ID)).thenReturn(new JpdConfig(JPD_ID, REMOTE_URL));
         eventProcessor = new EventProcessorImpl(rtfsHttpBridge, remoteJpdManagementService, jpdService);
+    }
+
+    @AfterEach
+    void tearDown() {
+        if (logAppender != null) {
+            final Logger log = (Logger) LoggerFactory.getLogger(EventProcessorImpl.class);
+            log.detachAppender(logAppender);
+            log.setLevel(previousLogLevel);
+            logAppender.stop();
+            logAppender = null;
+        }
     }
 
     @Test
@@ -266,8 +281,10 @@ class EventProcessorImplTest {
         appender.setContext((LoggerContext) LoggerFactory.getILoggerFactory());
         appender.start();
         // INFO level is required for the trace lines to reach the appender.
+        previousLogLevel = log.getLevel();
         log.setLevel(Level.INFO);
         log.addAppender(appender);
+        logAppender = appender;
         return appender;
     }
 
