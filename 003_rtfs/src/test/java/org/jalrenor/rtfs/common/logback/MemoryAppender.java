@@ -1,9 +1,0 @@
-package org.jalrenor.rtfs.common.logback;
-
-import org.jalrenor.rtfs.common.TestLoggerAppender;
-
-/**
- * The name the 003 tests know TestLoggerAppender by.
- */
-public class MemoryAppender extends TestLoggerAppender {
-}
