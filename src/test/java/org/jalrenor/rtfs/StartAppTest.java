@@ -18,8 +18,8 @@ import picocli.CommandLine;
 
 class StartAppTest {
 
-    private static final String ONE = "{\"remoteUrl\": \"http://far:8082\", \"remoteKey\": \"libs\", \"enabled\": true";
-    private static final String TWO = "{\"remoteUrl\": \"http://near:8082\", \"remoteKey\": \"libs\", \"enabled\": true";
+    private static final String FAR_MEMBER = "{\"remoteUrl\": \"http://far:8082\", \"remoteKey\": \"libs\", \"enabled\": true";
+    private static final String NEAR_MEMBER = "{\"remoteUrl\": \"http://near:8082\", \"remoteKey\": \"libs\", \"enabled\": true";
 
     @TempDir
     Path dir;
@@ -41,7 +41,7 @@ class StartAppTest {
         JsonNode state = migrate("""
                 {"artifactory": {"lastId": 120,
                     "repos": [{"repoKey": "libs", "members": [%s, "state": "HEALTHY", "position": 120}]}]},
-                 "rtfs": {"lastId": 40}}""".formatted(ONE), "RT_TO_RTFS");
+                 "rtfs": {"lastId": 40}}""".formatted(FAR_MEMBER), "RT_TO_RTFS");
         assertEquals("true", state.at("/rtfsEnabled").asText());
         assertEquals("MIGRATION_COMPLETED", state.at("/migrationStatus").asText());
         assertEquals("STOPPED", state.at("/artifactory/repos/0/members/0/state").asText());
@@ -68,7 +68,7 @@ class StartAppTest {
                  "migrationVerboseStatus": {"repoMigrationStatuses": [{"repoKey": "libs", "memberMigrationStatuses": [
                     {"memberInfo": %1$s}, "lastMigrationPhase": "RESET_QUEUE_SUCCESS"},
                     {"memberInfo": %2$s}, "lastMigrationPhase": "IMPORT_CONFIG_SUCCESS"}]}]}}
-                """.formatted(ONE, TWO), "RT_TO_RTFS");
+                """.formatted(FAR_MEMBER, NEAR_MEMBER), "RT_TO_RTFS");
         assertEquals("MIGRATION_COMPLETED_WITH_ERRORS", state.at("/migrationStatus").asText());
         assertEquals("PENDING_FS", state.at("/artifactory/repos/0/members/1/state").asText());
     }
@@ -81,7 +81,7 @@ class StartAppTest {
                     "repos": [{"repoKey": "libs", "members": [%1$s, "state": "STOPPED"}, %2$s, "state": "STOPPED"}]}]},
                  "rtfs": {"lastId": 40,
                     "repos": [{"repoKey": "libs", "members": [%1$s, "state": "HEALTHY", "position": 40}, %2$s}]}]}}
-                """.formatted(ONE, TWO), "RTFS_TO_RT");
+                """.formatted(FAR_MEMBER, NEAR_MEMBER), "RTFS_TO_RT");
         assertEquals("false", state.at("/rtfsEnabled").asText());
         assertEquals("HEALTHY", state.at("/artifactory/repos/0/members/0/state").asText());
         assertEquals("PENDING_FS", state.at("/artifactory/repos/0/members/1/state").asText());

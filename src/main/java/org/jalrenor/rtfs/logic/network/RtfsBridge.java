@@ -17,7 +17,7 @@ public interface RtfsBridge extends ServiceBridge {
 
     void pingRTFS() throws RtfsBridgeException;
 
-    void processImportRequest(List<FederatedConfigInfo> conflictedRepos) throws RtfsBridgeException;
+    void processImportRequest(List<FederatedConfigInfo> batch) throws RtfsBridgeException;
 
 
     /**

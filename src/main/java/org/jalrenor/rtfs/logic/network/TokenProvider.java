@@ -55,15 +55,15 @@ public class TokenProvider {
                 .build();
 
         log.debug("Getting access token from: {}", url);
-        try (CloseableHttpResponse execute = client.execute(httpGet)) {
-            HttpEntity entity = execute.getEntity();
+        try (CloseableHttpResponse response = client.execute(httpGet)) {
+            HttpEntity entity = response.getEntity();
             log.debug("Got access token entity: {}", entity);
             // The body is parsed first; the HTTP status is reported if it holds no token.
             JsonNode jsonNode = JsonUtils.getInstance().readTree(entity.getContent().readAllBytes());
             log.debug("Parsed access token json from: {}", url);
             JsonNode tokenNode = jsonNode.get("token");
             if (tokenNode == null) {
-                throw new IOException("No token in response, HTTP status: " + execute.getStatusLine().getStatusCode());
+                throw new IOException("No token in response, HTTP status: " + response.getStatusLine().getStatusCode());
             }
             String token = tokenNode.textValue();
             log.debug("Got access token from: {}", url);
