@@ -170,17 +170,15 @@ public class HttpClientImpl implements HttpClient {
     }
 
     private static URI getUri(String path, List<NameValuePair> params) throws HttpClientException {
-        URI uri;
         try {
             // setParameters replaces any query already in path, so all query values must come
             // through params.
-            var cleanPath = new URIBuilder(path);
-            cleanPath.setParameters(params);
-            uri = cleanPath.build();
+            var uriBuilder = new URIBuilder(path);
+            uriBuilder.setParameters(params);
+            return uriBuilder.build();
         } catch (URISyntaxException e) {
             throw new HttpClientException("Failed to build URI: %s".formatted(e.getMessage()), e);
         }
-        return uri;
     }
 
     /**
@@ -255,8 +253,7 @@ public class HttpClientImpl implements HttpClient {
             // The supplier runs while the lock is held. If it takes longer than 5 s, waiters go
             // ahead with the old token.
             refreshInProgress = true;
-            String newToken = accessTokenSupplier.get();
-            this.accessToken = newToken;
+            this.accessToken = accessTokenSupplier.get();
             log.debug("Access token refreshed");
 
             tokenRefreshCompleted.signalAll();

@@ -7,6 +7,7 @@ import java.util.List;
 import lombok.AllArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.jalrenor.rtfs.dto.queue.QueuePosition;
@@ -30,7 +31,7 @@ public class ServiceBridgeImpl implements ServiceBridge {
     public Long getLastIdInSystem() throws ServiceBridgeException {
         try {
             String path = PATH_PATTERN.formatted(serviceApiUrl, "/lastIdInSystem");
-            String response = httpClient.executeGet(path, List.of(), 200);
+            String response = httpClient.executeGet(path, List.of(), HttpStatus.SC_OK);
             log.info("Last id in system: {}", response);
             // A body that is not a plain decimal number throws NumberFormatException, which is not
             // wrapped in ServiceBridgeException.
@@ -53,7 +54,7 @@ public class ServiceBridgeImpl implements ServiceBridge {
             );
             var start = Instant.now();
             // Only a 202 status counts as success, and the response body is ignored.
-            httpClient.executePut(path, params, 202);
+            httpClient.executePut(path, params, HttpStatus.SC_ACCEPTED);
             log.debug("stop queue took: {} ms", Duration.between(start, Instant.now()).toMillis());
         } catch (HttpClientException e) {
             // Nothing is logged here. The caller gets the remote URL and the local repo key in the
@@ -68,7 +69,7 @@ public class ServiceBridgeImpl implements ServiceBridge {
             String path = PATH_PATTERN.formatted(serviceApiUrl, "/queue/remaining");
             // queuePosition is sent as the POST body. A non-numeric response fails in parseLong,
             // as in getLastIdInSystem.
-            String response = httpClient.executePost(path, List.of(), 200, queuePosition);
+            String response = httpClient.executePost(path, List.of(), HttpStatus.SC_OK, queuePosition);
             return Long.parseLong(response);
         } catch (HttpClientException e) {
             String errorMsg = "Failed to get queue remaining";

@@ -117,8 +117,7 @@ public class MigrateQueueTask implements Callable<MigrateQueueResult> {
                 Thread.sleep(1000);
             }
 
-            // The text repeats DRAIN_EVENTS_TIMEOUT_MIN. Keep the two in step.
-            return new MigrateQueueResult(member, false, "Queue has remaining events and force is not enabled, waited for 20 minutes");
+            return new MigrateQueueResult(member, false, "Queue has remaining events and force is not enabled, waited for %d minutes".formatted(DRAIN_EVENTS_TIMEOUT_MIN));
         } catch (InterruptedException e) {
             // Restores the interrupt flag so the executor running this task can still see it.
             Thread.currentThread().interrupt();

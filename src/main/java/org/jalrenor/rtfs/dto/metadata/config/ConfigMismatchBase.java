@@ -118,8 +118,8 @@ public abstract class ConfigMismatchBase {
             // the plain text value maven stays a single element.
             for (String actualValue : actualValues) {
                 // Values are matched by text, ignoring case.
-                JsonNode findValue = findArrayValue(actualValue, (ArrayNode) valuesNode);
-                if (findValue == null) {
+                JsonNode matchingValue = findArrayValue(actualValue, (ArrayNode) valuesNode);
+                if (matchingValue == null) {
                     valueNotSupported = true;
                     messages.add(String.format("Value '%s' of configuration key '%s' is not supported in metadata of '%s'",
                         actualValue, extractKeyName(fullPath), url));
@@ -490,8 +490,7 @@ public abstract class ConfigMismatchBase {
     void findAllVersions(JsonNode node, String path, List<Map.Entry<String, Integer>> versions) {
         String currentPath = getNodePath(node, path);
         if (node.isArray()) {
-            ArrayNode array = (ArrayNode) node;
-            array.forEach(n -> findAllVersions(n, currentPath, versions));
+            node.forEach(n -> findAllVersions(n, currentPath, versions));
         } else {
             node.fields().forEachRemaining(field -> {
                 if (!field.getValue().isValueNode()) {

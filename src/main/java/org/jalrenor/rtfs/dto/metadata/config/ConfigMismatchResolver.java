@@ -109,8 +109,8 @@ public class ConfigMismatchResolver extends ConfigMismatchBase {
             }
             if (o1 instanceof TextNode) {
                 if (o2 instanceof TextNode) {
-                    String s1 = ((TextNode) o1).asText();
-                    String s2 = ((TextNode) o2).asText();
+                    String s1 = o1.asText();
+                    String s2 = o2.asText();
                     if (s1.equalsIgnoreCase(s2)) {
                         return 0;
                     }
