@@ -58,7 +58,7 @@ public class MemberStateDaoImpl implements MemberStateDao {
      * Counts only enabled rows per status. Disabled rows are counted by
      * GET_DISABLED_MEMBER_STATES_COUNT, so no row is in both totals.
      */
-    private static final String STATE_SUMMERY = "select count(*), status from %s where tenant_id = ? AND disabled = false group by status\n";
+    private static final String STATE_SUMMARY = "select count(*), status from %s where tenant_id = ? AND disabled = false group by status\n";
     private static final String GET_DISABLED_MEMBER_STATES_COUNT = "select count(*) from %s where tenant_id = ? AND disabled = true\n";
     private static final String STATUS_COLUMN = "status";
 
@@ -88,14 +88,13 @@ public class MemberStateDaoImpl implements MemberStateDao {
         RepoTenantId repoTenantId = memberState.getRepoTenantId();
         Member member = memberState.getMember();
         try {
-            // Despite the name, this holds the affected row count. Zero means no row matched the
-            // identifier; that is logged, not thrown.
-            int columnsUpdated = federatedJdbcHelper.executeUpdate(
+            // Zero rows means no row matched the identifier; that is logged, not thrown.
+            int rowsUpdated = federatedJdbcHelper.executeUpdate(
                     format(UPDATE_MEMBER_STATE_STATUS, MEMBER_STATE_TABLE_NAME, COMPARE_MEMBER_STATE_IDENTIFIER),
                     memberState.getStatus().name(), Timestamp.from(memberState.getLastUpdated()),
                     repoTenantId.repoKey(), repoTenantId.tenantId(), member.getJpdId(), member.getRepoKey());
 
-            if (columnsUpdated > 0) {
+            if (rowsUpdated > 0) {
                 logSuccessUpdateStatus(repoTenantId, member, memberState.getStatus());
             } else {
                 log.warn("try to update repo: {} of tenant: {} of member: {}, at :{} did not occur",
@@ -197,7 +196,7 @@ public class MemberStateDaoImpl implements MemberStateDao {
     public FederationStates getFederationStates(String tenantId) throws MemberStateException {
         FederationStates.FederationStatesBuilder builder = FederationStates.builder();
         try (ResultSet resultSetStates = federatedJdbcHelper
-                .executeSelect(format(STATE_SUMMERY, MEMBER_STATE_TABLE_NAME), tenantId);
+                .executeSelect(format(STATE_SUMMARY, MEMBER_STATE_TABLE_NAME), tenantId);
              ResultSet disabledResultSets = federatedJdbcHelper
                      .executeSelect(format(GET_DISABLED_MEMBER_STATES_COUNT, MEMBER_STATE_TABLE_NAME), tenantId)) {
             // One row per status with its count. A status with no rows leaves that builder field

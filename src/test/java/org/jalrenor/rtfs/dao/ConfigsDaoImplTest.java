@@ -60,7 +60,7 @@ class ConfigsDaoImplTest {
     // A second create with an existing key must fail with SQLException rather than overwrite the
     // stored value.
     @Test
-    void testInseetexistedConfig() throws SQLException {
+    void testInsertExistingConfig() throws SQLException {
         configsDao.createConfig("key1", "value1");
         Assert.assertThrows(SQLException.class, () -> configsDao.createConfig("key1", "value1"));
     }

@@ -119,13 +119,13 @@ class MemberStateDaoImplTest {
         assertEquals(MemberStateStatus.PENDING_FS, memberStatesBeforeUpdate.get(0).getStatus());
 
         // disabled is not set here; only the status is checked after the update.
-        MemberState memberStatAfter = MemberState.builder()
+        MemberState memberStateAfter = MemberState.builder()
                 .repoTenantId(repoTenantId)
                 .member(member)
                 .lastUpdated(Instant.now())
                 .status(providedStatus)
                 .build();
-        memberStateDao.updateMemberState(memberStatAfter);
+        memberStateDao.updateMemberState(memberStateAfter);
         List<MemberState> memberStatesAfterUpdate = loadMembersStates();
 
         assertEquals(memberStatesAfterUpdate.get(0).getStatus(), providedStatus);
@@ -253,9 +253,9 @@ class MemberStateDaoImplTest {
         memberStateDao.insertMemberState(memberState3);
         assertEquals(3, loadMembersStates().size());
         // when
-        List<MemberState> outOfSyncMemberStates = memberStateDao.getAllMemberStatesByStatus(MemberStateStatus.PENDING_FS, repoTenantId);
+        List<MemberState> pendingMemberStates = memberStateDao.getAllMemberStatesByStatus(MemberStateStatus.PENDING_FS, repoTenantId);
         // then
-        assertEquals(2, outOfSyncMemberStates.size());
+        assertEquals(2, pendingMemberStates.size());
     }
 
     @Test
@@ -292,9 +292,9 @@ class MemberStateDaoImplTest {
         memberStateDao.insertMemberState(memberState3);
         assertEquals(3, loadMembersStates().size());
         // when
-        List<MemberState> outOfSyncMemberStates = memberStateDao.getAllMemberStatesByStatus(MemberStateStatus.PENDING_FS, null);
+        List<MemberState> pendingMemberStates = memberStateDao.getAllMemberStatesByStatus(MemberStateStatus.PENDING_FS, null);
         // then
-        assertEquals(3, outOfSyncMemberStates.size());
+        assertEquals(3, pendingMemberStates.size());
     }
 
     @Test
@@ -348,9 +348,9 @@ class MemberStateDaoImplTest {
         memberStateDao.insertMemberState(memberState3);
         assertEquals(3, loadMembersStates().size());
         // when
-        List<MemberState> outOfSyncMemberStates = memberStateDao.getAllMemberStatesOfSpecificRepoTenant(repoTenantId1);
+        List<MemberState> repoMemberStates = memberStateDao.getAllMemberStatesOfSpecificRepoTenant(repoTenantId1);
         // then
-        assertEquals(2, outOfSyncMemberStates.size());
+        assertEquals(2, repoMemberStates.size());
     }
 
     @Test
@@ -543,7 +543,7 @@ class MemberStateDaoImplTest {
 
 
     @Test
-    void testGetFederationStatesFailsDuringGetStateSummery() throws SQLException {
+    void testGetFederationStatesFailsDuringGetStateSummary() throws SQLException {
         // given
         FederatedJdbcHelper mockJdbc = mock(FederatedJdbcHelper.class);
         // Every executeSelect call throws, so this covers a failure in the first query of

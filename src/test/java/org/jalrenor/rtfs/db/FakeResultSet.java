@@ -69,10 +69,9 @@ final class FakeResultSet implements InvocationHandler {
         throw new UnsupportedOperationException();
     }
 
-    private Object getObject(String column, Object[] objects) {
+    private Object getObject(String column, Object[] row) {
         // The value comes back as stored, with no type conversion, so the row must hold the type
         // the getter returns.
-        Integer integer = order.get(column);
-        return objects[integer];
+        return row[order.get(column)];
     }
 }

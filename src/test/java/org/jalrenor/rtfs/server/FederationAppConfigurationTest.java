@@ -140,7 +140,7 @@ class FederationAppConfigurationTest {
     }
 
     @Test
-    void accessClientProvider_withMultiTenantDisabled_initAs_MultiTenantAccessClientProvider() {
+    void accessClientProvider_withMultiTenantDisabled_isNot_MultiTenantAccessClientProvider() {
         when(serviceConfig.isMultitenantEnabled()).thenReturn(false);
         SysConfigHelper helper = mock(SysConfigHelper.class);
         SysConfig sysConfig = mock(SysConfig.class);

@@ -43,7 +43,7 @@ public class StreamProcessingStateDaoImpl implements StreamProcessingStateDao {
      * stored time, a NULL, or a missing row updates nothing. RETURNING is_assigned lets the caller
      * see whether it still owns the stream.
      */
-    private static final String ADVANCE_STREAM_LAST_PROCESSED_EVENT_TINE = "UPDATE stream_processing_state " +
+    private static final String ADVANCE_STREAM_LAST_PROCESSED_EVENT_TIME = "UPDATE stream_processing_state " +
             "SET last_processed_event_time = ? " +
             "WHERE tenant_id = ? AND repo_key = ? AND remote_jpd_id = ? AND remote_repo_key = ? " +
             "AND last_processed_event_time < ? " +
@@ -119,7 +119,7 @@ public class StreamProcessingStateDaoImpl implements StreamProcessingStateDao {
 
         final Timestamp timestamp = Timestamp.from(time);
         try (final ResultSet resultSet = federatedJdbcHelper.executeBulkUpdate(
-                ADVANCE_STREAM_LAST_PROCESSED_EVENT_TINE, new String[]{"is_assigned"},
+                ADVANCE_STREAM_LAST_PROCESSED_EVENT_TIME, new String[]{"is_assigned"},
                 createParams(
                         List.of(streamId),
                         id -> new Object[]{

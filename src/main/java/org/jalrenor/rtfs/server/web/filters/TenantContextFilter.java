@@ -16,6 +16,7 @@ import java.util.function.Supplier;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.rtfs.multitenancy.MultiTenantContextService;
+import org.jalrenor.rtfs.server.web.FilterPriority;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
 
@@ -24,7 +25,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
  * request.
  */
 @Component
-@Priority(1000)
+@Priority(FilterPriority.TENANT_PRIORITY)
 @Slf4j
 public class TenantContextFilter extends OncePerRequestFilter {
 

@@ -102,8 +102,8 @@ class EventsTmpDaoImplTest {
     // Requires exactly one stored event for the tenant, equal to the input, so get must rebuild
     // every field that equals compares.
     private void assertEventExists(String tenantName, ArtifactEvent queueEvent) throws SQLException {
-        List<ArtifactEvent> tenant = eventsTmpDao.get(tenantName);
-        assertEquals(1, tenant.size());
-        assertEquals(queueEvent, tenant.get(0));
+        List<ArtifactEvent> tenantEvents = eventsTmpDao.get(tenantName);
+        assertEquals(1, tenantEvents.size());
+        assertEquals(queueEvent, tenantEvents.get(0));
     }
 }

@@ -209,9 +209,9 @@ class ShiftEventsDaoImplTest {
 
     // The argument only sets the list's initial capacity and does not limit how many rows are
     // read.
-    private List<ArtifactEvent> getEventsFromEventsTable(int events) throws SQLException {
+    private List<ArtifactEvent> getEventsFromEventsTable(int expectedCount) throws SQLException {
         JdbcHelper jdbcHelper = DatabaseContainer.getJdbcHelper();
-        List<ArtifactEvent> returnedArtifactEvents = new ArrayList<>(events);
+        List<ArtifactEvent> returnedArtifactEvents = new ArrayList<>(expectedCount);
         try (ResultSet resultSet = jdbcHelper.executeSelect("select * from events")) {
             while (resultSet.next()) {
                 // event_time is stored as epoch milliseconds and is rebuilt into an Instant here.

@@ -244,7 +244,7 @@ class StreamProcessingStateDaoImplTest {
     }
 
     @Test
-    void testUnassignAbandonedSgtreamsThrowsException() throws SQLException {
+    void testUnassignAbandonedStreamsThrowsException() throws SQLException {
         FederatedJdbcHelper mockJdbc = mock(FederatedJdbcHelper.class);
         // The abandoned-stream release is a single update with two bound parameters. Its
         // SQLException must be rethrown as the DAO exception.
