@@ -99,7 +99,7 @@ public class EventsFilter {
         return;
       }
 
-      List<ArtifactEvent> eventsToBeRemove = new ArrayList<>();
+      List<ArtifactEvent> eventsToBeRemoved = new ArrayList<>();
       List<ArtifactEvent> candidatesToBeRemoved = new ArrayList<>();
       events.forEach(artifactEvent -> {
         // An action that is not an EventType name throws IllegalArgumentException.
@@ -111,15 +111,15 @@ public class EventsFilter {
         }
         if (eventType == eventTypeEliminates && !candidatesToBeRemoved.isEmpty()) {
           log.debug("Found eliminator for removal: {} with type {}", path, eventType);
-          eventsToBeRemove.addAll(candidatesToBeRemoved);
+          eventsToBeRemoved.addAll(candidatesToBeRemoved);
           candidatesToBeRemoved.clear();
           if (addSelfEventToEliminate) {
-            eventsToBeRemove.add(artifactEvent);
+            eventsToBeRemoved.add(artifactEvent);
           }
         }
       });
       // Removal is deferred until after the scan so the list is not modified while being iterated.
-      events.removeAll(eventsToBeRemove);
+      events.removeAll(eventsToBeRemoved);
     });
   }
 

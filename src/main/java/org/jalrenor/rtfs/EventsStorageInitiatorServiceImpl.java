@@ -241,7 +241,7 @@ public class EventsStorageInitiatorServiceImpl implements EventsStorageInitiator
   }
 
   private void initCache() {
-    tenantsIds = CacheBuilder.newBuilder().build(CacheLoader.from(key -> loadPartition((String)key)));
+    tenantsIds = CacheBuilder.newBuilder().build(CacheLoader.from(key -> loadPartition(key)));
   }
 
   /**

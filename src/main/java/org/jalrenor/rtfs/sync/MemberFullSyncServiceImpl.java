@@ -42,7 +42,7 @@ public class MemberFullSyncServiceImpl implements MemberFullSyncService {
 
     private final RtfsHttpBridge rtfsHttpBridge;
     private final FilesHandler filesHandler;
-    private final ArtifactoryBridge artifactorybridge;
+    private final ArtifactoryBridge artifactoryBridge;
     private final AppConfigurationProvider appConfigurationProvider;
     private final RemoteJpdManagementService remoteJpdManagementService;
     private final LocalJpdService jpdService;
@@ -85,7 +85,7 @@ public class MemberFullSyncServiceImpl implements MemberFullSyncService {
 
         } catch (ArtifactoryFederationException | JpdCacheException e) {
             log.error(e.getMessage());
-            artifactorybridge.sendFullSyncStatus(fullSyncInfo, false);
+            artifactoryBridge.sendFullSyncStatus(fullSyncInfo, false);
             return;
         } finally {
             cleanLocalMemberResources(currentMemberFullSyncDir, memberSource);
@@ -93,7 +93,7 @@ public class MemberFullSyncServiceImpl implements MemberFullSyncService {
         }
         // The end time is stamped after cleanup and callback, so it includes them.
         doubleFileListStreamTraversal.getStatusCollector().setEndTime(System.currentTimeMillis());
-        artifactorybridge.sendFullSyncStatus(fullSyncInfo, true);
+        artifactoryBridge.sendFullSyncStatus(fullSyncInfo, true);
     }
 
     /**

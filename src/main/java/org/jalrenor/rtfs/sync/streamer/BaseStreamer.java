@@ -9,8 +9,8 @@ import org.jalrenor.rtfs.exceptions.InMemorySorterException;
 
 public interface BaseStreamer {
     /**
-     * Implementations write from uniqueIdStream into fileOutputStream and may use tmpPathForDump;
+     * Implementations write from stream into fileOutputStream and may use tmpPathForDump;
      * they can also throw InMemorySorterException.
      */
-    void fillFile(InputStream uniqueIdStream, FileOutputStream fileOutputStream, Path tmpPathForDump) throws IOException, InMemorySorterException;
+    void fillFile(InputStream stream, FileOutputStream fileOutputStream, Path tmpPathForDump) throws IOException, InMemorySorterException;
 }

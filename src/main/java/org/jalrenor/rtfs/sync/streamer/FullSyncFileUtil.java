@@ -23,9 +23,9 @@ public class FullSyncFileUtil {
      * Opening the stream creates or truncates the target, and the file is closed even on failure.
      * IO and sort errors both surface as SyncException.
      */
-    public static void writeToFile(File fileToWriteTo, InputStream fileListStream, BaseStreamer stream, Path dataDirPath) throws SyncException {
+    public static void writeToFile(File fileToWriteTo, InputStream fileListStream, BaseStreamer streamer, Path dataDirPath) throws SyncException {
         try (FileOutputStream fileOutputStream = new FileOutputStream(fileToWriteTo)) {
-            stream.fillFile(fileListStream, fileOutputStream, dataDirPath);
+            streamer.fillFile(fileListStream, fileOutputStream, dataDirPath);
         } catch (IOException | InMemorySorterException e) {
             throw new SyncException("Failed to stream file list to file: " + fileToWriteTo.getAbsolutePath(), "Failed to stream file list to file", e);
         }

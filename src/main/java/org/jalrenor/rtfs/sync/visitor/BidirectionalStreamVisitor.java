@@ -121,23 +121,23 @@ public class BidirectionalStreamVisitor implements DoubleStreamVisitor {
     /**
      * handles the case when an item is only present in local instance, in this case, we triggering an artificial replication
      *
-     * @param stream - Local item to match
+     * @param local - Local item to match
      * @return Number of sent events
      * @throws SyncNetworkException Expected when failed to send events to destination artifactory
      */
     @Override
-    public int onLocal(StreamElement stream) throws SyncNetworkException {
-        log.debug("Local item is on local only, triggering artificial replication: {}", stream.getFullPath());
-        boolean isFile = ItemTypeEnum.file.signature.equals(stream.getType());
+    public int onLocal(StreamElement local) throws SyncNetworkException {
+        log.debug("Local item is on local only, triggering artificial replication: {}", local.getFullPath());
+        boolean isFile = ItemTypeEnum.file.signature.equals(local.getType());
         FullSyncEvent fullSyncEvent = FullSyncEvent.builder()
                 .action(EventType.create.name())
-                .path(stream.getFullPath())
+                .path(local.getFullPath())
                 .file(isFile)
-                .sha1(stream.getSha1())
-                .sha256(stream.getSha2())
-                .md5(stream.getMd5())
-                .length(stream.getLength())
-                .propsModified(stream.getPropModified()).build();
+                .sha1(local.getSha1())
+                .sha256(local.getSha2())
+                .md5(local.getMd5())
+                .length(local.getLength())
+                .propsModified(local.getPropModified()).build();
         // Folder creates bypass the local-generated filter; file creates are buffered and
         // filtered.
         if (!isFile) {
@@ -159,12 +159,12 @@ public class BidirectionalStreamVisitor implements DoubleStreamVisitor {
     /**
      * Called when a remote item is only present in the destination artifactory, in this case the item is skipped
      *
-     * @param stream - Remote item to match
+     * @param remote - Remote item to match
      * @return 0 triggered event count
      */
     @Override
-    public int onRemote(StreamElement stream) {
-        log.debug("Remote item on remote only, skipping item: {}", stream.getFullPath());
+    public int onRemote(StreamElement remote) {
+        log.debug("Remote item on remote only, skipping item: {}", remote.getFullPath());
         return 0;
     }
 

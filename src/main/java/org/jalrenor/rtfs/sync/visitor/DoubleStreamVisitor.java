@@ -15,7 +15,7 @@ public interface DoubleStreamVisitor {
      */
     int onBoth(StreamElement local, StreamElement remote) throws SyncNetworkException;
 
-    int onLocal(StreamElement stream) throws SyncNetworkException;
+    int onLocal(StreamElement local) throws SyncNetworkException;
 
     int onRemote(StreamElement remoteStreamElement);
 

@@ -79,14 +79,14 @@ public class MergerImpl implements Merger {
         }
     }
 
-    private void handleSingleFile(File file, OutputStream mergedFile) throws IOException {
+    private void handleSingleFile(File file, OutputStream mergedOutput) throws IOException {
         try (FileInputStream inputStream = new FileInputStream(file)) {
             // Add prefix
-            addResultsPrefixToFile(mergedFile);
+            addResultsPrefixToFile(mergedOutput);
             // This loads the whole file into memory. The file's own brackets become the results
             // array.
-            mergedFile.write(inputStream.readAllBytes());
-            mergedFile.write(JsonToken.END_OBJECT.asByteArray());
+            mergedOutput.write(inputStream.readAllBytes());
+            mergedOutput.write(JsonToken.END_OBJECT.asByteArray());
         } catch (IOException e) {
             log.error("Failed to handle single sorted file due to: {}", e.getMessage());
             log.debug("Failed to handle single sorted file due to:", e);

@@ -14,6 +14,7 @@ import java.util.TreeSet;
 import lombok.extern.slf4j.Slf4j;
 
 import org.jalrenor.common.JsonUtils;
+import org.jalrenor.rtfs.common.ConstantValues;
 import org.jalrenor.rtfs.common.sorter.Row;
 import org.jalrenor.rtfs.common.sorter.SortedFileTree;
 
@@ -21,7 +22,7 @@ import org.jalrenor.rtfs.common.sorter.SortedFileTree;
 public class SplitterImpl implements Splitter {
 
     /**
-     * The constructor always overwrites this with 400000, so each batch handed to the file tree
+     * The constructor always overwrites this with SYNC_AMOUNT_OF_ENTRIES_IN_FILE, so each batch handed to the file tree
      * holds at most that many rows.
      */
     long numberOfEntries = 0;
@@ -30,7 +31,7 @@ public class SplitterImpl implements Splitter {
 
     public SplitterImpl(Comparator<Row> rowComparator, Path dataDirPath) {
         elements = new TreeSet<>(rowComparator);
-        numberOfEntries = 400000;
+        numberOfEntries = ConstantValues.SYNC_AMOUNT_OF_ENTRIES_IN_FILE;
         this.dataDirPath = dataDirPath;
     }
 
