@@ -80,11 +80,11 @@ public class RemoteTokenProviderImpl implements RemoteTokenProvider {
 
         try {
             // Get master token
-            String masterKey = tokenManagementService.getMasterTokenByJpdUrl(remoteUrl);
+            String masterToken = tokenManagementService.getMasterTokenByJpdUrl(remoteUrl);
 
             // Exchange token
             ExchangeTokenResponse exchangeTokenResponse =
-                    tokenExchangeClient.sendExchangeTokenRequest(masterKey, remoteUrl, internalScope);
+                    tokenExchangeClient.sendExchangeTokenRequest(masterToken, remoteUrl, internalScope);
             return exchangeTokenResponse.getAccessToken();
         } catch (MasterTokenNotFoundException e) {
             logError(Errors.ERROR_GETTING_TOKEN_FOR_JPD.formatted(remoteUrl), e);

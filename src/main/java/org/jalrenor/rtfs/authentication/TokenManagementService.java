@@ -112,8 +112,7 @@ public class TokenManagementService {
     @NotNull
     private String getRemoteJpdId(String remoteHostBaseUrl) {
         JpdConfig newJpdConfig = JpdConfig.builder().platformUrl(remoteHostBaseUrl).build();
-        String jpdId = remoteJpdManagementService.addJpdConfig(newJpdConfig);
-        return jpdId;
+        return remoteJpdManagementService.addJpdConfig(newJpdConfig);
     }
 
 

@@ -52,10 +52,10 @@ class LocalTokenProviderImplTest {
     @Test
     @DisplayName("Happy flow :)")
     void getAuthenticationToken_shouldReturnAToken() throws ArtifactoryFederationException {
-        var tokenAuthenticationService = spy(new LocalTokenProviderImpl(accessBridgeSupplier));
+        var localTokenProvider = spy(new LocalTokenProviderImpl(accessBridgeSupplier));
         when(accessBridge.getAuthenticationToken(any())).thenReturn(mock(TokenResponse.class));
 
-        tokenAuthenticationService.getAuthenticationToken("test");
+        localTokenProvider.getAuthenticationToken("test");
 
         // anyString() does not match null, so this also checks that a non-null scope reached the
         // bridge.
@@ -68,19 +68,19 @@ class LocalTokenProviderImplTest {
     void getAuthenticationTokenGivenBlankKey_shouldThrowArtifactoryFederationException(String scope) {
         // The bridge is not stubbed here, so null, empty and whitespace-only scopes must be
         // rejected before any token is handled.
-        var tokenAuthenticationService = spy(new LocalTokenProviderImpl(accessBridgeSupplier));
-        assertThrows(ArtifactoryFederationException.class, () -> tokenAuthenticationService.getAuthenticationToken(scope));
+        var localTokenProvider = spy(new LocalTokenProviderImpl(accessBridgeSupplier));
+        assertThrows(ArtifactoryFederationException.class, () -> localTokenProvider.getAuthenticationToken(scope));
     }
 
     @Test
     @DisplayName("Negative test - Access communication failures")
     void getAuthenticationToken_shouldThrowArtifactoryFederationExceptionGivenAccessCommunicationIssues() {
-        var tokenAuthenticationService = spy(new LocalTokenProviderImpl(accessBridgeSupplier));
+        var localTokenProvider = spy(new LocalTokenProviderImpl(accessBridgeSupplier));
         // given
         when(accessBridge.getAuthenticationToken(any()))
                 .thenThrow(mock(AccessClientException.class));
 
-        assertThrows(ArtifactoryFederationException.class, () -> tokenAuthenticationService.getAuthenticationToken("test"));
+        assertThrows(ArtifactoryFederationException.class, () -> localTokenProvider.getAuthenticationToken("test"));
     }
 
 }

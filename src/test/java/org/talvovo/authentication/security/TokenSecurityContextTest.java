@@ -30,9 +30,6 @@ class TokenSecurityContextTest {
      */
     @Test
     void getUserPrincipal() {
-        // Arrange
-        TokenPrincipal mockPrincipal = this.mockPrincipal;
-
         // Act
         Principal actualPrincipal = tokenSecurityContext.getUserPrincipal();
 

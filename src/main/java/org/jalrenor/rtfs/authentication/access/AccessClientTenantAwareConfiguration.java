@@ -27,8 +27,7 @@ public class AccessClientTenantAwareConfiguration extends AccessClientLocalConfi
         // Follows the same slash rule as the local configuration. There is no router fallback, and
         // a null JPD URL fails at endsWith with NullPointerException.
         var url = tenantContext.getJpdUrl();
-        url = url + (url.endsWith("/") ? "access" : "/access");
-        return url;
+        return url + (url.endsWith("/") ? "access" : "/access");
     }
 
 }

@@ -24,12 +24,12 @@ import org.jalrenor.rtfs.dto.messages.ProcessedBatchEvent;
 @AllArgsConstructor
 public class BatchResponderServiceImpl implements BatchResponderService {
 
-    private final ArtifactoryBridge artiBridge;
+    private final ArtifactoryBridge artifactoryBridge;
 
     @Override
     public BatchResponse processBatch(MirrorEventBatchMessage request) throws BatchException {
         try {
-            MirrorEventBatchResponseMessage batch = artiBridge.sendMemberBatch(request);
+            MirrorEventBatchResponseMessage batch = artifactoryBridge.sendMemberBatch(request);
             return new BatchResponse(mapMirrorToMemberResponse(batch.getEventResponseMessages()));
         } catch (MemberPropagationException e) {
             log.debug(e.getInternalMessage());

@@ -14,8 +14,7 @@ public class ConfigsServiceImpl implements ConfigsService {
 
     @Override
     public <T> T getConfig(String key, Function<String, T> objectTranslator) {
-        String configStr = getConfig(key);
-        return objectTranslator.apply(configStr);
+        return objectTranslator.apply(getConfig(key));
     }
 
     @Override

@@ -340,7 +340,6 @@ public class RepoEventsInitiatorServiceImpl implements RepoEventsInitiatorServic
                                                                List<RepoEvent> repoEvents) {
         return repoEvents.stream().map(repoEvent -> {
             Member failedMember = repoEvent.getMembers().stream()
-                    .map(FullMember.class::cast)
                     .filter(member -> member.getPlatformUrl().equals(platformUrl))
                     .findFirst()
                     .orElse(new FullMember(new Member("empty", "empty", false, MirrorMode.bidirectional), platformUrl));

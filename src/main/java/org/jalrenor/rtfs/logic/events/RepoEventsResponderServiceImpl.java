@@ -74,10 +74,10 @@ public class RepoEventsResponderServiceImpl implements RepoEventsResponderServic
             });
             return repoFailureResponses;
         } catch (JpdCacheException e) {
-            String exception = "An exception occurred when getting the local jpd url: ";
+            String messagePrefix = "An exception occurred when getting the local jpd url: ";
             // The first message includes the exception's full text and the second only its
             // message. The request is answered with status 400.
-            throw new EventResponseException(exception + e, exception + e.getMessage(), 400);
+            throw new EventResponseException(messagePrefix + e, messagePrefix + e.getMessage(), 400);
         }
     }
 
@@ -90,13 +90,12 @@ public class RepoEventsResponderServiceImpl implements RepoEventsResponderServic
         for (RepoEvent event : request.getRepoEvents()) {
             Collection<FullMember> allMembers = getAllMembers(event);
             log.info("Working on {} members", allMembers.size());
-            Map<FullMember, RepoEvent> collect = allMembers
+            eventPerMember.putAll(allMembers
                 .stream()
                 .filter(member -> localJpdService.isLocalJpd(member.getPlatformUrl(), "rtfs_no_tenant"))
                 // For member who is initiator of this event - we have to exclude it from local members list
                 .filter(member -> !(member.getPlatformUrl().equals(originUrl) && member.getRepoKey().equals(event.getRepoKey())))
-                .collect(Collectors.toMap(member -> member, member -> event));
-            eventPerMember.putAll(collect);
+                .collect(Collectors.toMap(member -> member, member -> event)));
         }
         return eventPerMember;
     }

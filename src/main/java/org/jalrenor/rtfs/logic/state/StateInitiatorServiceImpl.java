@@ -117,14 +117,12 @@ public class StateInitiatorServiceImpl implements StateInitiatorService {
     }
 
     private String getBaseUrlForTenant(String tenantId) throws MemberStateException {
-        String baseUrlForTenant;
         try {
-            baseUrlForTenant = localJpdService.getJpd(tenantId);
+            return localJpdService.getJpd(tenantId);
         } catch (JpdCacheException jpdCacheException) {
             String internalMsg = String.format("Could not find self jpd id for tenant: %s", tenantId);
             throw new MemberStateException(internalMsg, internalMsg, jpdCacheException);
         }
-        return baseUrlForTenant;
     }
 
     private void initFederationsList(String tenantId, Map<String, Map<String, MemberInfo>> localMap, Map<String, String> mapRepoWithMemberUrlToHeadLocalRepo, String baseUrlForTenant) throws MemberStateException {

@@ -146,7 +146,7 @@ public class SupportBundleServiceImpl implements SupportBundleService {
     private Path getBundleRootDir(String bundleId) throws SupportBundleParametersException {
         // The bundle id is normalized and confined to workDir in the same way as nodeId.
         Path supportBundleRootDir = workDir.resolve(bundleId).normalize();
-        veryfyPathTraversal(bundleId, supportBundleRootDir);
+        verifyPathTraversal(bundleId, supportBundleRootDir);
         return supportBundleRootDir;
     }
 
@@ -154,7 +154,7 @@ public class SupportBundleServiceImpl implements SupportBundleService {
         // The file name is bundleId plus the ZIP extension. It is checked against workDir like the
         // root directory.
         Path zipPath = workDir.resolve(bundleId + "." + ArchiveType.ZIP.value()).normalize();
-        veryfyPathTraversal(bundleId, zipPath);
+        verifyPathTraversal(bundleId, zipPath);
         return zipPath;
     }
 
@@ -234,7 +234,7 @@ public class SupportBundleServiceImpl implements SupportBundleService {
      * Rejects any path that is not under the normalized workDir. The bundleId appears in the error
      * message.
      */
-    private void veryfyPathTraversal(String bundleId, Path supportBundleRootDir)
+    private void verifyPathTraversal(String bundleId, Path supportBundleRootDir)
             throws SupportBundleParametersException {
         if (!supportBundleRootDir.startsWith(workDir.normalize())
                 || supportBundleRootDir.equals(workDir.normalize())) {

@@ -68,13 +68,13 @@ public class ValidateConfigurationPreRequirements {
      */
     private void validateMessage(@Nonnull ValidationRequest validationRequest) throws ValidationException {
         log.debug("Validating received message");
-        if (!valitateStringVariablesInRequest(validationRequest) || validationRequest.getTime() == null) {
+        if (!validateStringVariablesInRequest(validationRequest) || validationRequest.getTime() == null) {
             throw new ValidationException("Fields can't be empty", "Invalid configuration", 400);
         }
 
     }
 
-    private boolean valitateStringVariablesInRequest(ValidationRequest validationRequest) {
+    private boolean validateStringVariablesInRequest(ValidationRequest validationRequest) {
         return isNotBlank(validationRequest.getRequiredValidationKey()) &&
                 isNotBlank(validationRequest.getRequestedValidationKey()) &&
                 isNotBlank(validationRequest.getRequiredValidationRemoteUrl()) &&

@@ -152,8 +152,8 @@ class AccessBridgeImplTest {
         // close() must swallow the IOException; the test passes only if the bridge's close returns
         // normally and still calls the client's close.
         doThrow(new IOException("")).when(accessClient).close();
-        AccessBridge ignored = new AccessBridgeImpl(accessClient, accessClientConfig, SERVICE_ID, TENANT_ID);
-        ignored.close();
+        AccessBridge bridge = new AccessBridgeImpl(accessClient, accessClientConfig, SERVICE_ID, TENANT_ID);
+        bridge.close();
         verify(accessClient).close();
     }
 
