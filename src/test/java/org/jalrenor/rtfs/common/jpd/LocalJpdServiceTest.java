@@ -32,7 +32,7 @@ class LocalJpdServiceTest {
     void testIsRemoteMember() throws JpdResolveException {
         ArtifactoryBridge mockBridge = Mockito.mock(ArtifactoryBridge.class);
         LocalJpdService hostCache = spy(new LocalJpdService(mockBridge));
-        FullMember locaMember = new FullMember("localKey", "localHost", true, MirrorMode.bidirectional, "localPlatform");
+        FullMember localMember = new FullMember("localKey", "localHost", true, MirrorMode.bidirectional, "localPlatform");
         FullMember remoteMember = new FullMember("remoteKey", "remoteHost", true, MirrorMode.bidirectional, "remotePlatform");
 
         // Mockito hands these answers out one per call in the order given and repeats the last one
@@ -42,9 +42,9 @@ class LocalJpdServiceTest {
                 .thenReturn(new FederatedUrlResponse("localPlatform"));
         // Same platform as the member but a different repo key is still expected to count as
         // remote.
-        assertTrue(hostCache.isRemoteMember(locaMember, new RepoTenantId("tenant", "localKey2")));
+        assertTrue(hostCache.isRemoteMember(localMember, new RepoTenantId("tenant", "localKey2")));
         assertTrue(hostCache.isRemoteMember(remoteMember, new RepoTenantId("tenant2", "remoteKey")));
         // Matching platform and matching repo key is the only case here expected to be local.
-        assertFalse(hostCache.isRemoteMember(locaMember, new RepoTenantId("tenant", "localKey")));
+        assertFalse(hostCache.isRemoteMember(localMember, new RepoTenantId("tenant", "localKey")));
     }
 }

@@ -66,9 +66,8 @@ class HttpClientTest {
 
     @BeforeAll
     static void setUp() throws IOException {
-        MockWebServer mockWebServer = new MockWebServer();
-        mockServer = mockWebServer;
-        mockWebServer.start();
+        mockServer = new MockWebServer();
+        mockServer.start();
         // The port is only known after start, so the URL is built here rather than in a field
         // initializer.
         serverUrl = URI.create(String.format("http://localhost:%s", mockServer.getPort()));

@@ -50,23 +50,23 @@ public class QuartzHelper {
     }
 
     /**
-     * The default simple schedule has no repeats, so this fires once. An intervalMs of 0 means
+     * The default simple schedule has no repeats, so this fires once. An initialDelayMs of 0 means
      * fire as soon as it is scheduled.
      */
-    public Trigger createSingleRunTrigger(Class<? extends JobCommand> job, JobDetail jobDetail, long intervalMs) {
-        validateInitialDelayValue(intervalMs);
+    public Trigger createSingleRunTrigger(Class<? extends JobCommand> job, JobDetail jobDetail, long initialDelayMs) {
+        validateInitialDelayValue(initialDelayMs);
         return TriggerBuilder.newTrigger()
                 .forJob(jobDetail)
                 .withIdentity(generateUniqueId(job.getSimpleName()), RTFS_GROUP)
                 .withSchedule(SimpleScheduleBuilder.simpleSchedule())
-                //start after interval
-                .startAt(new Date(System.currentTimeMillis() + intervalMs))
+                //start after the initial delay
+                .startAt(new Date(System.currentTimeMillis() + initialDelayMs))
                 .build();
     }
 
-    public Trigger createRepeatingTrigger(Class<? extends JobCommand> job, JobDetail jobDetail, long intervalMs, long repeatIntervalMs) {
+    public Trigger createRepeatingTrigger(Class<? extends JobCommand> job, JobDetail jobDetail, long initialDelayMs, long repeatIntervalMs) {
         // Both checks run before anything is built, so an invalid interval never yields a trigger.
-        validateIntervals(intervalMs, repeatIntervalMs);
+        validateIntervals(initialDelayMs, repeatIntervalMs);
         SimpleScheduleBuilder scheduleBuilder = SimpleScheduleBuilder.simpleSchedule();
         scheduleBuilder.repeatForever().withIntervalInMilliseconds(repeatIntervalMs);
 
@@ -74,8 +74,8 @@ public class QuartzHelper {
                 .forJob(jobDetail)
                 .withIdentity(generateUniqueId(job.getSimpleName()), RTFS_GROUP)
                 .withSchedule(scheduleBuilder)
-                //start after interval
-                .startAt(new Date(System.currentTimeMillis() + intervalMs))
+                //start after the initial delay
+                .startAt(new Date(System.currentTimeMillis() + initialDelayMs))
                 .build();
     }
 

@@ -8,16 +8,16 @@ public class SchedulerProvider {
 
     private final Scheduler heartbeatScheduler;
     private final Scheduler jobScheduler;
-    private final Scheduler shiftEventsJobExecutor;
+    private final Scheduler shiftEventsScheduler;
 
     /**
      * HEARTBEAT and MIRROR_HEARTBEAT share heartbeatScheduler, and SHIFT_EVENTS runs on its own
      * scheduler. Every other JobName, including any new one, falls through to jobScheduler.
      */
-    public SchedulerProvider(Scheduler heartbeatScheduler, Scheduler jobScheduler, Scheduler shiftEventsJobExecutor) {
+    public SchedulerProvider(Scheduler heartbeatScheduler, Scheduler jobScheduler, Scheduler shiftEventsScheduler) {
         this.heartbeatScheduler = heartbeatScheduler;
         this.jobScheduler = jobScheduler;
-        this.shiftEventsJobExecutor = shiftEventsJobExecutor;
+        this.shiftEventsScheduler = shiftEventsScheduler;
     }
 
     public Scheduler getScheduler(JobName jobName) {
@@ -26,7 +26,7 @@ public class SchedulerProvider {
             case MIRROR_HEARTBEAT:
                 return heartbeatScheduler;
             case SHIFT_EVENTS:
-                return shiftEventsJobExecutor;
+                return shiftEventsScheduler;
             default:
                 return jobScheduler;
         }
