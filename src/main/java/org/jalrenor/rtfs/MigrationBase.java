@@ -39,7 +39,8 @@ import org.slf4j.LoggerFactory;
 
 public abstract class MigrationBase {
     /**
-     * queueRemaining refetches the token and repeats the call once on any of these statuses.
+     * queueRemaining and RtfsToRtMigration's getReposState refetch the token and repeat the call
+     * once on any of these statuses.
      */
     protected static final List<Integer> RETRY_STATUS_CODES = List.of(HttpStatus.SC_FORBIDDEN, HttpStatus.SC_UNAUTHORIZED, HttpStatus.SC_GATEWAY_TIMEOUT, HttpStatus.SC_BAD_GATEWAY, HttpStatus.SC_SERVICE_UNAVAILABLE);
     static final String FEDERATION_API = "/api/federation";
@@ -85,7 +86,7 @@ public abstract class MigrationBase {
         this.rtfsUrl = "%s/service/rtfs".formatted(rtUrl);
         this.accessTokenSupplier = accessTokenSupplier;
         // The token is fetched once here. It is replaced only when a 401/403 (or, in
-        // queueRemaining, a gateway status) comes back.
+        // queueRemaining and RtfsToRtMigration's getReposState, a gateway status) comes back.
         this.accessToken = accessTokenSupplier.get();
         System.out.println("Retrieved access token");
         this.importBatchesSize = importBatchesSize;

@@ -59,15 +59,15 @@ public class RtfsToRtMigration extends MigrationBase {
     @Override
     protected List<FederatedConfigInfo> configPhase() throws MigrationException {
         List<FederatedConfigInfo> reposConfiguration = getReposConfiguration();
-        return getReposState(reposConfiguration);
+        return getReposState(reposConfiguration, true);
     }
 
     /**
      * Returns the configs with their queue state as reported by the current service, rather than
-     * the raw config. A status in RETRY_STATUS_CODES resends the same list by calling this method
-     * again.
+     * the raw config. A status in RETRY_STATUS_CODES refetches the token and resends the same list
+     * once; the same status again fails.
      */
-    private List<FederatedConfigInfo> getReposState(List<FederatedConfigInfo> reposConfiguration) throws MigrationException {
+    private List<FederatedConfigInfo> getReposState(List<FederatedConfigInfo> reposConfiguration, boolean withRetry) throws MigrationException {
         try {
             URIBuilder builder = new URIBuilder("%s/queue/statuses".formatted(getCurrentService()));
             HttpPost httpPost = new HttpPost(builder.build());
@@ -77,7 +77,12 @@ public class RtfsToRtMigration extends MigrationBase {
             try (CloseableHttpResponse response = client.execute(httpPost)) {
                 int returnedStatusCode = response.getStatusLine().getStatusCode();
                 if (RETRY_STATUS_CODES.contains(returnedStatusCode)) {
-                    return getReposState(reposConfiguration);
+                    EntityUtils.consume(response.getEntity());
+                    if (!withRetry) {
+                        throw new MigrationException("Received status: %d".formatted(returnedStatusCode), new Throwable());
+                    }
+                    accessToken = accessTokenSupplier.get();
+                    return getReposState(reposConfiguration, false);
                 }
                 String entityString = EntityUtils.toString(response.getEntity());
                 System.out.println("Got the following repos configuration with state...:\n" + entityString);

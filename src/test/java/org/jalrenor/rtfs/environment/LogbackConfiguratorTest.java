@@ -1,9 +1,14 @@
 package org.jalrenor.rtfs.environment;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.LoggerContext;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,15 +20,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.mockito.MockedStatic;
 import org.mockito.Mockito;
+import org.slf4j.LoggerFactory;
 import org.testcontainers.shaded.org.awaitility.Awaitility;
 
 import static org.apache.commons.io.FileUtils.readFileToString;
 import static org.apache.commons.io.FileUtils.writeStringToFile;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.times;
-import static org.mockito.Mockito.verify;
 
 @ExtendWith(BaseLifecycleTestConfiguration.class)
 class LogbackConfiguratorTest {
@@ -48,11 +53,14 @@ class LogbackConfiguratorTest {
         LogbackConfigurator.configureLogback("application", "/logback.xml");
         // Update the existing logback config
         appendLoggerToLogbackConfig();
-        // Check that the config is reloaded
-        Awaitility.await().untilAsserted(() -> {
-            verify(mock(LogbackConfigurator.class), times(1));
+        // Check that the config is reloaded: the watchdog looks every 10 s, and the reload
+        // defines the added logger.
+        LoggerContext context = (LoggerContext) LoggerFactory.getILoggerFactory();
+        Awaitility.await().atMost(Duration.ofSeconds(30)).untilAsserted(() -> {
             // Awaitility reruns this block until it stops throwing or its timeout passes.
-            LogbackConfigurator.logConfigReload(logbackConfigPath);
+            Logger logger = context.exists("org.example.TestLogger");
+            assertNotNull(logger);
+            assertEquals(Level.INFO, logger.getLevel());
         });
     }
 

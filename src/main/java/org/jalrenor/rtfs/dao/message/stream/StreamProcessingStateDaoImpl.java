@@ -40,13 +40,15 @@ public class StreamProcessingStateDaoImpl implements StreamProcessingStateDao {
             "WHERE tenant_id = ? AND repo_key = ? AND remote_jpd_id = ? AND remote_repo_key = ?";
     /**
      * The "last_processed_event_time < ?" guard only moves the time forward. An equal or later
-     * stored time, a NULL, or a missing row updates nothing. RETURNING is_assigned lets the caller
-     * see whether it still owns the stream.
+     * stored time, a NULL, a missing row, or an assignment later than the time (the stream was
+     * handed out again after the caller loaded its events) updates nothing. An unassigned row
+     * keeps its time, and RETURNING is_assigned lets the caller see that it no longer owns the
+     * stream.
      */
     private static final String ADVANCE_STREAM_LAST_PROCESSED_EVENT_TIME = "UPDATE stream_processing_state " +
-            "SET last_processed_event_time = ? " +
+            "SET last_processed_event_time = CASE WHEN is_assigned THEN ? ELSE last_processed_event_time END " +
             "WHERE tenant_id = ? AND repo_key = ? AND remote_jpd_id = ? AND remote_repo_key = ? " +
-            "AND last_processed_event_time < ? " +
+            "AND last_processed_event_time < ? AND assignment_time <= ? " +
             "RETURNING is_assigned";
     private static final String UNASSIGN_ABANDONED_STREAMS = "UPDATE stream_processing_state " +
             "SET is_assigned = FALSE " +
@@ -128,17 +130,18 @@ public class StreamProcessingStateDaoImpl implements StreamProcessingStateDao {
                                 id.localRepoKey(),
                                 id.remoteJpdId(),
                                 id.remoteRepoKey(),
+                                timestamp,
                                 timestamp
                         }
                 )
         )) {
-            // No row returned means the guard or the key did not match, and the time was not
-            // written.
+            // No row returned means the guard, the key or the assignment time did not match, and the
+            // time was not written.
             if (!resultSet.next()) {
                 log.warn("Another worker hijacked stream {}.", streamId);
                 return false;
             }
-            // The time has already been written here even though false is returned.
+            // The time was left as it was.
             if (!resultSet.getBoolean("is_assigned")) {
                 log.warn("The stream {} is no longer assigned to a worker", streamId);
                 return false;

@@ -166,13 +166,24 @@ class StreamProcessingStateDaoImplTest {
 
         Instant newEventTime = BASE_TIME.plusSeconds(120);
         assertFalse(streamProcessingStateDao.advanceLastProcessedEventTime(STREAM_ID, newEventTime));
-        // The call returns false because the row is no longer assigned, but the processed time is
-        // still written: losing ownership does not block the forward move.
-        assertThat(loadStreams()).containsExactly(
-                originalState.toBuilder()
-                        .lastProcessedEventTime(newEventTime)
-                        .build()
-        );
+        // The row is no longer assigned, so the processed time stays for the stream's next worker.
+        assertThat(loadStreams()).containsExactly(originalState);
+    }
+
+    @Test
+    void testAdvanceLastProcessedEventTimeReassigned() throws StreamProcessingStateException, SQLException {
+        // The stream was handed to another worker at 90 s, after this worker loaded its events.
+        StreamProcessingState originalState = StreamProcessingState.builder()
+                .streamId(STREAM_ID)
+                .lastReceivedEventTime(BASE_TIME)
+                .lastProcessedEventTime(BASE_TIME.plusSeconds(60))
+                .assignmentTime(BASE_TIME.plusSeconds(90))
+                .isAssigned(true)
+                .build();
+        insertStream(originalState);
+
+        assertFalse(streamProcessingStateDao.advanceLastProcessedEventTime(STREAM_ID, BASE_TIME.plusSeconds(80)));
+        assertThat(loadStreams()).containsExactly(originalState);
     }
 
     @Test
